@@ -1,0 +1,7 @@
+package oracle.pgx.api.admin;
+
+/**
+ * Administrative access to a server.
+ */
+public interface Control {
+}

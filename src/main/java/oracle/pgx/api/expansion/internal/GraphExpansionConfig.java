@@ -1,0 +1,28 @@
+package oracle.pgx.api.expansion.internal;
+
+import java.util.List;
+
+/**
+ * Says how to expand a graph: the queries whose results are added, and the new graph's name.
+ */
+public class GraphExpansionConfig {
+
+  private List<String> pgqlQueries;
+  private String newGraphName;
+
+  private GraphExpansionConfig() {
+  }
+
+  public GraphExpansionConfig(List<String> pgqlQueries, String newGraphName) {
+    this.pgqlQueries = pgqlQueries;
+    this.newGraphName = newGraphName;
+  }
+
+  public List<String> getPgqlQueries() {
+    return pgqlQueries;
+  }
+
+  public String getNewGraphName() {
+    return newGraphName;
+  }
+}

@@ -1,0 +1,36 @@
+package oracle.pgx.api.frames.internal;
+
+import java.util.List;
+
+import oracle.pgx.common.PgxId;
+
+/**
+ * Declares a graph built from frames: the frames holding its vertices and its edges.
+ */
+public class GraphFrameDeclaration {
+
+  private String graphName;
+  private List<PgxId> vertexFrameIds;
+  private List<PgxId> edgeFrameIds;
+
+  private GraphFrameDeclaration() {
+  }
+
+  public GraphFrameDeclaration(String graphName, List<PgxId> vertexFrameIds, List<PgxId> edgeFrameIds) {
+    this.graphName = graphName;
+    this.vertexFrameIds = vertexFrameIds;
+    this.edgeFrameIds = edgeFrameIds;
+  }
+
+  public String getGraphName() {
+    return graphName;
+  }
+
+  public List<PgxId> getVertexFrameIds() {
+    return vertexFrameIds;
+  }
+
+  public List<PgxId> getEdgeFrameIds() {
+    return edgeFrameIds;
+  }
+}

@@ -1,0 +1,7 @@
+package oracle.pgx.api.internal;
+
+/**
+ * A server that relays requests; the remote client never creates one.
+ */
+public interface ProxyServer {
+}

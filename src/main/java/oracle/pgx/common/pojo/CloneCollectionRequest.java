@@ -1,0 +1,9 @@
+package oracle.pgx.common.pojo;
+
+/**
+ * Copies a collection under a new name.
+ */
+public class CloneCollectionRequest extends UnsafeHttpMethodRequest {
+
+  public String newCollectionName;
+}

@@ -1,0 +1,9 @@
+package oracle.pgx.common.pojo;
+
+/**
+ * Renames a graph.
+ */
+public class RenameGraphRequest extends UnsafeHttpMethodRequest {
+
+  public String newGraphName;
+}

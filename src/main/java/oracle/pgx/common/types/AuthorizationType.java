@@ -1,0 +1,9 @@
+package oracle.pgx.common.types;
+
+/**
+ * Whom a redaction rule applies to.
+ */
+public enum AuthorizationType {
+  USER,
+  ROLE
+}

@@ -1,0 +1,10 @@
+package oracle.pgx.common.types;
+
+/**
+ * Which edges of a vertex to follow.
+ */
+public enum Direction {
+  OUTGOING,
+  INCOMING,
+  BOTH
+}

@@ -1,0 +1,9 @@
+package oracle.pgx.common.types;
+
+/**
+ * The kind of graph entity a property, collection or lookup refers to.
+ */
+public enum EntityType {
+  VERTEX,
+  EDGE
+}
