@@ -1,8 +1,8 @@
 // Part of the stand-in for the graph server (see StandInServer); not the real engine.
 package oracle.pgx.standin;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import oracle.pgx.api.FutureProgress;
+import oracle.pgx.common.AsyncStatus;
 
 /**
  * One submitted operation: its result or exception, computed at submission and shown as complete
@@ -13,16 +13,14 @@ final class StandInFuture {
   static final long INTERVAL_TO_POLL = 10;
 
   final String id;
-  final String operation;
   final Object result;
   final Exception error;
   private final long submittedAt;
   private final long readyAt;
   private boolean aborted;
 
-  StandInFuture(String id, String operation, Object result, Exception error, long latencyMillis) {
+  StandInFuture(String id, Object result, Exception error, long latencyMillis) {
     this.id = id;
-    this.operation = operation;
     this.result = result;
     this.error = error;
     this.submittedAt = System.currentTimeMillis();
@@ -46,29 +44,25 @@ final class StandInFuture {
     return true;
   }
 
-  synchronized String progress() {
+  synchronized AsyncStatus.Progress progress() {
     if (aborted) {
-      return "ABORTED";
+      return AsyncStatus.Progress.ABORTED;
     }
     if (!isDone()) {
-      return "RUNNING";
+      return AsyncStatus.Progress.RUNNING;
     }
-    return error == null ? "SUCCEEDED" : "FAILED";
+    return error == null ? AsyncStatus.Progress.SUCCEEDED : AsyncStatus.Progress.FAILED;
   }
 
-  /** The AsyncStatus JSON. */
-  Map<String, Object> status() {
-    Map<String, Object> status = new LinkedHashMap<>();
-    status.put("id", id);
-    status.put("progress", progress());
-    status.put("completed", isDone());
-    status.put("intervalToPoll", INTERVAL_TO_POLL);
-    return status;
+  AsyncStatus status() {
+    return new AsyncStatus(id, progress(), isDone(), INTERVAL_TO_POLL);
   }
 
-  /** The share of the latency that has passed, from 0 to 1. */
-  double fraction() {
+  /** Steps done out of 100, by the share of the latency that has passed. */
+  FutureProgress futureProgress() {
     long total = readyAt - submittedAt;
-    return isDone() || total <= 0 ? 1.0 : Math.min(1.0, (System.currentTimeMillis() - submittedAt) / (double) total);
+    long elapsed = System.currentTimeMillis() - submittedAt;
+    long done = isDone() || total <= 0 ? 100 : Math.min(100, elapsed * 100 / total);
+    return new FutureProgress(done, 100);
   }
 }

@@ -4,6 +4,7 @@ package oracle.pgx.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.MissingNode;
+import com.fasterxml.jackson.databind.node.NullNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +22,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
@@ -222,7 +222,7 @@ public class StandInServer {
       req.setCookie(INSTANCE_STICKY_COOKIE, instanceSticky);
       return true;
     });
-    direct("/version", "GET", req -> Collections.singletonMap("apiVersion", apiVersion));
+    direct("/version", "GET", req -> new VersionInfo("PGX_SERVER", apiVersion));
     direct("/token", "GET", req -> {
       req.setCookie(CSRF_COOKIE, newId());
       return null;
@@ -247,17 +247,15 @@ public class StandInServer {
       return null;
     });
     route(EXECUTION_ENVIRONMENT, "GET", req -> {
-      String key = envKey(req.query("poolType"), req.query("field"));
-      Object value = req.session().executionEnvironment.get(key);
-      if (value == null) {
-        throw new NotFoundException("execution environment value not set: " + key);
-      }
-      return value;
+      // {"<field>": value}, as ExecutionEnvironmentValueMarshaler reads it; {} (null) if never set
+      String field = req.query("field");
+      Object value = req.session().executionEnvironment.get(envKey(req.query("poolType"), field));
+      return value == null ? Map.of() : Collections.singletonMap(field, value);
     });
     route(EXECUTION_ENVIRONMENT + "/update", "POST", req -> {
       JsonNode body = req.body();
       String key = envKey(body.path("poolType").asText(null), body.path("field").asText(null));
-      req.session().executionEnvironment.put(key, body.path("value"));
+      req.session().executionEnvironment.put(key, body.has("value") ? body.get("value") : NullNode.getInstance());
       return null;
     });
   }
@@ -287,7 +285,7 @@ public class StandInServer {
       }
       return future.result;
     });
-    direct(prefix + "progress", "GET", req -> progress(future(req)));
+    direct(prefix + "progress", "GET", req -> future(req).futureProgress());
     direct(prefix, "DELETE", req -> future(req).cancel());
   }
 
@@ -298,16 +296,6 @@ public class StandInServer {
       throw new NotFoundException("future not found: " + id);
     }
     return future;
-  }
-
-  /** The FutureProgress JSON. */
-  private static Object progress(StandInFuture future) {
-    Map<String, Object> progress = new LinkedHashMap<>();
-    progress.put("futureId", future.id);
-    progress.put("progress", future.progress());
-    progress.put("operation", future.operation);
-    progress.put("fraction", future.fraction());
-    return progress;
   }
 
   // ---- dispatch ----
@@ -341,14 +329,14 @@ public class StandInServer {
       if (sid != null && req.session == null) {
         throw new NotFoundException("session not found: " + sid);
       }
-      submit(exchange, req, route.handler(), templateName != null ? templateName : req.path);
+      submit(exchange, req, route.handler());
     } catch (Exception e) {
       reply(exchange, req, statusOf(e), error(e));
     }
   }
 
   /** Runs the operation and answers 201 with the future that holds its result or exception. */
-  private void submit(HttpExchange exchange, Req req, Handler handler, String operation) throws IOException {
+  private void submit(HttpExchange exchange, Req req, Handler handler) throws IOException {
     Object result = null;
     Exception failure = null;
     try {
@@ -357,7 +345,7 @@ public class StandInServer {
       failure = e;
     }
     String id = newId();
-    StandInFuture future = new StandInFuture(id, operation, result, failure, latencyMillis);
+    StandInFuture future = new StandInFuture(id, result, failure, latencyMillis);
     futures.put(id, future);
     String prefix = req.path.startsWith("/control/") ? "/control/v1/futures/" : "/core/v1/futures/";
     exchange.getResponseHeaders().add("Location", getBaseUrl() + prefix + id + "/status");
@@ -366,15 +354,11 @@ public class StandInServer {
   }
 
   private static void checkCsrf(Req req) {
-    String token;
-    switch (req.method) {
-      case "POST", "PUT", "PATCH" -> token = req.body().path("csrfToken").asText(null);
-      case "DELETE" -> token = req.query(CSRF_COOKIE);
-      default -> {
-        return;
-      }
+    if (!List.of("POST", "PUT", "PATCH", "DELETE").contains(req.method)) {
+      return;
     }
-    if (token == null || !Objects.equals(token, req.cookie(CSRF_COOKIE))) {
+    String token = req.method.equals("DELETE") ? req.query(CSRF_COOKIE) : req.body().path("csrfToken").asText(null);
+    if (token == null || !token.equals(req.cookie(CSRF_COOKIE))) {
       throw new SecurityException("CSRF token missing or not matching the " + CSRF_COOKIE + " cookie");
     }
   }
@@ -387,7 +371,12 @@ public class StandInServer {
       bytes = in.readAllBytes();
     }
     String text = new String(bytes, StandardCharsets.UTF_8);
-    JsonNode body = text.isBlank() ? MissingNode.getInstance() : JsonUtil.readTopLevelJsonToTree(text);
+    JsonNode body;
+    try {
+      body = text.isBlank() ? MissingNode.getInstance() : JsonUtil.readTopLevelJsonToTree(text);
+    } catch (IOException e) {
+      throw new IllegalArgumentException("the body is not JSON: " + e.getMessage());
+    }
     Map<String, String> cookies = new HashMap<>();
     for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
       for (String pair : header.split(";")) {

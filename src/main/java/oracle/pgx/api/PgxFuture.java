@@ -27,7 +27,7 @@ public class PgxFuture<T> extends CompletableFuture<T> {
   /**
    * Completes when all the given futures have, failing with the first failure among them.
    */
-  public static PgxFuture<Void> allOf(List<? extends CompletableFuture<?>> futures) {
+  public static PgxFuture<Void> allOf(List<? extends CompletableFuture> futures) {
     PgxFuture<Void> future = new PgxFuture<>();
     CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).whenComplete((v, e) -> {
       if (e == null) {

@@ -18,7 +18,11 @@ public class HeaderBuilder {
   }
 
   public HeaderBuilder addHeader(String name, String value) {
-    headers.add(new BasicNameValuePair(name, value));
+    return addHeader(new BasicNameValuePair(name, value));
+  }
+
+  public HeaderBuilder addHeader(NameValuePair header) {
+    headers.add(header);
     return this;
   }
 

@@ -8,7 +8,31 @@ import oracle.pgx.common.types.PropertyType;
  */
 public class BindValueImpl implements BindValue {
 
-  public int position;
-  public PropertyType type;
-  public Object value;
+  private int position;
+  private PropertyType type;
+  private Object value;
+
+  private BindValueImpl() {
+  }
+
+  public BindValueImpl(int position, PropertyType type, Object value) {
+    this.position = position;
+    this.type = type;
+    this.value = value;
+  }
+
+  @Override
+  public int getPosition() {
+    return position;
+  }
+
+  @Override
+  public PropertyType getType() {
+    return type;
+  }
+
+  @Override
+  public Object getValue() {
+    return value;
+  }
 }

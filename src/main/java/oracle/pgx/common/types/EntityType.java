@@ -5,5 +5,9 @@ package oracle.pgx.common.types;
  */
 public enum EntityType {
   VERTEX,
-  EDGE
+  EDGE;
+
+  public PropertyType toPropertyType() {
+    return this == VERTEX ? PropertyType.VERTEX : PropertyType.EDGE;
+  }
 }

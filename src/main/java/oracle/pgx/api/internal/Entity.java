@@ -1,0 +1,45 @@
+package oracle.pgx.api.internal;
+
+import java.util.Objects;
+
+/**
+ * A vertex or an edge named by its table and its id within that table.
+ */
+public abstract class Entity {
+
+  private String tableName;
+  private Object id;
+
+  protected Entity() {
+  }
+
+  protected Entity(String tableName, Object id) {
+    this.tableName = tableName;
+    this.id = id;
+  }
+
+  public String getTableName() {
+    return tableName;
+  }
+
+  public Object getId() {
+    return id;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (this == o) {
+      return true;
+    }
+    if (o == null || getClass() != o.getClass()) {
+      return false;
+    }
+    Entity other = (Entity) o;
+    return Objects.equals(tableName, other.tableName) && Objects.equals(id, other.id);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(getClass(), tableName, id);
+  }
+}
