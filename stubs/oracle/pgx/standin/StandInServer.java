@@ -60,6 +60,8 @@ public class StandInServer {
   private final HttpServer server;
   private final ExecutorService pool;
   private final long latencyMillis;
+  /** The graphs and frames, shared by all sessions. */
+  public final Store store = new Store();
   private final Map<String, Route> routes = new ConcurrentHashMap<>();
   private final Map<String, String> templateNames = new HashMap<>();
   private final Map<String, Session> sessions = new ConcurrentHashMap<>();
@@ -94,6 +96,11 @@ public class StandInServer {
     sessionRoutes();
     futureRoutes("/core/v1/futures/x-future-id/");
     futureRoutes("/control/v1/futures/x-future-id/");
+    FrameGraphRoutes.register(this);
+    EntityRoutes.register(this);
+    PgqlRoutes.register(this);
+    MutationRoutes.register(this);
+    MlRoutes.register(this);
   }
 
   public static void main(String[] args) throws InterruptedException {

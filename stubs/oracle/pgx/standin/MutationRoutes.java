@@ -1,0 +1,11 @@
+// Part of the stand-in for the graph server (see StandInServer); not the real engine.
+package oracle.pgx.standin;
+
+final class MutationRoutes {
+
+  private MutationRoutes() {
+  }
+
+  static void register(StandInServer server) {
+  }
+}
