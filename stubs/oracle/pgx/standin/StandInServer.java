@@ -71,6 +71,7 @@ public class StandInServer {
   private volatile String apiVersion;
   private volatile boolean stickySessions;
   private volatile boolean unauthorized;
+  private volatile boolean issueCsrfToken = true;
   private volatile Map<String, List<String>> lastHeaders = Collections.emptyMap();
   private volatile Map<String, String> lastCookies = Collections.emptyMap();
 
@@ -144,6 +145,11 @@ public class StandInServer {
   /** When set, every request is answered 401. */
   public void setUnauthorized(boolean unauthorized) {
     this.unauthorized = unauthorized;
+  }
+
+  /** When unset, /token sets no CSRF cookie. */
+  public void setIssueCsrfToken(boolean issueCsrfToken) {
+    this.issueCsrfToken = issueCsrfToken;
   }
 
   /** The headers of the last request (names case-insensitive). */
@@ -231,7 +237,9 @@ public class StandInServer {
     });
     direct("/version", "GET", req -> new VersionInfo("PGX_SERVER", apiVersion));
     direct("/token", "GET", req -> {
-      req.setCookie(CSRF_COOKIE, newId());
+      if (issueCsrfToken) {
+        req.setCookie(CSRF_COOKIE, newId());
+      }
       return null;
     });
   }

@@ -1,0 +1,52 @@
+package oracle.pgx.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import oracle.pgx.api.PgxFuture;
+import oracle.pgx.api.PoolType;
+import oracle.pgx.api.executionenvironment.ExecutionEnvironmentField;
+import oracle.pgx.config.InteractionMode;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J3: results that the stand-in holds back for a while, awaited, watched and cancelled.
+ */
+class RemoteFuturesTest extends StandInTestBase {
+
+  @Override
+  protected long latencyMillis() {
+    return 300;
+  }
+
+  @ParameterizedTest
+  @EnumSource(InteractionMode.class)
+  void awaitsAPendingResultInEitherMode(InteractionMode mode) throws Exception {
+    config.setClientServerInteractionMode(mode);
+    core.updateExecutionEnvironment(session, PoolType.IO_POOL, ExecutionEnvironmentField.PRIORITY, "HIGH").get();
+
+    assertEquals("HIGH", core.getExecutionEnvironment(session, PoolType.IO_POOL,
+        ExecutionEnvironmentField.PRIORITY).get());
+  }
+
+  @Test
+  void reportsProgressAndCancels() throws Exception {
+    PgxFuture<Void> update = core.updateExecutionEnvironment(session, PoolType.IO_POOL,
+        ExecutionEnvironmentField.WEIGHT, 5);
+    PgxRemoteFuture<Void> remote = (PgxRemoteFuture<Void>) update;
+
+    assertEquals(100, remote.getProgress().getTotalSteps());
+    assertTrue(remote.cancel(true));
+    assertTrue(remote.isCancelled());
+
+    PgxRemoteFuture<Void> done = (PgxRemoteFuture<Void>) core.updateExecutionEnvironment(session,
+        PoolType.IO_POOL, ExecutionEnvironmentField.WEIGHT, 6);
+    done.get();
+    assertFalse(done.cancel(true));
+    assertFalse(done.isCancelled());
+  }
+}
