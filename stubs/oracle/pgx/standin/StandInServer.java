@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.VersionInfo;
 import oracle.pgx.common.pojo.CreateSessionRequest;
+import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.common.util.JsonUtil;
 import oracle.pgx.config.LinkTemplate;
 
@@ -71,6 +72,7 @@ public class StandInServer {
   private volatile String apiVersion;
   private volatile boolean stickySessions;
   private volatile boolean unauthorized;
+  private volatile int requestSizeLimit = Integer.MAX_VALUE;
   private volatile Map<String, List<String>> lastHeaders = Collections.emptyMap();
   private volatile Map<String, String> lastCookies = Collections.emptyMap();
 
@@ -144,6 +146,18 @@ public class StandInServer {
   /** When set, every request is answered 401. */
   public void setUnauthorized(boolean unauthorized) {
     this.unauthorized = unauthorized;
+  }
+
+  /** Most entries (rows, values, changes) one upload request may carry; more is refused as too large. */
+  public void setRequestSizeLimit(int entries) {
+    this.requestSizeLimit = entries;
+  }
+
+  /** Refuses an upload of more entries than the limit, as the server refuses a request too large. */
+  void checkRequestSize(int entries) {
+    if (entries > requestSizeLimit) {
+      throw new IllegalArgumentException(ErrorMessages.getMessage("REQUEST_TOO_LARGE"));
+    }
   }
 
   /** The headers of the last request (names case-insensitive). */

@@ -64,7 +64,9 @@ public final class Store {
     public final Map<Object, StandInEdge> edges = new LinkedHashMap<>();
     public final Map<String, StandInProperty> properties = new LinkedHashMap<>();
     public volatile boolean published;
+    public volatile boolean publishedWithSnapshots;
     public volatile boolean pinned;
+    public volatile boolean pinnedWithSnapshots;
 
     public StandInGraph(String name) {
       this.name = name;
@@ -102,6 +104,7 @@ public final class Store {
   public static final class StandInProperty {
     public volatile Property meta;
     public final Map<Object, Object> values = new ConcurrentHashMap<>();
+    public volatile boolean published;
 
     public StandInProperty(Property meta) {
       this.meta = meta;
