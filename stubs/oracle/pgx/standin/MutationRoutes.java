@@ -316,10 +316,8 @@ final class MutationRoutes {
   private static Graph build(Store store, Req req, BuildGraphRequest body) {
     List<AddChangesRequest> batches = changeSet(req, body.changeSetName);
     req.session().table(CHANGE_SETS).remove(body.changeSetName);
-    StandInGraph graph = body.oldGraphId == null
-        ? store.add(new StandInGraph(Objects.requireNonNullElse(body.newGraphName, body.changeSetName)))
-        : copy(store, store.graph(body.oldGraphId), Objects.requireNonNullElse(body.newGraphName,
-            store.graph(body.oldGraphId).name));
+    StandInGraph base = body.oldGraphId == null ? new StandInGraph(body.changeSetName) : store.graph(body.oldGraphId);
+    StandInGraph graph = copy(store, base, Objects.requireNonNullElse(body.newGraphName, base.name));
     synchronized (batches) {
       for (AddChangesRequest batch : batches) {
         for (ChangeSetEntry<?, VertexChanges> change : batch.vertexChanges) {
@@ -327,8 +325,8 @@ final class MutationRoutes {
           if (remove(graph, graph.vertices, id, change.getType())) {
             graph.edges.values().removeIf(e -> touches(e, id));
           } else {
-            List<String> labels = change.getValue().getLabels() == null ? null : List.copyOf(change.getValue().getLabels());
-            graph.vertices.put(id, labels != null ? labels : graph.vertices.getOrDefault(id, List.of()));
+            Set<String> labels = change.getValue().getLabels();
+            graph.vertices.put(id, labels != null ? List.copyOf(labels) : graph.vertices.getOrDefault(id, List.of()));
             setValues(graph, EntityType.VERTEX, id, change.getValue().getProperties(), batch.vertexPropTypes);
           }
         }
