@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.VersionInfo;
 import oracle.pgx.common.pojo.CreateSessionRequest;
+import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.common.util.JsonUtil;
 import oracle.pgx.config.LinkTemplate;
 
@@ -72,12 +73,15 @@ public class StandInServer {
   private volatile boolean stickySessions;
   private volatile boolean unauthorized;
   private volatile boolean issueCsrfToken = true;
+  private volatile int requestSizeLimit = Integer.MAX_VALUE;
   private volatile Map<String, List<String>> lastHeaders = Collections.emptyMap();
   private volatile Map<String, String> lastCookies = Collections.emptyMap();
 
   public StandInServer(int port, long latencyMillis) {
     this.latencyMillis = latencyMillis;
     this.apiVersion = VersionInfo.getInstance("PGX_SERVER").getApiVersion();
+    // answers go out at once rather than waiting on the client's delayed acknowledgements
+    System.setProperty("sun.net.httpserver.nodelay", "true");
     try {
       server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
     } catch (IOException e) {
@@ -150,6 +154,18 @@ public class StandInServer {
   /** When unset, /token sets no CSRF cookie. */
   public void setIssueCsrfToken(boolean issueCsrfToken) {
     this.issueCsrfToken = issueCsrfToken;
+  }
+
+  /** Most entries (rows, values, changes) one upload request may carry; more is refused as too large. */
+  public void setRequestSizeLimit(int entries) {
+    this.requestSizeLimit = entries;
+  }
+
+  /** Refuses an upload of more entries than the limit, as the server refuses a request too large. */
+  void checkRequestSize(int entries) {
+    if (entries > requestSizeLimit) {
+      throw new IllegalArgumentException(ErrorMessages.getMessage("REQUEST_TOO_LARGE"));
+    }
   }
 
   /** The headers of the last request (names case-insensitive). */
