@@ -1,10 +1,11 @@
 package oracle.pgx.config.mllib;
 
 /**
- * Where to store a model: the model store, the name in it and a description.
+ * Where to store a model: the repository, the model store in it, the name there and a description.
  */
 public class ModelStoringConfiguration {
 
+  private ModelRepositoryConfiguration repository;
   private String modelStoreName;
   private String modelName;
   private String description;
@@ -12,10 +13,16 @@ public class ModelStoringConfiguration {
   private ModelStoringConfiguration() {
   }
 
-  public ModelStoringConfiguration(String modelStoreName, String modelName, String description) {
+  public ModelStoringConfiguration(ModelRepositoryConfiguration repository, String modelStoreName, String modelName,
+      String description) {
+    this.repository = repository;
     this.modelStoreName = modelStoreName;
     this.modelName = modelName;
     this.description = description;
+  }
+
+  public ModelRepositoryConfiguration getRepository() {
+    return repository;
   }
 
   public String getModelStoreName() {
