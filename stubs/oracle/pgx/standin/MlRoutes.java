@@ -76,8 +76,9 @@ final class MlRoutes {
       boolean batch = req.body().path("isBatch").asBoolean();
       return frame(server, model, batch ? graphlets(graph, model) : List.<Object>of(graph.name), null, null);
     });
-    server.route(GET_MODEL_DATA_PG2VEC_MODEL, "GET", req -> frame(server, model(req), trained(server, req), null, null));
-    server.route(GET_MODEL_DATA_DEEPWALK_MODEL, "GET", req -> frame(server, model(req), trained(server, req), null, null));
+    for (LinkTemplate t : List.of(GET_MODEL_DATA_PG2VEC_MODEL, GET_MODEL_DATA_DEEPWALK_MODEL)) {
+      server.route(t, "GET", req -> frame(server, model(req), trained(server, req), null, null));
+    }
     server.route(MLMODEL_SELF, "DELETE", req -> {
       String name = req.header("x-model-name");
       if (name == null || req.session().table(MODELS).remove(name) == null) {
@@ -100,7 +101,8 @@ final class MlRoutes {
       }
       return null;
     });
-    server.route(LIST_MODEL_STORES, "POST", req -> new ArrayList<>(repository(req, req.body().path("config")).keySet()));
+    server.route(LIST_MODEL_STORES, "POST",
+        req -> new ArrayList<>(repository(req, req.body().path("config")).keySet()));
     server.route(LIST_MODELS_IN_MODEL_STORE, "POST",
         req -> new ArrayList<>(modelStore(req, req.body().path("config"), storeName(req)).keySet()));
     server.route(GET_MODEL_DESCRIPTION, "POST",
@@ -257,7 +259,8 @@ final class MlRoutes {
   /** Keeps a frame of an "id" column and, if named, one more column of values; answers its metadata. */
   private static FrameMetaData frame(StandInServer server, ObjectNode model, List<Object> ids, String column,
       List<Object> values) {
-    StandInFrame frame = new StandInFrame(model.get("modelName").asText() + "_" + (column == null ? "vectors" : column));
+    String name = model.get("modelName").asText() + "_" + (column == null ? "vectors" : column);
+    StandInFrame frame = new StandInFrame(name);
     frame.columnTypes.put("id", PropertyType.STRING);
     frame.columns.put("id", new ArrayList<>(ids.stream().map(Object::toString).toList()));
     if (column != null) {
