@@ -32,6 +32,7 @@ import java.util.concurrent.Executors;
 import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.VersionInfo;
 import oracle.pgx.common.pojo.CreateSessionRequest;
+import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.common.util.JsonUtil;
 import oracle.pgx.config.LinkTemplate;
 
@@ -71,6 +72,7 @@ public class StandInServer {
   private volatile String apiVersion;
   private volatile boolean stickySessions;
   private volatile boolean unauthorized;
+  private volatile int maxBatchBytes = Integer.MAX_VALUE;
   private volatile Map<String, List<String>> lastHeaders = Collections.emptyMap();
   private volatile Map<String, String> lastCookies = Collections.emptyMap();
 
@@ -144,6 +146,18 @@ public class StandInServer {
   /** When set, every request is answered 401. */
   public void setUnauthorized(boolean unauthorized) {
     this.unauthorized = unauthorized;
+  }
+
+  /** The largest batch (its JSON text) an upload may send; a larger one is refused, see checkBatch. */
+  public void setMaxBatchBytes(int maxBatchBytes) {
+    this.maxBatchBytes = maxBatchBytes;
+  }
+
+  /** Refuses a batch over the size limit with the REQUEST_TOO_LARGE error the client halves on. */
+  public void checkBatch(JsonNode batch) {
+    if (batch.toString().length() > maxBatchBytes) {
+      throw new IllegalArgumentException(ErrorMessages.getMessage("REQUEST_TOO_LARGE"));
+    }
   }
 
   /** The headers of the last request (names case-insensitive). */

@@ -2,10 +2,12 @@
 package oracle.pgx.standin;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import oracle.pgx.api.internal.FrameMetaData;
 import oracle.pgx.api.internal.Graph;
@@ -32,8 +34,10 @@ public final class Store {
     return graph;
   }
 
+  /** The newest snapshot of the graph named so. */
   public StandInGraph graphByName(String name) {
-    return graphs.values().stream().filter(g -> g.name.equals(name)).findFirst()
+    return graphs.values().stream().filter(g -> g.name.equals(name))
+        .max(Comparator.comparingLong(g -> g.creationTimestamp))
         .orElseThrow(() -> new NotFoundException("graph not found: " + name));
   }
 
@@ -57,9 +61,12 @@ public final class Store {
 
   /** A graph: vertices (id to labels), edges (id to source, destination, label) and properties. */
   public static final class StandInGraph {
+    /** Snapshots are named by their creation timestamps, so no two graphs share one. */
+    private static final AtomicLong LAST_TIMESTAMP = new AtomicLong();
     public final PgxId id = PgxId.generateFromUuid();
     public volatile String name;
-    public final long creationTimestamp = System.currentTimeMillis();
+    public final long creationTimestamp =
+        LAST_TIMESTAMP.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
     public final Map<Object, List<String>> vertices = new LinkedHashMap<>();
     public final Map<Object, StandInEdge> edges = new LinkedHashMap<>();
     public final Map<String, StandInProperty> properties = new LinkedHashMap<>();

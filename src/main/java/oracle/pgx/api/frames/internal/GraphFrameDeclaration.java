@@ -5,7 +5,9 @@ import java.util.List;
 import oracle.pgx.common.PgxId;
 
 /**
- * Declares a graph built from frames: the frames holding its vertices and its edges.
+ * Declares a graph built from frames: the frames holding its vertices and its edges. The first
+ * column of a vertex frame holds the vertex ids, the first two of an edge frame the source and
+ * destination vertex ids; the other columns become properties.
  */
 public class GraphFrameDeclaration {
 
