@@ -2,16 +2,19 @@
 package oracle.pgx.standin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import oracle.pgx.api.GraphMetaData;
 import oracle.pgx.api.frames.internal.GraphFrameDeclaration;
@@ -66,8 +69,8 @@ final class FrameGraphRoutes {
 
   static void register(StandInServer server) {
     Store store = server.store;
-    Map<String, StandInFrame> storedFrames = new ConcurrentHashMap<>();
-    Map<String, StandInGraph> storedGraphs = new ConcurrentHashMap<>();
+    Map<String, StandInFrame> storedFrames = Collections.synchronizedMap(new HashMap<>());
+    Map<String, StandInGraph> storedGraphs = Collections.synchronizedMap(new HashMap<>());
 
     // ---- J4: frames ----
     server.route(LinkTemplate.CREATE_FRAME_BUILDER, "POST", req -> {
@@ -90,7 +93,7 @@ final class FrameGraphRoutes {
     });
     server.route(LinkTemplate.BUILD_FRAME, "POST", req -> {
       StandInFrame builder = req.session().get(BUILDERS, req.required("x-frame-builder-id"));
-      return store.add(copy(builder, req.body(BuildFrameRequest.class).frameName)).meta();
+      return store.add(rows(builder, 0, builder.numRows(), req.body(BuildFrameRequest.class).frameName)).meta();
     });
     server.route(LinkTemplate.DESTROY_FRAME_BUILDER, "DELETE", req -> {
       StandInFrame builder = req.session().get(BUILDERS, req.required("x-frame-builder-id"));
@@ -103,7 +106,8 @@ final class FrameGraphRoutes {
       if (!request.overwrite && storedFrames.containsKey(config.getUri())) {
         throw new IllegalStateException("a frame is already stored at " + config.getUri());
       }
-      storedFrames.put(config.getUri(), copy(frame(store, req), config.getName()));
+      StandInFrame frame = frame(store, req);
+      storedFrames.put(config.getUri(), rows(frame, 0, frame.numRows(), config.getName()));
       return null;
     });
     server.route(LinkTemplate.DESCRIBE_FRAME, "POST", req -> {
@@ -116,19 +120,20 @@ final class FrameGraphRoutes {
       EntityProviderConfig config = req.body(LoadFrameRequest.class).configContainer.config;
       StandInFrame stored = storedFrames.get(config.getUri());
       return store.add(stored == null ? emptyFrame(config.getName(), config.getColumns())
-          : copy(stored, config.getName())).meta();
+          : rows(stored, 0, stored.numRows(), config.getName())).meta();
     });
     server.route(LinkTemplate.FRAME_COUNT, "GET", req -> frame(store, req).numRows());
     server.route(LinkTemplate.FRAME_HEAD, "POST", req -> {
       FrameExtractionRequest request = req.body(FrameExtractionRequest.class);
       StandInFrame frame = frame(store, req);
-      return result(store, frame, rows(frame, 0, Math.min(request.numRows, frame.numRows())), request.inPlace);
+      return result(store, frame, rows(frame, 0, Math.min(request.numRows, frame.numRows()), frame.name),
+          request.inPlace);
     });
     server.route(LinkTemplate.FRAME_TAIL, "POST", req -> {
       FrameExtractionRequest request = req.body(FrameExtractionRequest.class);
       StandInFrame frame = frame(store, req);
-      return result(store, frame, rows(frame, Math.max(0, frame.numRows() - request.numRows), frame.numRows()),
-          request.inPlace);
+      long from = Math.max(0, frame.numRows() - request.numRows);
+      return result(store, frame, rows(frame, from, frame.numRows(), frame.name), request.inPlace);
     });
     server.route(LinkTemplate.SELECT_FRAME, "POST", req -> {
       SelectFrameRequest request = req.body(SelectFrameRequest.class);
@@ -183,12 +188,8 @@ final class FrameGraphRoutes {
       for (int i = 0; i < leftKeys.size(); i++) {
         for (int j = 0; j < rightKeys.size(); j++) {
           if (Objects.equals(leftKeys.get(i), rightKeys.get(j))) {
-            List<Object> row = row(left, i);
-            row.addAll(row(right, j));
-            int k = 0;
-            for (List<Object> column : joined.columns.values()) {
-              column.add(row.get(k++));
-            }
+            Iterator<Object> values = Stream.concat(row(left, i).stream(), row(right, j).stream()).iterator();
+            joined.columns.values().forEach(column -> column.add(values.next()));
           }
         }
       }
@@ -196,17 +197,11 @@ final class FrameGraphRoutes {
     });
     server.route(LinkTemplate.FRAME_UNION, "POST", req -> {
       UnionFramesRequest request = req.body(UnionFramesRequest.class);
-      List<PgxId> ids = new ArrayList<>(List.of(request.frameA, request.frameB));
-      ids.addAll(request.otherFrames == null ? List.of() : List.of(request.otherFrames));
       StandInFrame first = store.frame(request.frameA);
       StandInFrame union = emptyFrame(first.name, first.columnTypes);
-      for (PgxId id : ids) {
-        StandInFrame frame = store.frame(id);
-        if (!frame.columnTypes.equals(first.columnTypes)) {
-          throw new IllegalArgumentException("frame " + id + " has other columns than frame " + first.id);
-        }
-        frame.columns.forEach((name, values) -> union.columns.get(name).addAll(values));
-      }
+      Stream.concat(Stream.of(request.frameA, request.frameB), Stream.of(request.otherFrames)).map(store::frame)
+          .forEach(frame -> frame.columns.forEach((name, values) -> found(union.columns.get(name), name)
+              .addAll(values)));
       return store.add(union).meta();
     });
     server.route(LinkTemplate.FRAME_TO_PGQL_RESULTSET, "GET", req -> {
@@ -247,10 +242,10 @@ final class FrameGraphRoutes {
     server.route(LinkTemplate.LOAD_GRAPH, "POST", req -> {
       // nothing to read: the graph stored at the config's uri, else an empty one named by the request
       CreateGraphRequest request = req.body(CreateGraphRequest.class);
-      GraphConfig config = request.graphConfig.config;
-      String name = request.graphName != null ? request.graphName : config == null ? null : config.getName();
-      StandInGraph stored = config == null || config.getUri() == null ? null : storedGraphs.get(config.getUri());
-      StandInGraph graph = stored == null ? new StandInGraph(name) : copy(stored, name, null);
+      GraphConfig config = Objects.requireNonNullElse(request.graphConfig.config, new GraphConfig(null, null, null));
+      String name = request.graphName != null ? request.graphName : config.getName();
+      StandInGraph stored = storedGraphs.get(config.getUri());
+      StandInGraph graph = stored == null ? new StandInGraph(name) : copy(stored, name, p -> true);
       graph.name = graph.name == null ? graph.id.toString() : graph.name;
       return store.add(graph).toGraph();
     });
@@ -261,7 +256,8 @@ final class FrameGraphRoutes {
         throw new IllegalStateException("a graph is already stored at " + config.getUri());
       }
       StandInGraph graph = graph(store, req);
-      storedGraphs.put(config.getUri(), copy(graph, Objects.requireNonNullElse(config.getName(), graph.name), null));
+      String name = Objects.requireNonNullElse(config.getName(), graph.name);
+      storedGraphs.put(config.getUri(), copy(graph, name, p -> true));
       return null;
     });
     server.route(LinkTemplate.DESCRIBE_GRAPH, "POST", req -> {
@@ -298,16 +294,11 @@ final class FrameGraphRoutes {
       // the clone keeps the properties named (all of a kind when none are named)
       MutateRequest request = req.body(MutateRequest.class);
       StandInGraph graph = graph(store, req);
-      Set<String> kept = new HashSet<>();
-      for (StandInProperty property : graph.properties.values()) {
-        boolean vertex = property.meta.getEntityType() == EntityType.VERTEX;
-        var ids = vertex ? request.nodePropIds : request.edgePropIds;
-        if (ids == null || ids.contains(property.meta.getId())) {
-          kept.add(property.meta.getId().toString());
-        }
-      }
       String name = Objects.requireNonNullElse(request.newGraphName, graph.name + "_clone");
-      return store.add(copy(graph, name, kept)).toGraph();
+      return store.add(copy(graph, name, property -> {
+        var ids = property.getEntityType() == EntityType.VERTEX ? request.nodePropIds : request.edgePropIds;
+        return ids == null || ids.contains(property.getId());
+      })).toGraph();
     });
     server.route(LinkTemplate.GRAPH_SELF, "DELETE", req -> {
       if ("true".equals(req.query("ignoreNotFound")) && !store.graphs.containsKey(req.required("x-graph-id"))) {
@@ -350,14 +341,6 @@ final class FrameGraphRoutes {
     frame.columnTypes.put(name, type);
   }
 
-  private static StandInFrame copy(StandInFrame frame, String name) {
-    return rows(frame, 0, frame.numRows(), name);
-  }
-
-  private static StandInFrame rows(StandInFrame frame, long from, long to) {
-    return rows(frame, from, to, frame.name);
-  }
-
   private static StandInFrame rows(StandInFrame frame, long from, long to, String name) {
     StandInFrame rows = new StandInFrame(name);
     frame.columns.forEach((column, values) -> addColumn(rows, column, frame.columnTypes.get(column),
@@ -394,14 +377,14 @@ final class FrameGraphRoutes {
     });
   }
 
-  /** A copy of the graph with the properties whose ids are kept (all when kept is null). */
-  private static StandInGraph copy(StandInGraph graph, String name, Set<String> kept) {
+  /** A copy of the graph with the properties kept. */
+  private static StandInGraph copy(StandInGraph graph, String name, Predicate<Property> kept) {
     StandInGraph copy = new StandInGraph(name);
     copy.vertices.putAll(graph.vertices);
     copy.edges.putAll(graph.edges);
     for (StandInProperty property : graph.properties.values()) {
       Property meta = property.meta;
-      if (kept == null || kept.contains(meta.getId().toString())) {
+      if (kept.test(meta)) {
         StandInProperty clone = new StandInProperty(new Property(PgxId.generateFromUuid(), meta.getName(),
             meta.getEntityType(), meta.getType(), meta.getDimension()));
         clone.values.putAll(property.values);

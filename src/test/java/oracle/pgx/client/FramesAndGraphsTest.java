@@ -30,6 +30,7 @@ import oracle.pgx.loaders.location.EntityProviderLocation;
 import oracle.pgx.loaders.location.GraphLocation;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class FramesAndGraphsTest extends StandInTestBase {
 
@@ -160,7 +161,7 @@ class FramesAndGraphsTest extends StandInTestBase {
     assertNotFound(() -> core.destroyGraphWithProperties(session, PgxId.generateFromUuid()).get());
   }
 
-  private static void assertNotFound(org.junit.jupiter.api.function.Executable call) {
+  private static void assertNotFound(Executable call) {
     assertInstanceOf(NotFoundException.class, assertThrows(ExecutionException.class, call).getCause());
   }
 }
