@@ -10,50 +10,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
+import static oracle.pgx.config.LinkTemplate.*;
+
 import oracle.pgx.api.PgxVect;
-import oracle.pgx.api.internal.Edge;
-import oracle.pgx.api.internal.EdgeLabel;
-import oracle.pgx.api.internal.Entity;
-import oracle.pgx.api.internal.Property;
-import oracle.pgx.api.internal.PropertyValue;
-import oracle.pgx.api.internal.ScalarValue;
-import oracle.pgx.api.internal.Vertex;
-import oracle.pgx.api.internal.VertexLabels;
+import oracle.pgx.api.internal.*;
 import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.PgxId;
 import oracle.pgx.common.Self;
-import oracle.pgx.common.pojo.AllPathsProxyRequest;
-import oracle.pgx.common.pojo.CloneCollectionRequest;
-import oracle.pgx.common.pojo.CollectionInfo;
-import oracle.pgx.common.pojo.CombinePropertyRequest;
-import oracle.pgx.common.pojo.ContainsElementRequest;
-import oracle.pgx.common.pojo.CreateCollectionProxyRequest;
-import oracle.pgx.common.pojo.CreateCollectionRequest;
-import oracle.pgx.common.pojo.CreateComponentsProxyRequest;
-import oracle.pgx.common.pojo.CreateMapProxyRequest;
-import oracle.pgx.common.pojo.CreateMapRequest;
-import oracle.pgx.common.pojo.CreatePropertyProxyRequest;
-import oracle.pgx.common.pojo.CreatePropertyRequest;
-import oracle.pgx.common.pojo.CreateScalarRequest;
-import oracle.pgx.common.pojo.ExpandPropertyRequest;
-import oracle.pgx.common.pojo.ExtractTopKRequest;
-import oracle.pgx.common.pojo.FillPropertyRequest;
-import oracle.pgx.common.pojo.MapInfo;
-import oracle.pgx.common.pojo.ModifyCollectionRequest;
-import oracle.pgx.common.pojo.MovePropertyRequest;
-import oracle.pgx.common.pojo.PathProxyRequest;
-import oracle.pgx.common.pojo.PropertyValuesPatchRequest;
-import oracle.pgx.common.pojo.SetScalarValueRequest;
-import oracle.pgx.common.pojo.TypedMapEntry;
-import oracle.pgx.common.pojo.TypedObject;
-import oracle.pgx.common.types.CollectionType;
-import oracle.pgx.common.types.Direction;
-import oracle.pgx.common.types.EntityType;
-import oracle.pgx.common.types.IdType;
-import oracle.pgx.common.types.PropertyType;
+import oracle.pgx.common.pojo.*;
+import oracle.pgx.common.types.*;
 import oracle.pgx.common.types.internal.IdTypeUtils;
 import oracle.pgx.common.util.JsonUtil;
-import oracle.pgx.config.LinkTemplate;
 import oracle.pgx.standin.Store.StandInGraph;
 import oracle.pgx.standin.Store.StandInProperty;
 
@@ -70,9 +37,17 @@ final class EntityRoutes {
   /** A collection of a session: its description, graph, elements and whether it may change. */
   static final class Coll {
     final CollectionInfo info = new CollectionInfo();
-    PgxId graphId;
+    final PgxId graphId;
     boolean mutable = true;
     final List<Object> elements = new ArrayList<>();
+
+    Coll(CollectionType type, EntityType elementType, PropertyType contentType, String name, PgxId graphId) {
+      info.type = type;
+      info.elementType = elementType;
+      info.contentType = contentType == null && elementType != null ? elementType.toPropertyType() : contentType;
+      info.collectionName = name;
+      this.graphId = graphId;
+    }
   }
 
   /** A map of a session: its description, graph and entries. */
@@ -105,20 +80,19 @@ final class EntityRoutes {
   // ---- J6: properties ----
 
   private static void properties(StandInServer s) {
-    s.route(LinkTemplate.PROPERTIES_SELF, "POST", req -> {
+    s.route(PROPERTIES_SELF, "POST", req -> {
       CreatePropertyRequest r = req.body(CreatePropertyRequest.class);
       return add(graph(s, req), r.name, r.entityType, r.type, r.dimension).meta;
     });
-    s.route(LinkTemplate.PROPERTY_SELF, "DELETE",
+    s.route(PROPERTY_SELF, "DELETE",
         req -> forget(req, graph(s, req).properties, req.header("x-property-name"), "property"));
-    s.route(LinkTemplate.PROPERTY_NAME, "PUT", req -> {
-      StandInProperty p = property(s, req);
-      Property m = p.meta;
-      p.meta = new Property(m.getId(), req.body(MovePropertyRequest.class).newName, m.getEntityType(), m.getType(),
-          m.getDimension());
+    s.route(PROPERTY_NAME, "PUT", req -> {
+      Property m = property(s, req).meta;
+      String name = req.body(MovePropertyRequest.class).newName;
+      property(s, req).meta = new Property(m.getId(), name, m.getEntityType(), m.getType(), m.getDimension());
       return null;
     });
-    s.route(LinkTemplate.PROPERTY_CLONE, "POST", req -> {
+    s.route(PROPERTY_CLONE, "POST", req -> {
       StandInProperty p = property(s, req);
       Property m = p.meta;
       StandInProperty copy = add(graph(s, req), req.body(MovePropertyRequest.class).newName, m.getEntityType(),
@@ -126,12 +100,12 @@ final class EntityRoutes {
       copy.values.putAll(p.values);
       return copy.meta;
     });
-    s.route(LinkTemplate.PROPERTY_VALUE_SELF, "GET", req -> {
+    s.route(PROPERTY_VALUE_SELF, "GET", req -> {
       StandInProperty p = property(s, req);
       Object id = entity(graph(s, req), p.meta.getEntityType(), headerId(req, "x-property-key"));
       return PropertyValue.wrap(id, p.values.get(id));
     });
-    s.route(LinkTemplate.PROPERTY_VALUES, "PATCH", req -> {
+    s.route(PROPERTY_VALUES, "PATCH", req -> {
       StandInProperty p = property(s, req);
       PropertyValuesPatchRequest r = req.body(PropertyValuesPatchRequest.class);
       fill(graph(s, req), p, r.defaultValue == null ? null : r.defaultValue.getValue());
@@ -140,11 +114,11 @@ final class EntityRoutes {
       }
       return null;
     });
-    s.route(LinkTemplate.PROPERTY_FILL, "PUT", req -> {
+    s.route(PROPERTY_FILL, "PUT", req -> {
       fill(graph(s, req), property(s, req), req.body(FillPropertyRequest.class).value.getValue());
       return null;
     });
-    s.route(LinkTemplate.PROPERTY_EXPAND, "POST", req -> {
+    s.route(PROPERTY_EXPAND, "POST", req -> {
       StandInProperty p = property(s, req);
       Property m = p.meta;
       List<Property> parts = new ArrayList<>();
@@ -158,7 +132,7 @@ final class EntityRoutes {
       }
       return parts;
     });
-    s.route(LinkTemplate.COMBINE_PROPERTIES, "POST", req -> {
+    s.route(COMBINE_PROPERTIES, "POST", req -> {
       StandInGraph g = graph(s, req);
       CombinePropertyRequest r = req.body(CombinePropertyRequest.class);
       List<StandInProperty> parts = r.propertyIds.stream().map(g::property).toList();
@@ -168,7 +142,7 @@ final class EntityRoutes {
       }
       return whole.meta;
     });
-    s.route(LinkTemplate.PROPERTY_PROXIES_SELF, "POST", req -> {
+    s.route(PROPERTY_PROXIES_SELF, "POST", req -> {
       CreatePropertyProxyRequest r = req.body(CreatePropertyProxyRequest.class);
       StandInGraph g = s.store.graph(r.graphId);
       StandInProperty p = g.property(r.propertyId);
@@ -177,14 +151,12 @@ final class EntityRoutes {
           "size", ids.size(), "keyType", p.meta.getEntityType().toPropertyType(), "keyIdType", idType(ids),
           "valueType", p.meta.getType());
     });
-    s.pages(LinkTemplate.PROPERTY_PROXIES_SELF.getPath());
+    s.pages(PROPERTY_PROXIES_SELF.getPath());
   }
 
-  private static StandInProperty add(StandInGraph g, String name, EntityType entityType, PropertyType type,
-      int dimension) {
+  private static StandInProperty add(StandInGraph g, String name, EntityType type, PropertyType valueType, int dim) {
     PgxId id = PgxId.generateFromUuid();
-    StandInProperty p = new StandInProperty(new Property(id, name == null ? "property_" + id : name, entityType, type,
-        dimension));
+    StandInProperty p = new StandInProperty(new Property(id, name == null ? "property_" + id : name, type, valueType, dim));
     g.properties.put(id.toString(), p);
     return p;
   }
@@ -203,71 +175,61 @@ final class EntityRoutes {
     }
   }
 
-  /** The components of a vector value: a PgxVect, its JSON {"values": [...]}, or a list. */
+  /** The components of a vector value: a PgxVect, or its JSON {"values": [...]} as the client sent it. */
   private static List<?> vector(Object value) {
-    if (value instanceof PgxVect<?> vect) {
-      return vect.getValues();
-    }
-    return (List<?>) (value instanceof Map<?, ?> map ? map.get("values") : value);
+    return value instanceof PgxVect<?> vect ? vect.getValues() : (List<?>) ((Map<?, ?>) value).get("values");
   }
 
   // ---- J7: scalars ----
 
   private static void scalars(StandInServer s) {
-    s.route(LinkTemplate.SCALARS_SELF, "POST", req -> {
+    s.route(SCALARS_SELF, "POST", req -> {
       CreateScalarRequest r = req.body(CreateScalarRequest.class);
       String name = r.scalarName == null ? StandInServer.newId() : r.scalarName;
       req.session().table("scalars").put(name, new ScalarValue<>(null, r.type));
       return new Self(name);
     });
-    s.route(LinkTemplate.SCALAR_VALUE_SELF, "PUT", req -> {
+    s.route(SCALAR_VALUE_SELF, "PUT", req -> {
       String name = req.header("x-scalar-name");
       ScalarValue<?> held = req.session().get("scalars", name);
       Object value = req.body(SetScalarValueRequest.class).value.getValue();
       req.session().table("scalars").put(name, new ScalarValue<>(value, held.getType()));
       return null;
     });
-    s.route(LinkTemplate.SCALAR_VALUE_SELF, "GET", req -> req.session().get("scalars", req.header("x-scalar-name")));
-    s.route(LinkTemplate.SCALAR_SELF, "DELETE",
+    s.route(SCALAR_VALUE_SELF, "GET", req -> req.session().get("scalars", req.header("x-scalar-name")));
+    s.route(SCALAR_SELF, "DELETE",
         req -> forget(req, req.session().table("scalars"), req.header("x-scalar-name"), "scalar"));
   }
 
   // ---- J8: collections ----
 
   private static void collections(StandInServer s) {
-    s.route(LinkTemplate.COLLECTIONS_SELF, "POST", req -> {
+    s.route(COLLECTIONS_SELF, "POST", req -> {
       CreateCollectionRequest r = req.body(CreateCollectionRequest.class);
-      Coll c = new Coll();
-      c.info.type = r.type;
-      c.info.collectionName = r.collectionName;
-      c.info.elementType = r.elementType;
-      c.info.contentType = r.contentType;
-      c.graphId = r.graphId;
-      if (r.fromFilter) {
-        c.info.elementType = r.filter.getEntityType();
-        c.elements.addAll(ids(s.store.graph(r.graphId), c.info.elementType));
-        c.mutable = false;
-      } else if (r.fromComponent) {
+      if (r.fromComponent) {
         Components components = req.session().get("components", r.componentStorageName);
-        c.info.elementType = EntityType.VERTEX;
-        c.graphId = components.graphId();
+        Coll c = new Coll(r.type, EntityType.VERTEX, null, r.collectionName, components.graphId());
         c.elements.addAll(components.members(r.componentId));
         c.mutable = false;
+        return keep(req, c);
       }
-      if (c.info.contentType == null && c.info.elementType != null) {
-        c.info.contentType = c.info.elementType.toPropertyType();
+      Coll c = new Coll(r.type, r.fromFilter ? r.filter.getEntityType() : r.elementType, r.contentType,
+          r.collectionName, r.graphId);
+      if (r.fromFilter) {
+        c.elements.addAll(ids(s.store.graph(r.graphId), c.info.elementType));
+        c.mutable = false;
       }
       return keep(req, c);
     });
-    s.route(LinkTemplate.COLLECTIONS_SELF, "GET", req -> req.session().table("collections").values().stream()
+    s.route(COLLECTIONS_SELF, "GET", req -> req.session().table("collections").values().stream()
         .map(c -> (Coll) c).filter(c -> String.valueOf(c.graphId).equals(req.query("graphId"))).map(c -> c.info)
         .toList());
-    s.route(LinkTemplate.COLLECTION_INFO_SELF, "GET", req -> coll(req).info);
-    s.route(LinkTemplate.COLLECTION_INFO_SELF, "DELETE",
+    s.route(COLLECTION_INFO_SELF, "GET", req -> coll(req).info);
+    s.route(COLLECTION_INFO_SELF, "DELETE",
         req -> forget(req, req.session().table("collections"), req.header("x-collection-name"), "collection"));
-    s.route(LinkTemplate.COMPONENT_STORAGE_SELF, "DELETE", req -> forget(req, req.session().table("components"),
+    s.route(COMPONENT_STORAGE_SELF, "DELETE", req -> forget(req, req.session().table("components"),
         req.header("x-component-storage-name"), "component storage"));
-    s.route(LinkTemplate.COLLECTION_ELEMENTS, "PATCH", req -> {
+    s.route(COLLECTION_ELEMENTS, "PATCH", req -> {
       Coll c = coll(req);
       ModifyCollectionRequest r = req.body(ModifyCollectionRequest.class);
       for (Object sent : JsonUtil.readTopLevelJson(r.values, List.class)) {
@@ -281,21 +243,19 @@ final class EntityRoutes {
       }
       return c.info.collectionId;
     });
-    s.route(LinkTemplate.COLLECTION_ELEMENTS, "DELETE", req -> {
+    s.route(COLLECTION_ELEMENTS, "DELETE", req -> {
       coll(req).elements.clear();
       return coll(req).info.collectionId;
     });
-    s.route(LinkTemplate.COLLECTION_CLONE, "POST", req -> copy(req, coll(req).mutable));
-    s.route(LinkTemplate.COLLECTION_TO_MUTABLE, "POST", req -> copy(req, true));
-    s.route(LinkTemplate.COLLECTION_IS_MUTABLE, "GET", req -> coll(req).mutable);
-    s.route(LinkTemplate.COLLECTION_CONTAINS, "POST",
+    s.route(COLLECTION_CLONE, "POST", req -> copy(req, coll(req).mutable));
+    s.route(COLLECTION_TO_MUTABLE, "POST", req -> copy(req, true));
+    s.route(COLLECTION_IS_MUTABLE, "GET", req -> coll(req).mutable);
+    s.route(COLLECTION_CONTAINS, "POST",
         req -> find(coll(req).elements, req.body(ContainsElementRequest.class).element) != null);
-    s.route(LinkTemplate.COMPONENT_CONTAINS, "POST", req -> {
-      Components components = req.session().get("components", req.header("x-component-storage-name"));
-      List<Object> members = components.members(Long.parseLong(req.header("x-id")));
-      return find(members, req.body(ContainsElementRequest.class).element) != null;
-    });
-    s.route(LinkTemplate.COLLECTION_PROXIES_SELF, "POST", req -> {
+    s.route(COMPONENT_CONTAINS, "POST", req -> find(req.session().<Components>get("components",
+        req.header("x-component-storage-name")).members(Long.parseLong(req.header("x-id"))),
+        req.body(ContainsElementRequest.class).element) != null);
+    s.route(COLLECTION_PROXIES_SELF, "POST", req -> {
       CreateCollectionProxyRequest r = req.body(CreateCollectionProxyRequest.class);
       List<Object> elements;
       PropertyType type = PropertyType.VERTEX;
@@ -309,7 +269,7 @@ final class EntityRoutes {
       return json("proxyId", s.newProxy(elements.stream().map(e -> json("key", e)).toList()), "size", elements.size(),
           "contentType", type, "idType", type != null && type.isNodeOrEdge() ? idType(elements) : null);
     });
-    s.pages(LinkTemplate.COLLECTION_PROXIES_SELF.getPath());
+    s.pages(COLLECTION_PROXIES_SELF.getPath());
   }
 
   private static Coll coll(Req req) {
@@ -327,12 +287,8 @@ final class EntityRoutes {
 
   private static CollectionInfo copy(Req req, boolean mutable) {
     Coll from = coll(req);
-    Coll c = new Coll();
-    c.info.type = from.info.type;
-    c.info.elementType = from.info.elementType;
-    c.info.contentType = from.info.contentType;
-    c.info.collectionName = req.body(CloneCollectionRequest.class).newCollectionName;
-    c.graphId = from.graphId;
+    Coll c = new Coll(from.info.type, from.info.elementType, from.info.contentType,
+        req.body(CloneCollectionRequest.class).newCollectionName, from.graphId);
     c.mutable = mutable;
     c.elements.addAll(from.elements);
     return keep(req, c);
@@ -341,7 +297,7 @@ final class EntityRoutes {
   // ---- J9: maps ----
 
   private static void maps(StandInServer s) {
-    s.route(LinkTemplate.MAPS_SELF, "POST", req -> {
+    s.route(MAPS_SELF, "POST", req -> {
       CreateMapRequest r = req.body(CreateMapRequest.class);
       KeptMap m = new KeptMap();
       m.info.mapName = r.mapName == null ? StandInServer.newId() : r.mapName;
@@ -351,14 +307,14 @@ final class EntityRoutes {
       req.session().table("maps").put(m.info.mapName, m);
       return r.isSessionMap ? m.info : new Self(m.info.mapName);
     });
-    s.route(LinkTemplate.MAP_ENTRY_SELF, "PUT", req -> {
+    s.route(MAP_ENTRY_SELF, "PUT", req -> {
       KeptMap m = req.session().get("maps", req.header("x-map-name"));
       TypedMapEntry e = req.body(TypedMapEntry.class);
       Object key = m.graphId != null && m.info.keyType.isNodeOrEdge()
           ? entity(s.store.graph(m.graphId), m.info.keyType.toEntityType().get(), e.key) : e.key;
       return json("type", m.info.valType, "value", m.entries.put(key, e.value));
     });
-    s.route(LinkTemplate.MAP_ENTRIES, "PATCH", req -> {
+    s.route(MAP_ENTRIES, "PATCH", req -> {
       KeptMap m = req.session().get("maps", req.header("x-map-name"));
       Object key = find(m.entries.keySet(), JsonUtil.readTopLevelJson(req.body(TypedObject.class).jsonValue,
           Object.class));
@@ -368,9 +324,9 @@ final class EntityRoutes {
       m.entries.remove(key);
       return true;
     });
-    s.route(LinkTemplate.MAP_SELF, "DELETE",
+    s.route(MAP_SELF, "DELETE",
         req -> forget(req, req.session().table("maps"), req.header("x-map-name"), "map"));
-    s.route(LinkTemplate.MAP_EXTRACT_TOPK, "POST", req -> {
+    s.route(MAP_EXTRACT_TOPK, "POST", req -> {
       KeptMap m = req.session().get("maps", req.header("x-map-name"));
       ExtractTopKRequest r = req.body(ExtractTopKRequest.class);
       Coll c = req.session().get("collections", r.collectionName);
@@ -379,7 +335,7 @@ final class EntityRoutes {
           .limit(r.k).forEach(e -> c.elements.add(e.getKey()));
       return null;
     });
-    s.route(LinkTemplate.MAP_PROXIES_SELF, "POST", req -> {
+    s.route(MAP_PROXIES_SELF, "POST", req -> {
       KeptMap m = req.session().get("maps", req.body(CreateMapProxyRequest.class).mapName);
       String proxyId = StandInServer.newId();
       req.session().table("mapProxies").put(proxyId, m);
@@ -387,12 +343,11 @@ final class EntityRoutes {
           "keyIdType", idType(s, m.graphId, m.info.keyType), "valueType", m.info.valType,
           "valueIdType", idType(s, m.graphId, m.info.valType));
     });
-    String proxies = LinkTemplate.MAP_PROXIES_SELF.getPath();
-    StandInServer.Handler entries = req -> proxied(req).entries.entrySet().stream()
-        .map(e -> json("key", e.getKey(), "value", e.getValue())).toList();
+    String proxies = MAP_PROXIES_SELF.getPath();
+    StandInServer.Handler entries = req -> items(proxied(req).entries);
     s.pages(proxies + "/entries", entries);
     s.pages(proxies + "/keys", entries);
-    String key = LinkTemplate.MAP_PROXY_KEY.getPath();
+    String key = MAP_PROXY_KEY.getPath();
     s.direct(key, "GET", req -> json("key", mapKey(req)));
     s.direct(key + "/value", "GET", req -> json("value", proxied(req).entries.get(mapKey(req))));
   }
@@ -420,11 +375,11 @@ final class EntityRoutes {
   // ---- J10: entities and neighbours ----
 
   private static void entities(StandInServer s) {
-    s.route(LinkTemplate.VERTEX_SELF, "GET", req -> lookup(s, req, EntityType.VERTEX));
-    s.route(LinkTemplate.VERTEX_IN_TABLE_SELF, "GET", req -> lookup(s, req, EntityType.VERTEX));
-    s.route(LinkTemplate.EDGE_SELF, "GET", req -> lookup(s, req, EntityType.EDGE));
-    s.route(LinkTemplate.EDGE_IN_TABLE_SELF, "GET", req -> lookup(s, req, EntityType.EDGE));
-    s.route(LinkTemplate.RANDOM_ENTITY, "GET", req -> {
+    s.route(VERTEX_SELF, "GET", req -> lookup(s, req, EntityType.VERTEX));
+    s.route(VERTEX_IN_TABLE_SELF, "GET", req -> lookup(s, req, EntityType.VERTEX));
+    s.route(EDGE_SELF, "GET", req -> lookup(s, req, EntityType.EDGE));
+    s.route(EDGE_IN_TABLE_SELF, "GET", req -> lookup(s, req, EntityType.EDGE));
+    s.route(RANDOM_ENTITY, "GET", req -> {
       StandInGraph g = graph(s, req);
       EntityType type = EntityType.valueOf(req.query("entityType"));
       List<Object> ids = new ArrayList<>(ids(g, type));
@@ -433,52 +388,43 @@ final class EntityRoutes {
       }
       return entityOf(g, type, ids.get(ThreadLocalRandom.current().nextInt(ids.size())));
     });
-    s.route(LinkTemplate.EXISTS, "GET",
+    s.route(EXISTS, "GET",
         req -> find(ids(graph(s, req), EntityType.valueOf(req.query("entityType"))), req.query("key")) != null);
-    s.route(LinkTemplate.VERTEX_NEIGHBORS, "GET", req -> {
+    s.route(VERTEX_NEIGHBORS, "GET", req -> {
       StandInGraph g = graph(s, req);
-      Object v = entity(g, EntityType.VERTEX, headerId(req, "x-vertex-id"));
-      return edgesAt(g, v, Direction.valueOf(req.query("direction"))).stream().map(g.edges::get)
+      Object v = idAt(g, req, EntityType.VERTEX);
+      return edgesAt(g, req).stream().map(g.edges::get)
           .map(e -> entityOf(g, EntityType.VERTEX, e.src().equals(v) ? e.dst() : e.src())).toList();
     });
-    s.route(LinkTemplate.CONNECTED_EDGES, "GET", req -> {
-      StandInGraph g = graph(s, req);
-      Object v = entity(g, EntityType.VERTEX, headerId(req, "x-vertex-id"));
-      return edgesAt(g, v, Direction.valueOf(req.query("direction"))).stream()
-          .map(e -> entityOf(g, EntityType.EDGE, e)).toList();
-    });
-    s.route(LinkTemplate.EDGE_COUNT, "GET", req -> {
-      StandInGraph g = graph(s, req);
-      Object v = entity(g, EntityType.VERTEX, headerId(req, "x-vertex-id"));
-      return (long) edgesAt(g, v, Direction.valueOf(req.query("direction"))).size();
-    });
+    s.route(CONNECTED_EDGES, "GET",
+        req -> edgesAt(graph(s, req), req).stream().map(e -> entityOf(graph(s, req), EntityType.EDGE, e)).toList());
+    s.route(EDGE_COUNT, "GET", req -> (long) edgesAt(graph(s, req), req).size());
     // the vertex reached by following the edge outgoing (its destination) or incoming (its source)
-    s.route(LinkTemplate.VERTEX_FROM_EDGE, "GET", req -> {
+    s.route(VERTEX_FROM_EDGE, "GET", req -> {
       StandInGraph g = graph(s, req);
-      Store.StandInEdge e = g.edges.get(entity(g, EntityType.EDGE, headerId(req, "x-edge-id")));
-      return entityOf(g, EntityType.VERTEX, Direction.valueOf(req.query("direction")) == Direction.INCOMING
-          ? e.src() : e.dst());
+      Store.StandInEdge e = g.edges.get(idAt(g, req, EntityType.EDGE));
+      boolean incoming = Direction.valueOf(req.query("direction")) == Direction.INCOMING;
+      return entityOf(g, EntityType.VERTEX, incoming ? e.src() : e.dst());
     });
-    s.route(LinkTemplate.VERTEX_LABEL_SELF, "GET", req -> {
-      StandInGraph g = graph(s, req);
-      return new VertexLabels(new LinkedHashSet<>(g.vertices.get(entity(g, EntityType.VERTEX,
-          headerId(req, "x-vertex-id")))));
-    });
-    s.route(LinkTemplate.EDGE_LABEL_SELF, "GET", req -> {
-      StandInGraph g = graph(s, req);
-      return new EdgeLabel(g.edges.get(entity(g, EntityType.EDGE, headerId(req, "x-edge-id"))).label());
-    });
+    s.route(VERTEX_LABEL_SELF, "GET", req -> new VertexLabels(
+        new LinkedHashSet<>(graph(s, req).vertices.get(idAt(graph(s, req), req, EntityType.VERTEX)))));
+    s.route(EDGE_LABEL_SELF, "GET",
+        req -> new EdgeLabel(graph(s, req).edges.get(idAt(graph(s, req), req, EntityType.EDGE)).label()));
   }
 
   /** The vertex or edge the request's id header names, in the x-table-name table if one is given. */
   private static Entity lookup(StandInServer s, Req req, EntityType type) throws IOException {
-    StandInGraph g = graph(s, req);
-    Entity e = entityOf(g, type, entity(g, type, headerId(req, type == EntityType.EDGE ? "x-edge-id" : "x-vertex-id")));
+    Entity e = entityOf(graph(s, req), type, idAt(graph(s, req), req, type));
     String table = req.header("x-table-name");
     if (table != null && !table.equals(e.getTableName())) {
       throw new NotFoundException(type + " " + e.getId() + " not found in table " + table);
     }
     return e;
+  }
+
+  /** The held id of the vertex (x-vertex-id) or edge (x-edge-id) the request names. */
+  private static Object idAt(StandInGraph g, Req req, EntityType type) throws IOException {
+    return entity(g, type, headerId(req, type == EntityType.EDGE ? "x-edge-id" : "x-vertex-id"));
   }
 
   private static Entity entityOf(StandInGraph g, EntityType type, Object id) {
@@ -489,35 +435,29 @@ final class EntityRoutes {
     return new Vertex(labels.isEmpty() ? null : labels.get(0), id);
   }
 
-  /** The ids of the edges at a vertex, in the direction asked. */
-  private static List<Object> edgesAt(StandInGraph g, Object v, Direction direction) {
-    List<Object> found = new ArrayList<>();
-    g.edges.forEach((id, e) -> {
-      if (direction != Direction.INCOMING && e.src().equals(v) || direction != Direction.OUTGOING && e.dst().equals(v)) {
-        found.add(id);
-      }
-    });
-    return found;
+  /** The ids of the edges at the request's vertex, in the request's direction. */
+  private static List<Object> edgesAt(StandInGraph g, Req req) throws IOException {
+    Object v = idAt(g, req, EntityType.VERTEX);
+    Direction direction = Direction.valueOf(req.query("direction"));
+    return g.edges.keySet().stream().filter(id -> direction != Direction.INCOMING && g.edges.get(id).src().equals(v)
+        || direction != Direction.OUTGOING && g.edges.get(id).dst().equals(v)).toList();
   }
 
   // ---- J11: algorithm results ----
 
   private static void results(StandInServer s) {
-    s.route(LinkTemplate.COMPONENTS_PROXIES_SELF, "POST", req -> {
+    s.route(COMPONENTS_PROXIES_SELF, "POST", req -> {
       CreateComponentsProxyRequest r = req.body(CreateComponentsProxyRequest.class);
       StandInGraph g = s.store.graph(r.graphId);
-      StandInProperty p = g.property(r.propId);
-      Map<Object, Object> numbers = new LinkedHashMap<>();
-      g.vertices.keySet().stream().filter(p.values::containsKey).forEach(v -> numbers.put(v, p.values.get(v)));
-      String proxyId = s.newProxy(numbers.entrySet().stream().map(e -> json("key", e.getKey(), "value", e.getValue()))
-          .toList());
+      Map<Object, Object> numbers = held(g, g.property(r.propId));
+      String proxyId = s.newProxy(items(numbers));
       req.session().table("components").put(proxyId, new Components(r.graphId, numbers));
       return json("proxyId", proxyId, "size", numbers.size(), "numComponents", r.numComponents,
           "idType", idType(g.vertices.keySet()));
     });
-    s.pages(LinkTemplate.COMPONENTS_PROXIES_SELF.getPath());
+    s.pages(COMPONENTS_PROXIES_SELF.getPath());
     // the path walks the parent and parent-edge properties back from dst; its cost sums the edge costs
-    s.route(LinkTemplate.COMPUTE_PATH, "POST", req -> {
+    s.route(COMPUTE_PATH, "POST", req -> {
       StandInGraph g = graph(s, req);
       PathProxyRequest r = req.body(PathProxyRequest.class);
       List<Object> vertices = new ArrayList<>();
@@ -546,16 +486,15 @@ final class EntityRoutes {
           "edges", exists ? edges : List.of());
     });
     // the distances from the source are the values of the dist property
-    s.route(LinkTemplate.ALLPATH_PROXIES_SELF, "POST", req -> {
+    s.route(ALLPATH_PROXIES_SELF, "POST", req -> {
       AllPathsProxyRequest r = req.body(AllPathsProxyRequest.class);
       StandInGraph g = s.store.graph(r.graphId);
       entity(g, EntityType.VERTEX, JsonUtil.readTopLevelJson(r.src.jsonValue, Object.class));
-      StandInProperty dist = g.property(r.distId);
-      List<Object> items = g.vertices.keySet().stream().filter(dist.values::containsKey)
-          .map(v -> (Object) json("key", v, "value", dist.values.get(v))).toList();
-      return json("proxyId", s.newProxy(items), "size", items.size(), "idType", idType(g.vertices.keySet()));
+      Map<Object, Object> distances = held(g, g.property(r.distId));
+      return json("proxyId", s.newProxy(items(distances)), "size", distances.size(),
+          "idType", idType(g.vertices.keySet()));
     });
-    s.pages(LinkTemplate.ALLPATH_PROXIES_SELF.getPath());
+    s.pages(ALLPATH_PROXIES_SELF.getPath());
   }
 
   // ---- shared helpers ----
@@ -603,6 +542,18 @@ final class EntityRoutes {
       throw new NotFoundException(what + " not found: " + key);
     }
     return null;
+  }
+
+  /** The values a vertex property holds, by vertex in graph order. */
+  private static Map<Object, Object> held(StandInGraph g, StandInProperty p) {
+    Map<Object, Object> values = new LinkedHashMap<>();
+    g.vertices.keySet().stream().filter(p.values::containsKey).forEach(v -> values.put(v, p.values.get(v)));
+    return values;
+  }
+
+  /** The {"key", "value"} page items of a map's entries. */
+  private static List<Object> items(Map<?, ?> entries) {
+    return entries.entrySet().stream().map(e -> (Object) json("key", e.getKey(), "value", e.getValue())).toList();
   }
 
   /** A JSON object of the given name, value pairs (values may be null). */
