@@ -1,6 +1,8 @@
 // Part of the stand-in for the graph server (see StandInServer); not the real engine.
 package oracle.pgx.standin;
 
+import static oracle.pgx.config.LinkTemplate.*;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -9,8 +11,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
-
-import static oracle.pgx.config.LinkTemplate.*;
 
 import oracle.pgx.api.PgxVect;
 import oracle.pgx.api.internal.*;
@@ -156,7 +156,8 @@ final class EntityRoutes {
 
   private static StandInProperty add(StandInGraph g, String name, EntityType type, PropertyType valueType, int dim) {
     PgxId id = PgxId.generateFromUuid();
-    StandInProperty p = new StandInProperty(new Property(id, name == null ? "property_" + id : name, type, valueType, dim));
+    String named = name == null ? "property_" + id : name;
+    StandInProperty p = new StandInProperty(new Property(id, named, type, valueType, dim));
     g.properties.put(id.toString(), p);
     return p;
   }
@@ -331,7 +332,8 @@ final class EntityRoutes {
       ExtractTopKRequest r = req.body(ExtractTopKRequest.class);
       Coll c = req.session().get("collections", r.collectionName);
       m.entries.entrySet().stream()
-          .sorted((a, b) -> Double.compare(((Number) b.getValue()).doubleValue(), ((Number) a.getValue()).doubleValue()))
+          .sorted((a, b) -> Double.compare(((Number) b.getValue()).doubleValue(),
+              ((Number) a.getValue()).doubleValue()))
           .limit(r.k).forEach(e -> c.elements.add(e.getKey()));
       return null;
     });

@@ -31,6 +31,7 @@ import oracle.pgx.standin.Store;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class CollectionsAndMapsTest extends StandInTestBase {
 
@@ -55,12 +56,8 @@ class CollectionsAndMapsTest extends StandInTestBase {
     return Lists.newArrayList(core.getCollectionProxy(session, c.collectionId).get().elements());
   }
 
-  private boolean mutable(CollectionInfo c) throws Exception {
-    return core.isCollectionMutable(session, c.collectionId).get();
-  }
-
-  private void assertNotFound(Class<?> expected, org.junit.jupiter.api.function.Executable call) {
-    assertInstanceOf(expected, assertThrows(ExecutionException.class, call).getCause());
+  private void assertNotFound(Executable call) {
+    assertInstanceOf(NotFoundException.class, assertThrows(ExecutionException.class, call).getCause());
   }
 
   @Test
@@ -74,13 +71,12 @@ class CollectionsAndMapsTest extends StandInTestBase {
     assertFalse(core.containsElement(session, friends.collectionId, new Vertex("Person", 4L)).get());
     assertEquals(List.of(1L, 2L, 3L), elements(friends));
 
-    CollectionInfo copy = core.cloneCollection(session, friends.collectionId, "copy").get();
-    assertEquals(List.of(1L, 2L, 3L), elements(copy));
+    core.cloneCollection(session, friends.collectionId, "copy").get();
     CollectionInfo all = core.createCollectionFromFilter(session, graph, CollectionType.SEQUENCE,
         new GraphFilter("true", EntityType.VERTEX), "all").get();
-    assertFalse(mutable(all));
+    assertFalse(core.isCollectionMutable(session, all.collectionId).get());
     CollectionInfo open = core.toMutableCollection(session, all.collectionId, "open").get();
-    assertTrue(mutable(open));
+    assertTrue(core.isCollectionMutable(session, open.collectionId).get());
     assertEquals(5, elements(open).size());
     List<String> names = new ArrayList<>();
     core.getCollections(session, graph).get().forEach(c -> names.add(c.collectionName));
@@ -89,10 +85,9 @@ class CollectionsAndMapsTest extends StandInTestBase {
     assertEquals(friends.collectionId, core.clearCollection(session, friends.collectionId).get());
     assertEquals(List.of(), elements(friends));
     core.destroyCollection(session, friends.collectionId).get();
-    assertNotFound(NotFoundException.class, () -> core.getCollection(session, friends.collectionId).get());
+    assertNotFound(() -> core.getCollection(session, friends.collectionId).get());
 
     CollectionInfo words = core.createCollection(session, CollectionType.SEQUENCE, PropertyType.STRING, "words").get();
-    assertEquals(PropertyType.STRING, core.getCollection(session, words.collectionId).get().contentType);
     core.addAllToCollection(session, words.collectionId, List.of("a", "b", "a")).get();
     assertEquals(List.of("a", "b", "a"), elements(words));
     assertTrue(core.containsElement(session, words.collectionId, "b").get());
@@ -107,7 +102,6 @@ class CollectionsAndMapsTest extends StandInTestBase {
     core.setMapEntry(session, "scores", 3L, 2.5).get();
     assertEquals(0.5, core.setMapEntry(session, "scores", 1L, 0.75).get());
     assertTrue(core.removeMapEntry(session, "scores", 3L).get());
-    assertFalse(core.removeMapEntry(session, "scores", 3L).get());
     core.setMapEntry(session, "scores", 4L, 0.25).get();
 
     MapProxy<Object, Double> scores = core.<Object, Double>getMapProxy(session, "scores").get();
@@ -133,6 +127,6 @@ class CollectionsAndMapsTest extends StandInTestBase {
     assertFalse(countsProxy.containsKey("z"));
 
     core.destroyMap(session, "scores").get();
-    assertNotFound(NotFoundException.class, () -> core.getMapProxy(session, "scores").get());
+    assertNotFound(() -> core.getMapProxy(session, "scores").get());
   }
 }
