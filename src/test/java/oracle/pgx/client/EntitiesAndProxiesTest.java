@@ -86,6 +86,7 @@ class EntitiesAndProxiesTest extends StandInTestBase {
         .getLeft()));
     assertEquals(List.of(10L, 11L), ids(core.getEdges(session, graph, 2L, Direction.BOTH).get().getLeft()));
     assertEquals(2L, core.getEdgeCount(session, graph, 1L, Direction.OUTGOING).get());
+    assertEquals(2L, core.getEdgeCount(session, graph, new Vertex("Person", 1L), Direction.OUTGOING).get());
     assertEquals(List.of(3L, 2L), ids(List.of(
         core.getVertexFromEdge(session, graph, 11L, Direction.OUTGOING).get(),
         core.getVertexFromEdge(session, graph, new Edge("livesIn", 11L), Direction.INCOMING).get())));

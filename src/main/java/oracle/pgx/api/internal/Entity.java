@@ -1,6 +1,10 @@
 package oracle.pgx.api.internal;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Objects;
+
+import oracle.pgx.common.util.JsonUtil;
 
 /**
  * A vertex or an edge named by its table and its id within that table.
@@ -41,5 +45,17 @@ public abstract class Entity {
   @Override
   public int hashCode() {
     return Objects.hash(getClass(), tableName, id);
+  }
+
+  /**
+   * The entity's JSON form: a request header that carries a wrapped vertex or edge carries this.
+   */
+  @Override
+  public String toString() {
+    try {
+      return JsonUtil.toJson(this);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
   }
 }
