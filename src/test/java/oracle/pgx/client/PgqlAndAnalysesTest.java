@@ -7,16 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import oracle.pgx.api.GmCompilerOptimization;
 import oracle.pgx.api.MalformedQueryException;
+import oracle.pgx.api.internal.Argument;
 import oracle.pgx.api.internal.CompiledProgramMetaData;
 import oracle.pgx.api.internal.FrameMetaData;
 import oracle.pgx.api.internal.PgqlResultSetProxy;
 import oracle.pgx.api.internal.PreparedStatementProxy;
-import oracle.pgx.api.internal.Argument;
 import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.PgxId;
 import oracle.pgx.common.pojo.BindValueImpl;
@@ -146,7 +147,7 @@ class PgqlAndAnalysesTest extends StandInTestBase {
     assertEquals("pick", program.getId());
     assertEquals(List.of("graph", "double", "string"), program.getParameterTypes());
     assertEquals("compiled pick, parallel true, disabled optimizations [INLINING]", compiled.getMessages());
-    assertEquals(java.util.Set.of("pick"), core.getAvailableAnalysisIds(session).get());
+    assertEquals(Set.of("pick"), core.getAvailableAnalysisIds(session).get());
     assertEquals("pick", core.getAvailableAnalyses(session).get().iterator().next().getName());
     assertEquals("double", core.getAnalysisMetaData(session, "pick").get().getReturnType());
 
