@@ -15,12 +15,4 @@ public class GraphBuilderConfig {
     this.retainVertexIds = retainVertexIds;
     this.retainEdgeIds = retainEdgeIds;
   }
-
-  public boolean isRetainVertexIds() {
-    return retainVertexIds;
-  }
-
-  public boolean isRetainEdgeIds() {
-    return retainEdgeIds;
-  }
 }

@@ -32,8 +32,4 @@ public class ModelStoringConfiguration {
   public String getModelName() {
     return modelName;
   }
-
-  public String getDescription() {
-    return description;
-  }
 }

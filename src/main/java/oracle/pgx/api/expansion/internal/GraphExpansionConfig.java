@@ -18,10 +18,6 @@ public class GraphExpansionConfig {
     this.newGraphName = newGraphName;
   }
 
-  public List<String> getPgqlQueries() {
-    return pgqlQueries;
-  }
-
   public String getNewGraphName() {
     return newGraphName;
   }

@@ -15,8 +15,4 @@ public class WorkloadCharacteristicSet {
   public WorkloadCharacteristicSet(Set<String> characteristics) {
     this.characteristics = characteristics;
   }
-
-  public Set<String> getCharacteristics() {
-    return characteristics;
-  }
 }

@@ -28,10 +28,6 @@ public class ModelMetadata {
     return modelName;
   }
 
-  public void setModelName(String modelName) {
-    this.modelName = modelName;
-  }
-
   public String getModelType() {
     return modelType;
   }
@@ -51,9 +47,5 @@ public class ModelMetadata {
   /** The loss of the last fit; null while the model is untrained. */
   public Double getTrainingLoss() {
     return trainingLoss;
-  }
-
-  public void setTrainingLoss(Double trainingLoss) {
-    this.trainingLoss = trainingLoss;
   }
 }
