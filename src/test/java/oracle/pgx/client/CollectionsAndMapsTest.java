@@ -2,9 +2,7 @@ package oracle.pgx.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -12,14 +10,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
 
 import com.google.common.collect.Lists;
 
 import oracle.pgx.api.filter.GraphFilter;
 import oracle.pgx.api.internal.MapProxy;
 import oracle.pgx.api.internal.Vertex;
-import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.PgxId;
 import oracle.pgx.common.pojo.CollectionInfo;
 import oracle.pgx.common.pojo.MapInfo;
@@ -31,7 +27,6 @@ import oracle.pgx.standin.Store;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class CollectionsAndMapsTest extends StandInTestBase {
 
@@ -54,10 +49,6 @@ class CollectionsAndMapsTest extends StandInTestBase {
 
   private List<Object> elements(CollectionInfo c) throws Exception {
     return Lists.newArrayList(core.getCollectionProxy(session, c.collectionId).get().elements());
-  }
-
-  private void assertNotFound(Executable call) {
-    assertInstanceOf(NotFoundException.class, assertThrows(ExecutionException.class, call).getCause());
   }
 
   @Test

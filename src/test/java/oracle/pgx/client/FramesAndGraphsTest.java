@@ -19,7 +19,6 @@ import oracle.pgx.api.internal.FrameMetaData;
 import oracle.pgx.api.internal.Graph;
 import oracle.pgx.api.internal.PgqlResultSetProxy;
 import oracle.pgx.api.internal.Property;
-import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.PgxId;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.common.util.ErrorMessages;
@@ -30,7 +29,6 @@ import oracle.pgx.loaders.location.EntityProviderLocation;
 import oracle.pgx.loaders.location.GraphLocation;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 class FramesAndGraphsTest extends StandInTestBase {
 
@@ -159,9 +157,5 @@ class FramesAndGraphsTest extends StandInTestBase {
     assertNotFound(() -> core.describeFrame(session, new EntityProviderLocation("csv", "mem:none")).get());
     assertNotFound(() -> core.getGraphResultByName(session, null, "none").get());
     assertNotFound(() -> core.destroyGraphWithProperties(session, PgxId.generateFromUuid()).get());
-  }
-
-  private static void assertNotFound(Executable call) {
-    assertInstanceOf(NotFoundException.class, assertThrows(ExecutionException.class, call).getCause());
   }
 }

@@ -1,14 +1,21 @@
 package oracle.pgx.client;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.concurrent.ExecutionException;
+
 import oracle.pgx.api.ClientApiProvider;
 import oracle.pgx.api.SessionContext;
 import oracle.pgx.api.internal.Core;
 import oracle.pgx.api.internal.PgxRealmClient;
+import oracle.pgx.common.NotFoundException;
 import oracle.pgx.config.ClientConfig;
 import oracle.pgx.standin.StandInServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * Starts a stand-in server on a free port for each test, connects a Core to it as a caller does
@@ -44,5 +51,10 @@ abstract class StandInTestBase {
   @AfterEach
   void disconnect() {
     server.stop();
+  }
+
+  /** The call's future fails with the NotFoundException the stand-in answered. */
+  protected static void assertNotFound(Executable call) {
+    assertInstanceOf(NotFoundException.class, assertThrows(ExecutionException.class, call).getCause());
   }
 }

@@ -1,6 +1,5 @@
 package oracle.pgx.common.marshalers;
 
-import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayDeque;
 import java.util.List;
