@@ -64,7 +64,6 @@ public class StandInServer {
   /** The graphs and frames, shared by all sessions. */
   public final Store store = new Store();
   private final Map<String, Route> routes = new ConcurrentHashMap<>();
-  private final Map<String, String> templateNames = new HashMap<>();
   private final Map<String, Session> sessions = new ConcurrentHashMap<>();
   private final Map<String, StandInFuture> futures = new ConcurrentHashMap<>();
   private final Map<String, List<?>> proxies = new ConcurrentHashMap<>();
@@ -94,9 +93,6 @@ public class StandInServer {
     });
     server.setExecutor(pool);
     server.createContext("/", this::serve);
-    for (LinkTemplate template : LinkTemplate.values()) {
-      templateNames.put(template.getPath(), template.name());
-    }
     setupRoutes();
     sessionRoutes();
     futureRoutes("/core/v1/futures/x-future-id/");
@@ -340,12 +336,6 @@ public class StandInServer {
         return;
       }
       Route route = routes.get(req.method + " " + req.path);
-      String templateName = templateNames.get(req.path);
-      if (route == null && templateName != null) {
-        route = new Route(true, r -> {
-          throw new UnsupportedOperationException("not yet served by the stand-in: " + templateName);
-        });
-      }
       if (route == null) {
         throw new NotFoundException("no route for " + req.method + " " + req.path);
       }
