@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.ExecutionException;
 
 import oracle.pgx.api.ClientApiProvider;
@@ -15,6 +16,7 @@ import oracle.pgx.api.PoolType;
 import oracle.pgx.api.SessionContext;
 import oracle.pgx.api.admin.Control;
 import oracle.pgx.api.executionenvironment.ExecutionEnvironmentField;
+import oracle.pgx.api.internal.Core;
 import oracle.pgx.api.internal.PgxRealmClient;
 import oracle.pgx.common.NotFoundException;
 import oracle.pgx.config.ClientConfig;
@@ -36,6 +38,16 @@ class ConnectAndSessionsTest extends StandInTestBase {
     assertEquals("Bearer secret", server.getLastHeader("Authorization"));
     assertEquals(server.getInstanceStickyCookie(), server.getLastCookies().get("PGX_INSTANCE_STICKY_COOKIE"));
     assertThrows(UnsupportedOperationException.class, () -> new ClientApiProvider().createProxyServer());
+  }
+
+  @Test
+  void tracesCallsOnlyWhenConfigured() throws Exception {
+    assertInstanceOf(RemoteCoreImpl.class, core);
+    config.setEnableCctrace(true);
+    Core traced = new ClientApiProvider().createCore(config, new PgxRealmClient("t")).get();
+
+    assertTrue(Proxy.isProxyClass(traced.getClass()));
+    assertNotNull(traced.createSession("traced", null, null, null).get().getSessionId());
   }
 
   @Test
