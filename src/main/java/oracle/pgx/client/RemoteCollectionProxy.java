@@ -10,35 +10,16 @@ import org.apache.http.client.fluent.Executor;
  * Remote proxy for a collection living in the server. Pages hold {"key": element} items, read as
  * RemoteKeyIterator reads map keys.
  */
-public class RemoteCollectionProxy implements CollectionProxy {
+public class RemoteCollectionProxy extends AbstractRemoteProxy implements CollectionProxy {
 
-  private final Executor httpExecutor;
-  private final String url;
-  private final String proxyId;
-  private final int prefetchSize;
-  private final long size;
   private final PropertyType contentType;
   private final IdType idType;
 
   public RemoteCollectionProxy(Executor httpExecutor, String url, String proxyId, int prefetchSize, long size,
                                PropertyType contentType, IdType idType) {
-    this.httpExecutor = httpExecutor;
-    this.url = url;
-    this.proxyId = proxyId;
-    this.prefetchSize = prefetchSize;
-    this.size = size;
+    super(httpExecutor, url, proxyId, prefetchSize, size);
     this.contentType = contentType;
     this.idType = idType;
-  }
-
-  @Override
-  public String getId() {
-    return proxyId;
-  }
-
-  @Override
-  public long size() {
-    return size;
   }
 
   @Override

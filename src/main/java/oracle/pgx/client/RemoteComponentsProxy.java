@@ -12,35 +12,16 @@ import org.apache.http.client.fluent.Executor;
  * Remote proxy for a components result living in the server. Pages hold
  * {"key": vertex, "value": component number} items.
  */
-public class RemoteComponentsProxy implements ComponentsProxy {
+public class RemoteComponentsProxy extends AbstractRemoteProxy implements ComponentsProxy {
 
-  private final Executor httpExecutor;
-  private final String url;
-  private final String proxyId;
-  private final int prefetchSize;
-  private final long size;
   private final long numComponents;
   private final IdType idType;
 
   public RemoteComponentsProxy(Executor httpExecutor, String url, String proxyId, int prefetchSize, long size,
                                long numComponents, IdType idType) {
-    this.httpExecutor = httpExecutor;
-    this.url = url;
-    this.proxyId = proxyId;
-    this.prefetchSize = prefetchSize;
-    this.size = size;
+    super(httpExecutor, url, proxyId, prefetchSize, size);
     this.numComponents = numComponents;
     this.idType = idType;
-  }
-
-  @Override
-  public String getId() {
-    return proxyId;
-  }
-
-  @Override
-  public long size() {
-    return size;
   }
 
   @Override

@@ -14,37 +14,18 @@ import org.apache.http.client.fluent.Executor;
  * Remote proxy for the values of a property living in the server. Pages hold
  * {"key": entity, "value": property value} items.
  */
-public class RemotePropertyProxy<T> implements PropertyProxy<T> {
+public class RemotePropertyProxy<T> extends AbstractRemoteProxy implements PropertyProxy<T> {
 
-  private final Executor httpExecutor;
-  private final String url;
-  private final String proxyId;
-  private final int prefetchSize;
-  private final long size;
   private final PropertyType keyType;
   private final IdType keyIdType;
   private final PropertyType valueType;
 
   public RemotePropertyProxy(Executor httpExecutor, String url, String proxyId, int prefetchSize, long size,
                              PropertyType keyType, IdType keyIdType, PropertyType valueType) {
-    this.httpExecutor = httpExecutor;
-    this.url = url;
-    this.proxyId = proxyId;
-    this.prefetchSize = prefetchSize;
-    this.size = size;
+    super(httpExecutor, url, proxyId, prefetchSize, size);
     this.keyType = keyType;
     this.keyIdType = keyIdType;
     this.valueType = valueType;
-  }
-
-  @Override
-  public String getId() {
-    return proxyId;
-  }
-
-  @Override
-  public long size() {
-    return size;
   }
 
   @Override
