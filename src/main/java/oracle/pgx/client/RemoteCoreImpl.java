@@ -1520,7 +1520,7 @@ public class RemoteCoreImpl implements Core {
      * Maps the outcome of one batch to the batch size for the next call. Halving happens only when
      * the cause is exactly IllegalArgumentException (not a subclass) and its message matches the
      * too-large message. For example, 7 becomes 3, and a size of 1 ends the upload with an error.
-     * The rethrow expects the error to be the CompletionException that wraps that cause.
+     * Any other error fails the upload with the server's exception.
      */
     private static int handleAddRowsToFrameBuilderBatchErrors(Throwable error, int batchSize) {
         if (error != null && error.getCause() != null && error.getCause().getClass() == IllegalArgumentException.class) {
@@ -1533,8 +1533,10 @@ public class RemoteCoreImpl implements Core {
                     throw new IllegalArgumentException(ErrorMessages.getMessage("FRAME_BUILDER_SINGLE_ROW_TOO_LARGE"));
                 }
             }
+        }
+        if (error != null) {
             // re-throw any unexpected exceptions which are not related to an overly large request
-            throw (CompletionException) error;
+            throw error instanceof CompletionException ? (CompletionException) error : new CompletionException(error);
         }
 
         return batchSize;

@@ -149,6 +149,11 @@ class FramesAndGraphsTest extends StandInTestBase {
     IllegalArgumentException empty = assertThrows(IllegalArgumentException.class,
         () -> core.addRowsToFrameBuilder(session, PgxId.generateFromUuid(), Map.of()));
     assertEquals(ErrorMessages.getMessage("FRAME_BUILDER_INVALID_COLUMNS"), empty.getMessage());
+
+    PgxId destroyed = core.createFrameBuilder(session, new EntityProviderConfig("gone", "rows", null,
+        new LinkedHashMap<>(Map.of("n", PropertyType.INTEGER)))).get();
+    core.destroyFrameBuilder(session, destroyed).get();
+    assertNotFound(() -> core.addRowsToFrameBuilder(session, destroyed, Map.of("n", rows.subList(0, 5))).get());
   }
 
   @Test
