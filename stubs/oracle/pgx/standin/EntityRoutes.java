@@ -1,7 +1,53 @@
 // Part of the stand-in for the graph server (see StandInServer); not the real engine.
 package oracle.pgx.standin;
 
-import static oracle.pgx.config.LinkTemplate.*;
+import static oracle.pgx.config.LinkTemplate.ALLPATH_PROXIES_SELF;
+import static oracle.pgx.config.LinkTemplate.COLLECTIONS_SELF;
+import static oracle.pgx.config.LinkTemplate.COLLECTION_CLONE;
+import static oracle.pgx.config.LinkTemplate.COLLECTION_CONTAINS;
+import static oracle.pgx.config.LinkTemplate.COLLECTION_ELEMENTS;
+import static oracle.pgx.config.LinkTemplate.COLLECTION_INFO_SELF;
+import static oracle.pgx.config.LinkTemplate.COLLECTION_IS_MUTABLE;
+import static oracle.pgx.config.LinkTemplate.COLLECTION_PROXIES_SELF;
+import static oracle.pgx.config.LinkTemplate.COLLECTION_TO_MUTABLE;
+import static oracle.pgx.config.LinkTemplate.COMBINE_PROPERTIES;
+import static oracle.pgx.config.LinkTemplate.COMPONENTS_PROXIES_SELF;
+import static oracle.pgx.config.LinkTemplate.COMPONENT_CONTAINS;
+import static oracle.pgx.config.LinkTemplate.COMPONENT_STORAGE_SELF;
+import static oracle.pgx.config.LinkTemplate.COMPUTE_PATH;
+import static oracle.pgx.config.LinkTemplate.CONNECTED_EDGES;
+import static oracle.pgx.config.LinkTemplate.EDGE_COUNT;
+import static oracle.pgx.config.LinkTemplate.EDGE_IN_TABLE_SELF;
+import static oracle.pgx.config.LinkTemplate.EDGE_LABEL_SELF;
+import static oracle.pgx.config.LinkTemplate.EDGE_SELF;
+import static oracle.pgx.config.LinkTemplate.EXISTS;
+import static oracle.pgx.config.LinkTemplate.MAPS_SELF;
+import static oracle.pgx.config.LinkTemplate.MAP_ENTRIES;
+import static oracle.pgx.config.LinkTemplate.MAP_ENTRY_SELF;
+import static oracle.pgx.config.LinkTemplate.MAP_EXTRACT_TOPK;
+import static oracle.pgx.config.LinkTemplate.MAP_PROXIES_SELF;
+import static oracle.pgx.config.LinkTemplate.MAP_PROXY_KEY;
+import static oracle.pgx.config.LinkTemplate.MAP_SELF;
+import static oracle.pgx.config.LinkTemplate.PROPERTIES_SELF;
+import static oracle.pgx.config.LinkTemplate.PROPERTY_CLONE;
+import static oracle.pgx.config.LinkTemplate.PROPERTY_EXPAND;
+import static oracle.pgx.config.LinkTemplate.PROPERTY_FILL;
+import static oracle.pgx.config.LinkTemplate.PROPERTY_NAME;
+import static oracle.pgx.config.LinkTemplate.PROPERTY_PROXIES_SELF;
+import static oracle.pgx.config.LinkTemplate.PROPERTY_SELF;
+import static oracle.pgx.config.LinkTemplate.PROPERTY_VALUES;
+import static oracle.pgx.config.LinkTemplate.PROPERTY_VALUE_SELF;
+import static oracle.pgx.config.LinkTemplate.RANDOM_ENTITY;
+import static oracle.pgx.config.LinkTemplate.SCALARS_SELF;
+import static oracle.pgx.config.LinkTemplate.SCALAR_SELF;
+import static oracle.pgx.config.LinkTemplate.SCALAR_VALUE_SELF;
+import static oracle.pgx.config.LinkTemplate.VERTEX_FROM_EDGE;
+import static oracle.pgx.config.LinkTemplate.VERTEX_IN_TABLE_SELF;
+import static oracle.pgx.config.LinkTemplate.VERTEX_LABEL_SELF;
+import static oracle.pgx.config.LinkTemplate.VERTEX_NEIGHBORS;
+import static oracle.pgx.config.LinkTemplate.VERTEX_SELF;
+
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,12 +59,46 @@ import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
 import oracle.pgx.api.PgxVect;
-import oracle.pgx.api.internal.*;
+import oracle.pgx.api.internal.Edge;
+import oracle.pgx.api.internal.EdgeLabel;
+import oracle.pgx.api.internal.Entity;
+import oracle.pgx.api.internal.Property;
+import oracle.pgx.api.internal.PropertyValue;
+import oracle.pgx.api.internal.ScalarValue;
+import oracle.pgx.api.internal.Vertex;
+import oracle.pgx.api.internal.VertexLabels;
 import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.PgxId;
 import oracle.pgx.common.Self;
-import oracle.pgx.common.pojo.*;
-import oracle.pgx.common.types.*;
+import oracle.pgx.common.pojo.AllPathsProxyRequest;
+import oracle.pgx.common.pojo.CloneCollectionRequest;
+import oracle.pgx.common.pojo.CollectionInfo;
+import oracle.pgx.common.pojo.CombinePropertyRequest;
+import oracle.pgx.common.pojo.ContainsElementRequest;
+import oracle.pgx.common.pojo.CreateCollectionProxyRequest;
+import oracle.pgx.common.pojo.CreateCollectionRequest;
+import oracle.pgx.common.pojo.CreateComponentsProxyRequest;
+import oracle.pgx.common.pojo.CreateMapProxyRequest;
+import oracle.pgx.common.pojo.CreateMapRequest;
+import oracle.pgx.common.pojo.CreatePropertyProxyRequest;
+import oracle.pgx.common.pojo.CreatePropertyRequest;
+import oracle.pgx.common.pojo.CreateScalarRequest;
+import oracle.pgx.common.pojo.ExpandPropertyRequest;
+import oracle.pgx.common.pojo.ExtractTopKRequest;
+import oracle.pgx.common.pojo.FillPropertyRequest;
+import oracle.pgx.common.pojo.MapInfo;
+import oracle.pgx.common.pojo.ModifyCollectionRequest;
+import oracle.pgx.common.pojo.MovePropertyRequest;
+import oracle.pgx.common.pojo.PathProxyRequest;
+import oracle.pgx.common.pojo.PropertyValuesPatchRequest;
+import oracle.pgx.common.pojo.SetScalarValueRequest;
+import oracle.pgx.common.pojo.TypedMapEntry;
+import oracle.pgx.common.pojo.TypedObject;
+import oracle.pgx.common.types.CollectionType;
+import oracle.pgx.common.types.Direction;
+import oracle.pgx.common.types.EntityType;
+import oracle.pgx.common.types.IdType;
+import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.common.types.internal.IdTypeUtils;
 import oracle.pgx.common.util.JsonUtil;
 import oracle.pgx.standin.Store.StandInGraph;
@@ -29,8 +109,8 @@ import oracle.pgx.standin.Store.StandInProperty;
  * live in the shared Store; scalars, collections, maps and component results per session. The
  * client names a vertex or edge by its id or by its JSON (with an "id"): the stand-in takes the held
  * id with the same text. A vertex's table is its first label, an edge's its label. What the engine
- * would compute (components, paths, distances) is read off the property values held; a filter is
- * not evaluated: every entity of its type passes.
+ * would compute (components, paths, distances) is read off the property values held; a filter
+ * keeps the entities its expression quotes a label of, as a subgraph from a filter does.
  */
 final class EntityRoutes {
 
@@ -58,7 +138,15 @@ final class EntityRoutes {
   }
 
   /** A components result: the component number of each vertex, as the property held it. */
-  record Components(PgxId graphId, Map<Object, Object> numbers) {
+  static final class Components {
+    final PgxId graphId;
+    final Map<Object, Object> numbers;
+
+    Components(PgxId graphId, Map<Object, Object> numbers) {
+      this.graphId = graphId;
+      this.numbers = numbers;
+    }
+
     List<Object> members(long component) {
       return numbers.keySet().stream().filter(v -> String.valueOf(numbers.get(v)).equals(String.valueOf(component)))
           .toList();
@@ -110,7 +198,7 @@ final class EntityRoutes {
       PropertyValuesPatchRequest r = req.body(PropertyValuesPatchRequest.class);
       fill(graph(s, req), p, r.defaultValue == null ? null : r.defaultValue.getValue());
       for (PropertyValue item : r.items) {
-        put(p, entity(graph(s, req), p.meta.getEntityType(), item.getKey()), item.getValue());
+        put(p, entity(graph(s, req), p.meta.getEntityType(), item.getKey()), typed(p, item.getValue()));
       }
       return null;
     });
@@ -164,8 +252,12 @@ final class EntityRoutes {
 
   private static void fill(StandInGraph g, StandInProperty p, Object value) {
     if (value != null) {
-      ids(g, p.meta.getEntityType()).forEach(id -> p.values.put(id, value));
+      ids(g, p.meta.getEntityType()).forEach(id -> p.values.put(id, typed(p, value)));
     }
+  }
+
+  private static Object typed(StandInProperty p, Object value) {
+    return Store.typed(value, p.meta.getType().getTypeClass());
   }
 
   private static void put(StandInProperty p, Object id, Object value) {
@@ -176,9 +268,9 @@ final class EntityRoutes {
     }
   }
 
-  /** The components of a vector value: a PgxVect, or its JSON {"values": [...]} as the client sent it. */
+  /** The components of a vector value: a PgxVect, or a list as a frame's column holds it. */
   private static List<?> vector(Object value) {
-    return value instanceof PgxVect<?> vect ? vect.getValues() : (List<?>) ((Map<?, ?>) value).get("values");
+    return value instanceof PgxVect ? ((PgxVect<?>) value).getValues() : (List<?>) value;
   }
 
   // ---- J7: scalars ----
@@ -194,7 +286,8 @@ final class EntityRoutes {
       String name = req.header("x-scalar-name");
       ScalarValue<?> held = req.session().get("scalars", name);
       Object value = req.body(SetScalarValueRequest.class).value.getValue();
-      req.session().table("scalars").put(name, new ScalarValue<>(value, held.getType()));
+      req.session().table("scalars").put(name, new ScalarValue<>(Store.typed(value, held.getType().getTypeClass()),
+          held.getType()));
       return null;
     });
     s.route(SCALAR_VALUE_SELF, "GET", req -> req.session().get("scalars", req.header("x-scalar-name")));
@@ -209,7 +302,7 @@ final class EntityRoutes {
       CreateCollectionRequest r = req.body(CreateCollectionRequest.class);
       if (r.fromComponent) {
         Components components = req.session().get("components", r.componentStorageName);
-        Coll c = new Coll(r.type, EntityType.VERTEX, null, r.collectionName, components.graphId());
+        Coll c = new Coll(r.type, EntityType.VERTEX, null, r.collectionName, components.graphId);
         c.elements.addAll(components.members(r.componentId));
         c.mutable = false;
         return keep(req, c);
@@ -217,7 +310,8 @@ final class EntityRoutes {
       Coll c = new Coll(r.type, r.fromFilter ? r.filter.getEntityType() : r.elementType, r.contentType,
           r.collectionName, r.graphId);
       if (r.fromFilter) {
-        c.elements.addAll(ids(s.store.graph(r.graphId), c.info.elementType));
+        StandInGraph g = s.store.graph(r.graphId);
+        ids(g, c.info.elementType).stream().filter(id -> g.passes(r.filter, id)).forEach(c.elements::add);
         c.mutable = false;
       }
       return keep(req, c);
@@ -396,7 +490,7 @@ final class EntityRoutes {
       StandInGraph g = graph(s, req);
       Object v = idAt(g, req, EntityType.VERTEX);
       return edgesAt(g, req).stream().map(g.edges::get)
-          .map(e -> entityOf(g, EntityType.VERTEX, e.src().equals(v) ? e.dst() : e.src())).toList();
+          .map(e -> entityOf(g, EntityType.VERTEX, e.src.equals(v) ? e.dst : e.src)).toList();
     });
     s.route(CONNECTED_EDGES, "GET",
         req -> edgesAt(graph(s, req), req).stream().map(e -> entityOf(graph(s, req), EntityType.EDGE, e)).toList());
@@ -406,12 +500,12 @@ final class EntityRoutes {
       StandInGraph g = graph(s, req);
       Store.StandInEdge e = g.edges.get(idAt(g, req, EntityType.EDGE));
       boolean incoming = Direction.valueOf(req.query("direction")) == Direction.INCOMING;
-      return entityOf(g, EntityType.VERTEX, incoming ? e.src() : e.dst());
+      return entityOf(g, EntityType.VERTEX, incoming ? e.src : e.dst);
     });
     s.route(VERTEX_LABEL_SELF, "GET", req -> new VertexLabels(
         new LinkedHashSet<>(graph(s, req).vertices.get(idAt(graph(s, req), req, EntityType.VERTEX)))));
     s.route(EDGE_LABEL_SELF, "GET",
-        req -> new EdgeLabel(graph(s, req).edges.get(idAt(graph(s, req), req, EntityType.EDGE)).label()));
+        req -> new EdgeLabel(graph(s, req).edges.get(idAt(graph(s, req), req, EntityType.EDGE)).label));
   }
 
   /** The vertex or edge the request's id header names, in the x-table-name table if one is given. */
@@ -431,7 +525,7 @@ final class EntityRoutes {
 
   private static Entity entityOf(StandInGraph g, EntityType type, Object id) {
     if (type == EntityType.EDGE) {
-      return new Edge(g.edges.get(id).label(), id);
+      return new Edge(g.edges.get(id).label, id);
     }
     List<String> labels = g.vertices.get(id);
     return new Vertex(labels.isEmpty() ? null : labels.get(0), id);
@@ -441,8 +535,8 @@ final class EntityRoutes {
   private static List<Object> edgesAt(StandInGraph g, Req req) throws IOException {
     Object v = idAt(g, req, EntityType.VERTEX);
     Direction direction = Direction.valueOf(req.query("direction"));
-    return g.edges.keySet().stream().filter(id -> direction != Direction.INCOMING && g.edges.get(id).src().equals(v)
-        || direction != Direction.OUTGOING && g.edges.get(id).dst().equals(v)).toList();
+    return g.edges.keySet().stream().filter(id -> direction != Direction.INCOMING && g.edges.get(id).src.equals(v)
+        || direction != Direction.OUTGOING && g.edges.get(id).dst.equals(v)).toList();
   }
 
   // ---- J11: algorithm results ----
@@ -467,7 +561,8 @@ final class EntityRoutes {
       if (r.fromSequence) {
         vertices.addAll(req.session().<Coll>get("collections", r.nodeSeqName).elements);
         edges.addAll(req.session().<Coll>get("collections", r.edgeSeqName).elements);
-        return json("exists", !vertices.isEmpty(), "cost", edges.size(), "vertices", vertices, "edges", edges);
+        return json("exists", !vertices.isEmpty(), "cost", edges.size(), "vertices", classed(vertices), "edges",
+            classed(edges));
       }
       Object src = entity(g, EntityType.VERTEX, JsonUtil.readTopLevelJson(r.src.jsonValue, Object.class));
       Object at = entity(g, EntityType.VERTEX, JsonUtil.readTopLevelJson(r.dst.jsonValue, Object.class));
@@ -484,8 +579,8 @@ final class EntityRoutes {
       for (Object e : edges) {
         cost += r.costId == null ? 1 : ((Number) g.property(r.costId).values.get(e)).doubleValue();
       }
-      return json("exists", exists, "cost", exists ? cost : 0, "vertices", exists ? vertices : List.of(),
-          "edges", exists ? edges : List.of());
+      return json("exists", exists, "cost", exists ? cost : 0, "vertices", classed(exists ? vertices : List.of()),
+          "edges", classed(exists ? edges : List.of()));
     });
     // the distances from the source are the values of the dist property
     s.route(ALLPATH_PROXIES_SELF, "POST", req -> {
@@ -497,6 +592,11 @@ final class EntityRoutes {
           "idType", idType(g.vertices.keySet()));
     });
     s.pages(ALLPATH_PROXIES_SELF.getPath());
+  }
+
+  /** Ids as JSON that names the class of each, as a path's (and a vector's components) are read. */
+  private static JsonNode classed(List<Object> ids) {
+    return JsonUtil.getMapper().valueToTree(new PgxVect<>(ids)).get("values");
   }
 
   // ---- shared helpers ----
@@ -517,15 +617,17 @@ final class EntityRoutes {
     return ids.isEmpty() ? null : IdTypeUtils.getElementIdType(ids.iterator().next());
   }
 
-  /** The id a header names: its text, or the "id" of the entity JSON it holds. */
-  private static String headerId(Req req, String name) throws IOException {
+  /** The id a header names: its text, or the entity JSON it holds. */
+  private static Object headerId(Req req, String name) throws IOException {
     String value = req.header(name);
-    return value != null && value.startsWith("{") ? JsonUtil.readTopLevelJsonToTree(value).path("id").asText() : value;
+    return value != null && value.startsWith("{") ? JsonUtil.readTopLevelJson(value, Map.class) : value;
   }
 
-  /** The held item with the same text as the one sent (an entity's JSON counts as its id), or null. */
+  /** The held item with the same text as the one sent (an entity or its JSON counts as its id), or null. */
   private static Object find(Collection<?> held, Object sent) {
-    Object plain = sent instanceof Map<?, ?> map && map.containsKey("id") ? map.get("id") : sent;
+    Object entity = sent instanceof Map && ((Map<?, ?>) sent).containsKey("id")
+        ? JsonUtil.getMapper().convertValue(sent, Vertex.class) : sent;
+    Object plain = entity instanceof Entity ? ((Entity) entity).getId() : entity;
     return held.stream().filter(k -> String.valueOf(k).equals(String.valueOf(plain))).findFirst().orElse(null);
   }
 

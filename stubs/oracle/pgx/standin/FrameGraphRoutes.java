@@ -2,6 +2,7 @@
 package oracle.pgx.standin;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -87,7 +88,9 @@ final class FrameGraphRoutes {
         if (values == null) {
           throw new IllegalArgumentException("no column " + column.getKey() + " in the frame's schema");
         }
-        column.getValue().forEach(value -> values.add(JsonUtil.getMapper().convertValue(value, Object.class)));
+        Class<?> type = builder.columnTypes.get(column.getKey()).getTypeClass();
+        column.getValue().forEach(value -> values.add(Store.typed(JsonUtil.getMapper().convertValue(value, Object.class),
+            type)));
       });
       return null;
     });
@@ -150,11 +153,11 @@ final class FrameGraphRoutes {
       Set<String> chosen = request.columns == null ? frame.columns.keySet() : Set.of(request.columns);
       StandInFrame flat = new StandInFrame(frame.name);
       frame.columns.forEach((name, values) -> {
-        if (!chosen.contains(name) || values.isEmpty() || !(values.get(0) instanceof List<?> first)) {
+        if (!chosen.contains(name) || values.isEmpty() || !(values.get(0) instanceof List)) {
           addColumn(flat, name, frame.columnTypes.get(name), values);
           return;
         }
-        for (int i = 0; i < first.size(); i++) {
+        for (int i = 0; i < ((List<?>) values.get(0)).size(); i++) {
           int component = i;
           addColumn(flat, name + "_" + i, frame.columnTypes.get(name),
               values.stream().map(v -> ((List<?>) v).get(component)).collect(Collectors.toList()));
@@ -295,7 +298,7 @@ final class FrameGraphRoutes {
       StandInGraph graph = graph(store, req);
       String name = Objects.requireNonNullElse(request.newGraphName, graph.name + "_clone");
       return store.add(copy(graph, name, property -> {
-        var ids = property.getEntityType() == EntityType.VERTEX ? request.nodePropIds : request.edgePropIds;
+        Collection<PgxId> ids = property.getEntityType() == EntityType.VERTEX ? request.nodePropIds : request.edgePropIds;
         return ids == null || ids.contains(property.getId());
       })).toGraph();
     });

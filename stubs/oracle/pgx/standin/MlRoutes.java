@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import oracle.pgx.api.internal.FrameMetaData;
+import oracle.pgx.api.internal.Vertex;
 import oracle.pgx.api.internal.mllib.GnnExplanationMetaData;
 import oracle.pgx.api.internal.mllib.SupervisedGnnExplanationMetaData;
 import oracle.pgx.common.NotFoundException;
@@ -190,8 +191,8 @@ final class MlRoutes {
     names.forEach(name -> features.put(name.asText(), 1.0 / names.size()));
     Set<Object> near = new LinkedHashSet<>(List.of(vertex));
     for (StandInEdge edge : graph.edges.values()) {
-      if (edge.src().equals(vertex) || edge.dst().equals(vertex)) {
-        near.add(edge.src().equals(vertex) ? edge.dst() : edge.src());
+      if (edge.src.equals(vertex) || edge.dst.equals(vertex)) {
+        near.add(edge.src.equals(vertex) ? edge.dst : edge.src);
       }
     }
     Map<String, Double> vertices = new LinkedHashMap<>();
@@ -244,7 +245,7 @@ final class MlRoutes {
   private static Object entity(JsonNode typed, boolean wrapped) throws IOException {
     JsonNode value = JsonUtil.readTopLevelJsonToTree(typed.path("jsonValue").asText());
     Class<?> type = IdType.valueOf(typed.path("idType").asText()).getTypeClass();
-    return JsonUtil.getMapper().treeToValue(wrapped ? value.path("id") : value, type);
+    return Store.typed(wrapped ? JsonUtil.getMapper().treeToValue(value, Vertex.class).getId() : value, type);
   }
 
   @SuppressWarnings("unchecked")
@@ -253,7 +254,7 @@ final class MlRoutes {
     if (found == null) {
       throw new NotFoundException((edge ? "edge" : "vertex") + " not found: " + id);
     }
-    return edge ? ((StandInEdge) found).label() : String.join(",", (List<String>) found);
+    return edge ? ((StandInEdge) found).label : String.join(",", (List<String>) found);
   }
 
   /** Keeps a frame of an "id" column and, if named, one more column of values; answers its metadata. */

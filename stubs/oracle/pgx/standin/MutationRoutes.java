@@ -43,6 +43,7 @@ import oracle.pgx.common.pojo.RemoveRedactionRuleRequest;
 import oracle.pgx.common.pojo.SortByDegreeRequest;
 import oracle.pgx.common.types.AuthorizationType;
 import oracle.pgx.common.types.EntityType;
+import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.common.util.ChangeTrackingMap.ChangeSetEntry;
 import oracle.pgx.common.util.ChangeTrackingMap.ChangeType;
@@ -75,16 +76,14 @@ final class MutationRoutes {
     server.route(LinkTemplate.FROM_FILTER_SUBGRAPHS, "POST", req -> {
       CreateSubgraphFromFilterRequest body = req.body(CreateSubgraphFromFilterRequest.class);
       StandInGraph src = source(store, req);
-      // the plainest filter: an entity is kept when one of its labels is quoted in the expression
-      String expression = body.graphFilter.getExpression();
       Map<Object, List<String>> vertices;
       Map<Object, StandInEdge> edges;
       if (body.graphFilter.getEntityType() == EntityType.EDGE) {
-        edges = keep(src.edges, e -> expression.contains("'" + e.label() + "'"));
+        edges = keep(src.edges, (id, e) -> src.passes(body.graphFilter, id));
         vertices = keep(src.vertices, (v, labels) -> edges.values().stream().anyMatch(e -> touches(e, v)));
       } else {
-        vertices = keep(src.vertices, (v, labels) -> labels.stream().anyMatch(l -> expression.contains("'" + l + "'")));
-        edges = keep(src.edges, e -> vertices.containsKey(e.src()) && vertices.containsKey(e.dst()));
+        vertices = keep(src.vertices, (v, labels) -> src.passes(body.graphFilter, v));
+        edges = keep(src.edges, e -> vertices.containsKey(e.src) && vertices.containsKey(e.dst));
       }
       return derive(store, src, name(body.newGraphName, src, "filtered"), false, vertices, edges, body.nodePropIds,
           body.edgePropIds).toGraph();
@@ -95,13 +94,13 @@ final class MutationRoutes {
       // left: the vertex set given (a collection of the session), or the vertices no edge points to
       Set<Object> left = new HashSet<>();
       if (body.fromLeftSet) {
-        req.session().<Collection<?>>get("collections", body.nodeSetName).forEach(v -> left.add(id(v)));
+        left.addAll(req.session().<EntityRoutes.Coll>get("collections", body.nodeSetName).elements);
       } else {
         left.addAll(src.vertices.keySet());
-        src.edges.values().forEach(e -> left.remove(e.dst()));
+        src.edges.values().forEach(e -> left.remove(e.dst));
       }
       StandInGraph graph = derive(store, src, name(body.newGraphName, src, "bipartite"), body.inPlace,
-          new LinkedHashMap<>(src.vertices), keep(src.edges, e -> left.contains(e.src()) && !left.contains(e.dst())),
+          new LinkedHashMap<>(src.vertices), keep(src.edges, e -> left.contains(e.src) && !left.contains(e.dst)),
           body.nodePropIds, body.edgePropIds);
       StandInProperty isLeft = graph.addProperty(body.isLeftPropName, EntityType.VERTEX, PropertyType.BOOLEAN);
       graph.vertices.keySet().forEach(v -> isLeft.values.put(v, left.contains(v)));
@@ -109,16 +108,16 @@ final class MutationRoutes {
     });
     // undirected: one edge per pair of vertices; simplified: one edge per direction, no self loop
     server.route(LinkTemplate.UNDIRECT, "POST", req -> mutate(store, req, "undirected",
-        (id, e) -> new HashSet<>(List.of(e.src(), e.dst())), e -> e));
+        (id, e) -> new HashSet<>(List.of(e.src, e.dst)), e -> e));
     server.route(LinkTemplate.SIMPLIFY, "POST", req -> mutate(store, req, "simplified",
-        (id, e) -> e.src().equals(e.dst()) ? null : List.of(e.src(), e.dst()), e -> e));
+        (id, e) -> e.src.equals(e.dst) ? null : List.of(e.src, e.dst), e -> e));
     server.route(LinkTemplate.TRANSPOSE, "POST", req -> mutate(store, req, "transposed", (id, e) -> id,
-        e -> new StandInEdge(e.dst(), e.src(), e.label())));
+        e -> new StandInEdge(e.dst, e.src, e.label)));
     server.route(LinkTemplate.SORT_BY_DEGREE, "POST", req -> {
       SortByDegreeRequest body = req.body(SortByDegreeRequest.class);
       StandInGraph src = source(store, req);
       Map<Object, Long> degree = new HashMap<>();
-      src.edges.values().forEach(e -> degree.merge(body.useOutDegree ? e.src() : e.dst(), 1L, Long::sum));
+      src.edges.values().forEach(e -> degree.merge(body.useOutDegree ? e.src : e.dst, 1L, Long::sum));
       Comparator<Map.Entry<Object, List<String>>> order = Comparator.comparing(v -> degree.getOrDefault(v.getKey(), 0L));
       Map<Object, List<String>> vertices = collect(src.vertices.entrySet().stream()
           .sorted(body.ascending ? order : order.reversed()));
@@ -229,13 +228,13 @@ final class MutationRoutes {
     return requested != null ? requested : src.name + "_" + derivedAs;
   }
 
-  /** Ids as the stand-in keeps them: JSON integers read back as longs. */
-  private static Object id(Object id) {
-    return id instanceof Integer i ? (Object) i.longValue() : id;
+  /** An id as a change set sends it, in the class of its id type. */
+  private static Object id(Object id, IdType type) {
+    return Store.typed(id, type.getTypeClass());
   }
 
   private static boolean touches(StandInEdge edge, Object vertex) {
-    return edge.src().equals(vertex) || edge.dst().equals(vertex);
+    return edge.src.equals(vertex) || edge.dst.equals(vertex);
   }
 
   private static <K, V> Map<K, V> collect(Stream<Map.Entry<K, V>> entries) {
@@ -321,7 +320,7 @@ final class MutationRoutes {
     synchronized (batches) {
       for (AddChangesRequest batch : batches) {
         for (ChangeSetEntry<?, VertexChanges> change : batch.vertexChanges) {
-          Object id = id(change.getKey());
+          Object id = id(change.getKey(), batch.vertexIdType);
           if (remove(graph, graph.vertices, id, change.getType())) {
             graph.edges.values().removeIf(e -> touches(e, id));
           } else {
@@ -333,12 +332,14 @@ final class MutationRoutes {
       }
       for (AddChangesRequest batch : batches) {
         for (ChangeSetEntry<Object, EdgeChanges> change : batch.edgeChanges) {
-          Object id = id(change.getKey());
+          // the stand-in's edge ids are longs, as a graph built from frames numbers them
+          Object id = id(change.getKey(), IdType.LONG);
           if (!remove(graph, graph.edges, id, change.getType())) {
             EdgeChanges edge = change.getValue();
             StandInEdge old = graph.edges.get(id);
-            graph.edges.put(id, new StandInEdge(edge.getSrc() != null ? id(edge.getSrc()) : old.src(),
-                edge.getDst() != null ? id(edge.getDst()) : old.dst(), edge.getLabel() != null ? edge.getLabel() : old.label()));
+            graph.edges.put(id, new StandInEdge(edge.getSrc() != null ? id(edge.getSrc(), batch.vertexIdType) : old.src,
+                edge.getDst() != null ? id(edge.getDst(), batch.vertexIdType) : old.dst,
+                edge.getLabel() != null ? edge.getLabel() : old.label));
             setValues(graph, EntityType.EDGE, id, edge.getProperties(), batch.edgePropTypes);
           }
         }
@@ -359,9 +360,12 @@ final class MutationRoutes {
   private static void setValues(StandInGraph graph, EntityType entityType, Object id, Map<String, Object> values,
       Map<String, PropertyType> types) {
     if (values != null) {
-      values.forEach((name, value) -> graph.properties.values().stream()
-          .filter(p -> p.meta.getEntityType() == entityType && p.meta.getName().equals(name)).findFirst()
-          .orElseGet(() -> graph.addProperty(name, entityType, types.get(name))).values.put(id, value));
+      values.forEach((name, value) -> {
+        StandInProperty property = graph.properties.values().stream()
+            .filter(p -> p.meta.getEntityType() == entityType && p.meta.getName().equals(name)).findFirst()
+            .orElseGet(() -> graph.addProperty(name, entityType, types.get(name)));
+        property.values.put(id, Store.typed(value, property.meta.getType().getTypeClass()));
+      });
     }
   }
 
@@ -374,8 +378,8 @@ final class MutationRoutes {
     Set<String> removedVertices = Objects.requireNonNullElse(body.removedVertexProviders, Set.of());
     Set<String> removedEdges = Objects.requireNonNullElse(body.removedEdgeProviders, Set.of());
     Map<Object, List<String>> vertices = keep(src.vertices, (v, labels) -> Collections.disjoint(labels, removedVertices));
-    Map<Object, StandInEdge> edges = keep(src.edges, e -> !removedEdges.contains(e.label()));
-    Map<Object, StandInEdge> kept = keep(edges, e -> vertices.containsKey(e.src()) && vertices.containsKey(e.dst()));
+    Map<Object, StandInEdge> edges = keep(src.edges, e -> !removedEdges.contains(e.label));
+    Map<Object, StandInEdge> kept = keep(edges, e -> vertices.containsKey(e.src) && vertices.containsKey(e.dst));
     if (kept.size() < edges.size() && !body.cascadeEdgeProviderRemovals) {
       throw new IllegalArgumentException("edges of a removed vertex provider remain: " + removedVertices);
     }

@@ -9,6 +9,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import oracle.pgx.api.PgxVect;
+import oracle.pgx.api.filter.GraphFilter;
+import oracle.pgx.api.internal.Entity;
 import oracle.pgx.api.internal.FrameMetaData;
 import oracle.pgx.api.internal.Graph;
 import oracle.pgx.api.internal.Property;
@@ -16,6 +21,7 @@ import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.PgxId;
 import oracle.pgx.common.types.EntityType;
 import oracle.pgx.common.types.PropertyType;
+import oracle.pgx.common.util.JsonUtil;
 
 /**
  * The graphs and frames the stand-in holds, shared by all sessions: a graph or frame is found by
@@ -59,6 +65,22 @@ public final class Store {
     return frame;
   }
 
+  /**
+   * The one rule by which the stand-in keeps a value or id read from JSON: in the class its column,
+   * property or id type names, each component of a vector so; a vertex or edge value as sent.
+   */
+  public static Object typed(Object value, Class<?> type) {
+    if (value instanceof PgxVect) {
+      return new PgxVect<>((List<?>) typed(((PgxVect<?>) value).getValues(), type));
+    }
+    if (Entity.class.isAssignableFrom(type)) {
+      return value;
+    }
+    ObjectMapper mapper = JsonUtil.getMapper();
+    return mapper.convertValue(value, value instanceof List
+        ? mapper.getTypeFactory().constructCollectionType(List.class, type) : mapper.constructType(type));
+  }
+
   /** A graph: vertices (id to labels), edges (id to source, destination, label) and properties. */
   public static final class StandInGraph {
     /** Snapshots are named by their creation timestamps, so no two graphs share one. */
@@ -93,6 +115,12 @@ public final class Store {
       return property;
     }
 
+    /** The plainest filter: an entity passes when one of its labels is quoted in the expression. */
+    public boolean passes(GraphFilter filter, Object id) {
+      List<String> labels = filter.getEntityType() == EntityType.EDGE ? List.of(edges.get(id).label) : vertices.get(id);
+      return labels.stream().anyMatch(label -> filter.getExpression().contains("'" + label + "'"));
+    }
+
     public Graph toGraph() {
       List<Property> vertexProperties = new ArrayList<>();
       List<Property> edgeProperties = new ArrayList<>();
@@ -104,7 +132,16 @@ public final class Store {
   }
 
   /** An edge from src to dst. */
-  public record StandInEdge(Object src, Object dst, String label) {
+  public static final class StandInEdge {
+    public final Object src;
+    public final Object dst;
+    public final String label;
+
+    public StandInEdge(Object src, Object dst, String label) {
+      this.src = src;
+      this.dst = dst;
+      this.label = label;
+    }
   }
 
   /** A property and its values by vertex or edge id. */

@@ -42,7 +42,7 @@ class CollectionsAndMapsTest extends StandInTestBase {
   void seed() {
     Store.StandInGraph g = server.store.add(new Store.StandInGraph("g"));
     for (long v = 1; v <= 5; v++) {
-      g.vertices.put(v, List.of("Person"));
+      g.vertices.put(v, List.of(v < 5 ? "Person" : "City"));
     }
     graph = g.id;
   }
@@ -64,11 +64,11 @@ class CollectionsAndMapsTest extends StandInTestBase {
 
     core.cloneCollection(session, friends.collectionId, "copy").get();
     CollectionInfo all = core.createCollectionFromFilter(session, graph, CollectionType.SEQUENCE,
-        new GraphFilter("true", EntityType.VERTEX), "all").get();
+        new GraphFilter("vertex.label() = 'Person'", EntityType.VERTEX), "all").get();
     assertFalse(core.isCollectionMutable(session, all.collectionId).get());
     CollectionInfo open = core.toMutableCollection(session, all.collectionId, "open").get();
     assertTrue(core.isCollectionMutable(session, open.collectionId).get());
-    assertEquals(5, elements(open).size());
+    assertEquals(List.of(1L, 2L, 3L, 4L), elements(open));
     List<String> names = new ArrayList<>();
     core.getCollections(session, graph).get().forEach(c -> names.add(c.collectionName));
     assertEquals(Set.of("friends", "copy", "all", "open"), Set.copyOf(names));

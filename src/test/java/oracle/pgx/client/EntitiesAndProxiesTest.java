@@ -57,9 +57,9 @@ class EntitiesAndProxiesTest extends StandInTestBase {
     graph = g.id;
   }
 
-  /** The ids of entities or plain ids, which come back as JSON numbers. */
-  private static List<Long> ids(Collection<?> entities) {
-    return entities.stream().map(e -> ((Number) (e instanceof Entity en ? en.getId() : e)).longValue()).toList();
+  /** The ids of entities or plain ids. */
+  private static List<Object> ids(Collection<?> entities) {
+    return entities.stream().map(e -> e instanceof Entity ? ((Entity) e).getId() : e).toList();
   }
 
   private Property property(EntityType type, PropertyType valueType, Map<Object, Object> values) throws Exception {
@@ -72,11 +72,10 @@ class EntitiesAndProxiesTest extends StandInTestBase {
   void entitiesAndNeighbours() throws Exception {
     Vertex city = core.<Vertex>getEntity(session, graph, EntityType.VERTEX, IdType.LONG, 3L).get();
     assertEquals("City", city.getTableName());
-    assertEquals("livesIn", core.<Edge>getEntity(session, graph, EntityType.EDGE, IdType.LONG, 11L).get()
-        .getTableName());
+    assertEquals(new Edge("livesIn", 11L), core.getEntity(session, graph, EntityType.EDGE, IdType.LONG, 11L).get());
     assertEquals("City", core.<Vertex>getEntityFromTable(session, graph, "City", EntityType.VERTEX, IdType.LONG, 3L)
         .get().getTableName());
-    assertTrue(ids(List.of(core.getRandomEntity(session, graph, EntityType.VERTEX).get())).get(0) <= 4);
+    assertTrue((Long) ids(List.of(core.getRandomEntity(session, graph, EntityType.VERTEX).get())).get(0) <= 4);
     assertTrue(core.exists(session, graph, EntityType.VERTEX, IdType.LONG, 4L).get());
     assertFalse(core.exists(session, graph, EntityType.EDGE, IdType.LONG, 4L).get());
 

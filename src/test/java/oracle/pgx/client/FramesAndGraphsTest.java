@@ -37,21 +37,6 @@ class FramesAndGraphsTest extends StandInTestBase {
     config.setUploadBatchSize(4);
   }
 
-  /** Builds a frame of the given columns (name, type, values, ...) from rows uploaded in batches. */
-  private FrameMetaData frame(String name, Object... columns) throws Exception {
-    LinkedHashMap<String, PropertyType> types = new LinkedHashMap<>();
-    Map<String, Iterable<?>> data = new LinkedHashMap<>();
-    for (int i = 0; i < columns.length; i += 3) {
-      types.put((String) columns[i], (PropertyType) columns[i + 1]);
-      data.put((String) columns[i], (List<?>) columns[i + 2]);
-    }
-    PgxId builder = core.createFrameBuilder(session, new EntityProviderConfig(name, "rows", null, types)).get();
-    core.addRowsToFrameBuilder(session, builder, data).get();
-    FrameMetaData frame = core.buildFrame(session, builder, name).get();
-    core.destroyFrameBuilder(session, builder).get();
-    return frame;
-  }
-
   private String print(FrameMetaData frame) throws Exception {
     return core.printFrame(session, frame.getId(), 100, 0, false, "|").get();
   }
@@ -154,13 +139,5 @@ class FramesAndGraphsTest extends StandInTestBase {
         new LinkedHashMap<>(Map.of("n", PropertyType.INTEGER)))).get();
     core.destroyFrameBuilder(session, destroyed).get();
     assertNotFound(() -> core.addRowsToFrameBuilder(session, destroyed, Map.of("n", rows.subList(0, 5))).get());
-  }
-
-  @Test
-  void unknownFramesAndGraphsAreNotFound() {
-    assertNotFound(() -> core.frameHead(session, PgxId.generateFromUuid(), 1, false).get());
-    assertNotFound(() -> core.describeFrame(session, new EntityProviderLocation("csv", "mem:none")).get());
-    assertNotFound(() -> core.getGraphResultByName(session, null, "none").get());
-    assertNotFound(() -> core.destroyGraphWithProperties(session, PgxId.generateFromUuid()).get());
   }
 }

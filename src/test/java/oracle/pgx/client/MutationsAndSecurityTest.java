@@ -2,10 +2,11 @@ package oracle.pgx.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,22 +15,26 @@ import java.util.concurrent.ExecutionException;
 
 import oracle.pgx.api.expansion.internal.GraphExpansionConfig;
 import oracle.pgx.api.filter.GraphFilter;
+import oracle.pgx.api.frames.internal.GraphFrameDeclaration;
 import oracle.pgx.api.internal.CoreGraphPersistenceApi.PinTarget;
 import oracle.pgx.api.internal.EdgeChanges;
+import oracle.pgx.api.internal.FrameMetaData;
 import oracle.pgx.api.internal.Graph;
 import oracle.pgx.api.internal.Property;
 import oracle.pgx.api.internal.VertexChanges;
-import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.PgxId;
 import oracle.pgx.common.auth.PgxResourcePermission;
 import oracle.pgx.common.auth.PgxRole;
 import oracle.pgx.common.auth.PgxUser;
 import oracle.pgx.common.mutations.MutationStrategy;
+import oracle.pgx.common.pojo.CollectionInfo;
 import oracle.pgx.common.types.AuthorizationType;
+import oracle.pgx.common.types.CollectionType;
 import oracle.pgx.common.types.EntityType;
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.types.PropertyType;
-import oracle.pgx.common.util.ChangeTrackingMap;
+import oracle.pgx.common.util.ChangeTrackingMap.ChangeSetEntry;
+import oracle.pgx.common.util.ChangeTrackingMap.ChangeType;
 import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.config.ClientConfig;
 import oracle.pgx.config.GraphBuilderConfig;
@@ -38,13 +43,11 @@ import oracle.pgx.config.OnAddExistingElement;
 import oracle.pgx.config.OnInvalidChange;
 import oracle.pgx.config.OnRequiredConversion;
 import oracle.pgx.config.PgxRedactionRuleConfig;
-import oracle.pgx.standin.Store.StandInEdge;
-import oracle.pgx.standin.Store.StandInGraph;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J14-J16: graph mutations, change sets, sharing and security, on a graph seeded in the stand-in. */
+/** J14-J16: graph mutations, change sets, sharing and security, on a graph built from frames. */
 class MutationsAndSecurityTest extends StandInTestBase {
 
   private PgxId g;
@@ -56,22 +59,22 @@ class MutationsAndSecurityTest extends StandInTestBase {
     config.setUploadBatchSize(4);
   }
 
-  /** Persons 1, 2, 4 and city 3; edges 10..16 with a double 1->3 and a self loop on 3. */
+  /** Persons 1, 2, 4 and city 3, from frames; edges 0..6 with a double 1->3 and a self loop on 3. */
   @BeforeEach
-  void seed() {
-    StandInGraph graph = server.store.add(new StandInGraph("g"));
-    List.of(1L, 2L, 4L).forEach(v -> graph.vertices.put(v, List.of("person")));
-    graph.vertices.put(3L, List.of("city"));
-    graph.edges.put(10L, new StandInEdge(1L, 2L, "knows"));
-    graph.edges.put(11L, new StandInEdge(2L, 1L, "knows"));
-    graph.edges.put(12L, new StandInEdge(1L, 3L, "livesIn"));
-    graph.edges.put(13L, new StandInEdge(1L, 3L, "livesIn"));
-    graph.edges.put(14L, new StandInEdge(3L, 3L, "near"));
-    graph.edges.put(15L, new StandInEdge(4L, 2L, "knows"));
-    graph.edges.put(16L, new StandInEdge(3L, 1L, "hosts"));
-    age = graph.addProperty("age", EntityType.VERTEX, PropertyType.INTEGER).meta.getId();
-    since = graph.addProperty("since", EntityType.EDGE, PropertyType.INTEGER).meta.getId();
-    g = graph.id;
+  void seed() throws Exception {
+    PropertyType id = PropertyType.LONG;
+    FrameMetaData persons = frame("person", "id", id, List.of(1L, 2L, 4L), "age", PropertyType.INTEGER,
+        List.of(30, 40, 50));
+    FrameMetaData cities = frame("city", "id", id, List.of(3L));
+    FrameMetaData knows = frame("knows", "src", id, List.of(1L, 2L, 4L), "dst", id, List.of(2L, 1L, 2L), "since",
+        PropertyType.INTEGER, List.of(2001, 2002, 2003));
+    FrameMetaData livesIn = frame("livesIn", "src", id, List.of(1L, 1L), "dst", id, List.of(3L, 3L));
+    FrameMetaData near = frame("near", "src", id, List.of(3L, 3L), "dst", id, List.of(3L, 1L));
+    Graph graph = core.createGraphFromFrames(session, new GraphFrameDeclaration("g",
+        List.of(persons.getId(), cities.getId()), List.of(knows.getId(), livesIn.getId(), near.getId()))).get();
+    age = graph.getVertexProperties().get(0).getId();
+    since = graph.getEdgeProperties().get(0).getId();
+    g = graph.getId();
   }
 
   @Test
@@ -80,11 +83,17 @@ class MutationsAndSecurityTest extends StandInTestBase {
         new GraphFilter("vertex.label() = 'person'", EntityType.VERTEX), "people").get();
     assertGraph(people, "people", 3, 3);
     assertEquals(List.of("age"), people.getVertexProperties().stream().map(Property::getName).toList());
-    PgxId leftSet = PgxId.generateFromUuid();
-    server.getSessions().get(session.getSessionId()).table("collections").put(leftSet.toString(), List.of(1, 4));
-    Graph bipartite = core.createBipartiteSubgraphFromLeftSet(session, g, List.of(), List.of(), leftSet, "bi", "isLeft").get();
+    CollectionInfo left = core.createCollection(session, g, CollectionType.SET, EntityType.VERTEX, "left").get();
+    core.addAllToCollection(session, left.collectionId, List.of(1L, 4L)).get();
+    Graph bipartite = core.createBipartiteSubgraphFromLeftSet(session, g, List.of(), List.of(), left.collectionId, "bi",
+        "isLeft").get();
     assertGraph(bipartite, "bi", 4, 4);
-    assertEquals("isLeft", bipartite.getVertexProperties().get(0).getName());
+    Property isLeft = bipartite.getVertexProperties().get(0);
+    assertEquals("isLeft", isLeft.getName());
+    Map<Object, Boolean> marks = new HashMap<>();
+    core.<Boolean>getPropertyProxy(session, bipartite.getId(), isLeft.getId(), EntityType.VERTEX, false).get()
+        .entries().forEach(e -> marks.put(e.getKey(), e.getValue()));
+    assertEquals(Map.of(1L, true, 2L, false, 3L, false, 4L, true), marks);
     assertGraph(core.createBipartiteSubgraphFromInDegree(session, g, null, null, "sources", "isLeft", false).get(),
         "sources", 4, 1);
     assertGraph(core.createUndirectedGraph(session, g, new MutationStrategy("undirected")).get(), "undirected", 4, 4);
@@ -96,18 +105,21 @@ class MutationsAndSecurityTest extends StandInTestBase {
 
   @Test
   void appliesChanges() throws Exception {
-    ChangeTrackingMap<Long, VertexChanges> vertices = new ChangeTrackingMap<>();
-    vertices.add(5L, new VertexChanges(Set.of("person"), Map.of("age", 20)));
-    vertices.update(1L, new VertexChanges(null, Map.of("age", 31)));
-    vertices.remove(3L);
-    ChangeTrackingMap<Object, EdgeChanges> edges = new ChangeTrackingMap<>();
-    edges.add(20L, new EdgeChanges(5L, 1L, "knows", Map.of("since", 2020)));
+    // the changes name the graph's own vertices and edges by the ids its frames gave them
+    List<ChangeSetEntry<Long, VertexChanges>> vertices = List.of(
+        new ChangeSetEntry<>(5L, new VertexChanges(Set.of("person"), Map.of("age", 20)), ChangeType.ADDED),
+        new ChangeSetEntry<>(1L, new VertexChanges(null, Map.of("age", 31)), ChangeType.UPDATED),
+        new ChangeSetEntry<>(3L, null, ChangeType.REMOVED));
+    List<ChangeSetEntry<Object, EdgeChanges>> edges = List.of(
+        new ChangeSetEntry<>(20L, new EdgeChanges(5L, 1L, "knows", Map.of("since", 2020)), ChangeType.ADDED),
+        new ChangeSetEntry<>(0L, null, ChangeType.REMOVED));
     addChanges("cs", g, vertices, edges);
-    assertGraph(build(g, "cs", "g2"), "g2", 4, 4);
+    Graph changed = build(g, "cs", "g2");
+    assertGraph(changed, "g2", 4, 3);
+    assertEquals(31, core.getPropertyValue(session, changed.getId(), changed.getVertexProperties().get(0).getId(),
+        EntityType.VERTEX, 1L).get().getValue());
 
-    ChangeTrackingMap<Long, VertexChanges> removal = new ChangeTrackingMap<>();
-    removal.remove(4L);
-    addChanges("cs2", g, removal, new ChangeTrackingMap<>());
+    addChanges("cs2", g, List.of(new ChangeSetEntry<>(4L, null, ChangeType.REMOVED)), List.of());
     Graph snapshot = core.buildNewGraphSnapshot(session, g, "cs2", IdType.LONG, Map.of(), Map.of(), null, null).get();
     assertGraph(snapshot, "g", 3, 6);
 
@@ -156,9 +168,7 @@ class MutationsAndSecurityTest extends StandInTestBase {
     assertEquals(List.of(), core.getRedactionRules(session, g, AuthorizationType.USER, "alice").get());
     assertEquals(1, core.getRedactionRules(session, g, AuthorizationType.USER, "bob").get().size());
 
-    ExecutionException e = assertThrows(ExecutionException.class,
-        () -> core.getPermission(session, PgxId.generateFromUuid()).get());
-    assertInstanceOf(NotFoundException.class, e.getCause());
+    assertNotFound(() -> core.getPermission(session, PgxId.generateFromUuid()).get());
   }
 
   /** 8 changes with batch size 4: split by 4 (limit 4), then halved to 2 and 1 (limit 2). */
@@ -166,13 +176,13 @@ class MutationsAndSecurityTest extends StandInTestBase {
   void uploadsChangesInBatchesHalvedWhenTooLarge() throws Exception {
     for (int limit : new int[] {4, 2}) {
       server.setRequestSizeLimit(limit);
-      ChangeTrackingMap<Long, VertexChanges> vertices = new ChangeTrackingMap<>();
-      ChangeTrackingMap<Object, EdgeChanges> edges = new ChangeTrackingMap<>();
+      List<ChangeSetEntry<Long, VertexChanges>> vertices = new ArrayList<>();
+      List<ChangeSetEntry<Object, EdgeChanges>> edges = new ArrayList<>();
       for (long v = 100; v < 105; v++) {
-        vertices.add(v, new VertexChanges(Set.of("x"), Map.of()));
+        vertices.add(new ChangeSetEntry<>(v, new VertexChanges(Set.of("x"), Map.of()), ChangeType.ADDED));
       }
       for (long v = 100; v < 103; v++) {
-        edges.add(v + 100, new EdgeChanges(v, v + 1, "next", Map.of()));
+        edges.add(new ChangeSetEntry<>(v + 100, new EdgeChanges(v, v + 1, "next", Map.of()), ChangeType.ADDED));
       }
       addChanges("batched" + limit, null, vertices, edges);
       assertGraph(build(null, "batched" + limit, "b" + limit), "b" + limit, 5, 3);
@@ -182,22 +192,22 @@ class MutationsAndSecurityTest extends StandInTestBase {
   /** 3 changes under the batch size go as one request: refused whole by a limit of 2, accepted by 3. */
   @Test
   void sendsChangesUnderTheBatchSizeInOneRequest() throws Exception {
-    ChangeTrackingMap<Long, VertexChanges> vertices = new ChangeTrackingMap<>();
+    List<ChangeSetEntry<Long, VertexChanges>> vertices = new ArrayList<>();
     for (long v = 100; v < 103; v++) {
-      vertices.add(v, new VertexChanges(Set.of("x"), Map.of()));
+      vertices.add(new ChangeSetEntry<>(v, new VertexChanges(Set.of("x"), Map.of()), ChangeType.ADDED));
     }
     server.setRequestSizeLimit(2);
     ExecutionException e = assertThrows(ExecutionException.class,
-        () -> addChanges("single", null, vertices, new ChangeTrackingMap<>()));
+        () -> addChanges("single", null, vertices, List.of()));
     assertEquals(ErrorMessages.getMessage("REQUEST_TOO_LARGE"), e.getCause().getMessage());
     server.setRequestSizeLimit(3);
-    addChanges("single", null, vertices, new ChangeTrackingMap<>());
+    addChanges("single", null, vertices, List.of());
     assertGraph(build(null, "single", "one"), "one", 3, 0);
   }
 
-  private void addChanges(String changeSet, PgxId graph, ChangeTrackingMap<Long, VertexChanges> vertices,
-      ChangeTrackingMap<Object, EdgeChanges> edges) throws Exception {
-    core.addChanges(session, changeSet, vertices.getChangeSet(), edges.getChangeSet(), graph, OnAddExistingElement.ERROR,
+  private void addChanges(String changeSet, PgxId graph, List<ChangeSetEntry<Long, VertexChanges>> vertices,
+      List<ChangeSetEntry<Object, EdgeChanges>> edges) throws Exception {
+    core.addChanges(session, changeSet, vertices, edges, graph, OnAddExistingElement.ERROR,
         OnAddExistingElement.ERROR, OnInvalidChange.ERROR, OnRequiredConversion.ERROR, IdGenerationStrategy.USER_IDS,
         IdGenerationStrategy.USER_IDS).get();
   }

@@ -1,20 +1,17 @@
 package oracle.pgx.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
+import oracle.pgx.api.PgxVect;
 import oracle.pgx.api.internal.Property;
 import oracle.pgx.api.internal.PropertyProxy;
 import oracle.pgx.api.internal.ScalarValue;
 import oracle.pgx.api.internal.Vertex;
-import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.PgxId;
 import oracle.pgx.common.types.EntityType;
 import oracle.pgx.common.types.PropertyType;
@@ -65,7 +62,7 @@ class PropertiesAndScalarsTest extends StandInTestBase {
     assertEquals(Map.of(1L, 31, 2L, 42, 3L, 53, 4L, 7, 5L, 7), paged);
 
     core.renameProperty(session, graph, age.getId(), EntityType.VERTEX, "years").get();
-    assertEquals("years", server.store.graph(graph).property(age.getId()).meta.getName());
+    assertEquals("years", core.getGraphResult(session, graph).get().getVertexProperties().get(0).getName());
     Property copy = core.cloneProperty(session, graph, age.getId(), EntityType.VERTEX, "copy").get();
     core.fillProperty(session, graph, copy.getId(), 9, EntityType.VERTEX).get();
     assertEquals(31, value(age, 1L));
@@ -79,8 +76,21 @@ class PropertiesAndScalarsTest extends StandInTestBase {
     assertEquals(9, value(parts.get(1), 2L));
 
     core.destroyProperty(session, graph, age.getId(), EntityType.VERTEX).get();
-    ExecutionException gone = assertThrows(ExecutionException.class, () -> value(age, 1L));
-    assertInstanceOf(NotFoundException.class, gone.getCause());
+    assertNotFound(() -> value(age, 1L));
+
+    // a value reads back in the type it was given
+    for (Object given : List.of(3L, 1.5f, new PgxVect<>(List.of(2.0f, 20.0f)))) {
+      boolean vector = given instanceof PgxVect;
+      Property p = core.createProperty(session, graph, EntityType.VERTEX, vector ? PropertyType.FLOAT
+          : PropertyType.getTypeFor(given.getClass()), vector ? 2 : 0, null, false).get();
+      core.setProperty(session, graph, p.getId(), EntityType.VERTEX, Map.of(1L, given), null).get();
+      assertEquals(values(given), values(value(p, 1L)));
+    }
+  }
+
+  /** A value, or a vector's components, for comparing. */
+  private static Object values(Object value) {
+    return value instanceof PgxVect ? ((PgxVect<?>) value).getValues() : value;
   }
 
   @Test
@@ -92,7 +102,15 @@ class PropertiesAndScalarsTest extends StandInTestBase {
     assertEquals(PropertyType.DOUBLE, rate.getType());
 
     core.destroyScalar(session, "rate").get();
-    ExecutionException gone = assertThrows(ExecutionException.class, () -> core.getScalarValue(session, "rate").get());
-    assertInstanceOf(NotFoundException.class, gone.getCause());
+    assertNotFound(() -> core.getScalarValue(session, "rate").get());
+
+    // a value reads back in the type it was given
+    for (Object given : List.of(42L, 1.5f, new PgxVect<>(List.of(2.0f, 20.0f)))) {
+      boolean vector = given instanceof PgxVect;
+      String name = core.createScalar(session, graph, vector ? PropertyType.FLOAT
+          : PropertyType.getTypeFor(given.getClass()), vector ? 2 : 0, null).get().getId();
+      core.setScalarValue(session, name, given).get();
+      assertEquals(values(given), values(core.getScalarValue(session, name).get().getValue()));
+    }
   }
 }

@@ -3,14 +3,21 @@ package oracle.pgx.client;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import oracle.pgx.api.ClientApiProvider;
 import oracle.pgx.api.SessionContext;
 import oracle.pgx.api.internal.Core;
+import oracle.pgx.api.internal.FrameMetaData;
 import oracle.pgx.api.internal.PgxRealmClient;
 import oracle.pgx.common.NotFoundException;
+import oracle.pgx.common.PgxId;
+import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.config.ClientConfig;
+import oracle.pgx.config.EntityProviderConfig;
 import oracle.pgx.standin.StandInServer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -51,6 +58,21 @@ abstract class StandInTestBase {
   @AfterEach
   void disconnect() {
     server.stop();
+  }
+
+  /** Builds a frame of the given columns (name, type, values, ...) from rows uploaded in batches. */
+  protected FrameMetaData frame(String name, Object... columns) throws Exception {
+    LinkedHashMap<String, PropertyType> types = new LinkedHashMap<>();
+    Map<String, Iterable<?>> data = new LinkedHashMap<>();
+    for (int i = 0; i < columns.length; i += 3) {
+      types.put((String) columns[i], (PropertyType) columns[i + 1]);
+      data.put((String) columns[i], (List<?>) columns[i + 2]);
+    }
+    PgxId builder = core.createFrameBuilder(session, new EntityProviderConfig(name, "rows", null, types)).get();
+    core.addRowsToFrameBuilder(session, builder, data).get();
+    FrameMetaData frame = core.buildFrame(session, builder, name).get();
+    core.destroyFrameBuilder(session, builder).get();
+    return frame;
   }
 
   /** The call's future fails with the NotFoundException the stand-in answered. */

@@ -6,12 +6,16 @@ import java.util.Objects;
 
 import oracle.pgx.common.util.JsonUtil;
 
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 /**
  * A vertex or an edge named by its table and its id within that table.
  */
 public abstract class Entity {
 
   private String tableName;
+  /** The id's JSON names its class, unless JSON reads it back so (an Integer or a String). */
+  @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
   private Object id;
 
   protected Entity() {

@@ -1,7 +1,6 @@
 package oracle.pgx.api.internal;
-
-
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 /**
  * A property value, with the key of the vertex or edge it belongs to (null for a value that
  * belongs to no single entity, such as a fill or default value).
@@ -9,7 +8,10 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
 public class PropertyValue {
 
+  /** The key's and value's JSON name their class, unless JSON reads them back so. */
+  @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
   private Object key;
+  @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
   private Object value;
 
   private PropertyValue() {

@@ -10,6 +10,8 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
 public class ScalarValue<V> {
 
+  /** The value's JSON names its class, unless JSON reads it back so. */
+  @JsonTypeInfo(use = JsonTypeInfo.Id.CLASS)
   private V value;
   private PropertyType type;
 

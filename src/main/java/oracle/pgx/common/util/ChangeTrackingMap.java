@@ -1,14 +1,8 @@
 package oracle.pgx.common.util;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 /**
- * Records changes to keyed entries (for instance vertices or edges by id) as one change set: each
- * key holds its latest value and whether it was added, updated or removed. The change set lists
- * the keys in the order they were first changed.
+ * The entries of a change set, keyed (for instance vertices or edges by id): each holds its key,
+ * its latest value and whether it was added, updated or removed.
  */
 public class ChangeTrackingMap<K, V> {
 
@@ -17,48 +11,6 @@ public class ChangeTrackingMap<K, V> {
     ADDED,
     UPDATED,
     REMOVED
-  }
-
-  private final Map<K, ChangeSetEntry<K, V>> entries = new LinkedHashMap<>();
-
-  /** Records a new entry, replacing any earlier change of the key. */
-  public void add(K key, V value) {
-    entries.put(key, new ChangeSetEntry<>(key, value, ChangeType.ADDED));
-  }
-
-  /** Records a changed value; an entry added in this change set stays added. */
-  public void update(K key, V value) {
-    ChangeSetEntry<K, V> entry = entries.get(key);
-    if (entry != null && entry.type == ChangeType.ADDED) {
-      entry.value = value;
-    } else {
-      entries.put(key, new ChangeSetEntry<>(key, value, ChangeType.UPDATED));
-    }
-  }
-
-  /** Records a removal; an entry added in this change set is simply forgotten. */
-  public void remove(K key) {
-    ChangeSetEntry<K, V> entry = entries.get(key);
-    if (entry != null && entry.type == ChangeType.ADDED) {
-      entries.remove(key);
-    } else {
-      entries.put(key, new ChangeSetEntry<>(key, null, ChangeType.REMOVED));
-    }
-  }
-
-  /** The recorded value of the key; null if it is unknown or removed. */
-  public V get(K key) {
-    ChangeSetEntry<K, V> entry = entries.get(key);
-    return entry == null ? null : entry.value;
-  }
-
-  /** The changes so far, one entry per key. */
-  public List<ChangeSetEntry<K, V>> getChangeSet() {
-    return new ArrayList<>(entries.values());
-  }
-
-  public int size() {
-    return entries.size();
   }
 
   /**
