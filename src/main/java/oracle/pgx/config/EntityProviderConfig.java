@@ -18,14 +18,10 @@ public class EntityProviderConfig {
   private EntityProviderConfig() {
   }
 
-  public EntityProviderConfig(String name, String format, String uri) {
+  public EntityProviderConfig(String name, String format, String uri, LinkedHashMap<String, PropertyType> columns) {
     this.name = name;
     this.format = format;
     this.uri = uri;
-  }
-
-  public EntityProviderConfig(String name, String format, String uri, LinkedHashMap<String, PropertyType> columns) {
-    this(name, format, uri);
     this.columns = columns;
   }
 

@@ -57,32 +57,16 @@ public enum PropertyType {
   }
 
   /**
-   * The type whose values have the given class (primitive classes count as their boxes).
+   * The type whose values have the given class, a value's runtime class (never a primitive one).
    *
    * @throws IllegalArgumentException if no type has values of that class
    */
   public static PropertyType getTypeFor(Class<?> type) {
-    Class<?> boxed = box(type);
     for (PropertyType propertyType : values()) {
-      if (propertyType.typeClass.isAssignableFrom(boxed)) {
+      if (propertyType.typeClass.isAssignableFrom(type)) {
         return propertyType;
       }
     }
     throw new IllegalArgumentException("no property type for " + type);
-  }
-
-  private static Class<?> box(Class<?> type) {
-    if (type == int.class) {
-      return Integer.class;
-    } else if (type == long.class) {
-      return Long.class;
-    } else if (type == float.class) {
-      return Float.class;
-    } else if (type == double.class) {
-      return Double.class;
-    } else if (type == boolean.class) {
-      return Boolean.class;
-    }
-    return type;
   }
 }

@@ -34,11 +34,6 @@ public abstract class PgqlOption {
     public boolean isStrictSchemaMode() {
       return strictSchemaMode;
     }
-
-    @Override
-    public String toString() {
-      return "strict schema mode " + strictSchemaMode;
-    }
   }
 
   /** Whether the result set is computed lazily while it is read. */
@@ -52,11 +47,6 @@ public abstract class PgqlOption {
 
     public boolean isLazyEvaluationMode() {
       return lazyEvaluationMode;
-    }
-
-    @Override
-    public String toString() {
-      return "lazy evaluation mode " + lazyEvaluationMode;
     }
   }
 }

@@ -11,8 +11,4 @@ public class WorkloadCharacteristicSet {
 
   private WorkloadCharacteristicSet() {
   }
-
-  public WorkloadCharacteristicSet(Set<String> characteristics) {
-    this.characteristics = characteristics;
-  }
 }
