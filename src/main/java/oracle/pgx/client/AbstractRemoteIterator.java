@@ -70,8 +70,7 @@ public abstract class AbstractRemoteIterator<E> implements Iterator<E> {
       int count = JsonUtil.readTopLevelJsonToTree(json).get("count").asInt();
       page = parseResults(json).iterator();
       start += count;
-      // an empty page also ends the iteration, so a non-positive prefetch size cannot loop forever
-      lastPageFetched = count < prefetchSize || count == 0;
+      lastPageFetched = count < prefetchSize;
     } catch (IOException e) {
       throw new ProxyException("failed to parse the page at " + start + " of " + requestUrl, e);
     }
