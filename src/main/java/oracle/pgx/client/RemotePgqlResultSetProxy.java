@@ -15,36 +15,22 @@ import org.apache.http.client.fluent.Executor;
  * Remote proxy for a PGQL result set living in the server. Pages hold rows, each a JSON array of
  * the row's values in column order.
  */
-public class RemotePgqlResultSetProxy implements PgqlResultSetProxy {
+public class RemotePgqlResultSetProxy extends AbstractRemoteProxy implements PgqlResultSetProxy {
 
   private static final JavaType ROWS_TYPE = JsonUtil.getTypeFactory().constructCollectionType(List.class,
       JsonUtil.getTypeFactory().constructCollectionType(List.class, Object.class));
 
-  private final Executor httpExecutor;
-  private final String url;
-  private final String resultSetId;
-  private final int prefetchSize;
-  private final long numResults;
   private final List<String> columnNames;
 
   public RemotePgqlResultSetProxy(Executor httpExecutor, String url, String resultSetId, int prefetchSize,
                                   long numResults, List<String> columnNames) {
-    this.httpExecutor = httpExecutor;
-    this.url = url;
-    this.resultSetId = resultSetId;
-    this.prefetchSize = prefetchSize;
-    this.numResults = numResults;
+    super(httpExecutor, url, resultSetId, prefetchSize, numResults);
     this.columnNames = columnNames;
   }
 
   @Override
-  public String getId() {
-    return resultSetId;
-  }
-
-  @Override
   public long getNumResults() {
-    return numResults;
+    return size;
   }
 
   @Override
@@ -54,7 +40,7 @@ public class RemotePgqlResultSetProxy implements PgqlResultSetProxy {
 
   @Override
   public Iterable<List<Object>> rows() {
-    return () -> new AbstractRemoteIterator<List<Object>>(httpExecutor, url, resultSetId, prefetchSize) {
+    return () -> new AbstractRemoteIterator<List<Object>>(httpExecutor, url, proxyId, prefetchSize) {
       @Override
       protected Collection<List<Object>> parseResults(String jsonString) throws IOException {
         return JsonUtil.readValue(JsonUtil.readTopLevelJsonToTree(jsonString).get("items").toString(), ROWS_TYPE);
