@@ -49,7 +49,14 @@ public class StandInServer {
     Object handle(Req req) throws Exception;
   }
 
-  private record Route(boolean operation, Handler handler) {
+  private static final class Route {
+    final boolean operation;
+    final Handler handler;
+
+    Route(boolean operation, Handler handler) {
+      this.operation = operation;
+      this.handler = handler;
+    }
   }
 
   static final String INSTANCE_STICKY_COOKIE = "PGX_INSTANCE_STICKY_COOKIE";
@@ -96,7 +103,6 @@ public class StandInServer {
     setupRoutes();
     sessionRoutes();
     futureRoutes("/core/v1/futures/x-future-id/");
-    futureRoutes("/control/v1/futures/x-future-id/");
     FrameGraphRoutes.register(this);
     EntityRoutes.register(this);
     PgqlRoutes.register(this);
@@ -164,11 +170,7 @@ public class StandInServer {
     }
   }
 
-  /** The headers of the last request (names case-insensitive). */
-  public Map<String, List<String>> getLastHeaders() {
-    return lastHeaders;
-  }
-
+  /** A header of the last request (names case-insensitive). */
   public String getLastHeader(String name) {
     List<String> values = lastHeaders.get(name);
     return values == null || values.isEmpty() ? null : values.get(0);
@@ -342,15 +344,15 @@ public class StandInServer {
       checkCsrf(req);
       String sid = req.cookie(SID_COOKIE);
       req.session = sid == null ? null : sessions.get(sid);
-      if (!route.operation()) {
-        Object result = route.handler().handle(req);
+      if (!route.operation) {
+        Object result = route.handler.handle(req);
         reply(exchange, req, req.status, result);
         return;
       }
       if (sid != null && req.session == null) {
         throw new NotFoundException("session not found: " + sid);
       }
-      submit(exchange, req, route.handler());
+      submit(exchange, req, route.handler);
     } catch (Exception e) {
       reply(exchange, req, statusOf(e), error(e));
     }
@@ -368,8 +370,7 @@ public class StandInServer {
     String id = newId();
     StandInFuture future = new StandInFuture(id, result, failure, latencyMillis);
     futures.put(id, future);
-    String prefix = req.path.startsWith("/control/") ? "/control/v1/futures/" : "/core/v1/futures/";
-    exchange.getResponseHeaders().add("Location", getBaseUrl() + prefix + id + "/status");
+    exchange.getResponseHeaders().add("Location", getBaseUrl() + "/core/v1/futures/" + id + "/status");
     exchange.getResponseHeaders().add("x-future-id", id);
     reply(exchange, req, 201, future.status());
   }
