@@ -1,7 +1,41 @@
 // Part of the stand-in for the graph server (see StandInServer); not the real engine.
 package oracle.pgx.standin;
 
-import static oracle.pgx.config.LinkTemplate.*;
+import static oracle.pgx.config.LinkTemplate.COMPUTE_SIMILARS_BATCHED_DEEPWALK_MODEL;
+import static oracle.pgx.config.LinkTemplate.COMPUTE_SIMILARS_BATCHED_PG2VEC_MODEL;
+import static oracle.pgx.config.LinkTemplate.COMPUTE_SIMILARS_DEEPWALK_MODEL;
+import static oracle.pgx.config.LinkTemplate.COMPUTE_SIMILARS_PG2VEC_MODEL;
+import static oracle.pgx.config.LinkTemplate.CREATE_MODEL_STORE;
+import static oracle.pgx.config.LinkTemplate.DEEPWALK_MODELS;
+import static oracle.pgx.config.LinkTemplate.DELETE_MODEL;
+import static oracle.pgx.config.LinkTemplate.DELETE_MODEL_STORE;
+import static oracle.pgx.config.LinkTemplate.EDGEWISE_MODELS;
+import static oracle.pgx.config.LinkTemplate.EXPLAIN_GRAPHWISE_MODEL;
+import static oracle.pgx.config.LinkTemplate.FIND_ANOMALY_THRESHOLD_UNSUPERVISED_GRAPHWISE_MODEL;
+import static oracle.pgx.config.LinkTemplate.FIT_DEEPWALK_MODEL;
+import static oracle.pgx.config.LinkTemplate.FIT_EDGEWISE_MODEL;
+import static oracle.pgx.config.LinkTemplate.FIT_GRAPHWISE_MODEL;
+import static oracle.pgx.config.LinkTemplate.FIT_PG2VEC_MODEL;
+import static oracle.pgx.config.LinkTemplate.FIT_UNSUPERVISED_EDGEWISE_MODEL;
+import static oracle.pgx.config.LinkTemplate.FIT_UNSUPERVISED_GRAPHWISE_MODEL;
+import static oracle.pgx.config.LinkTemplate.GET_MODEL_DATA_DEEPWALK_MODEL;
+import static oracle.pgx.config.LinkTemplate.GET_MODEL_DATA_PG2VEC_MODEL;
+import static oracle.pgx.config.LinkTemplate.GET_MODEL_DESCRIPTION;
+import static oracle.pgx.config.LinkTemplate.GRAPHWISE_MODELS;
+import static oracle.pgx.config.LinkTemplate.INFER_ANOMALY_UNSUPERVISED_GRAPHWISE_MODEL;
+import static oracle.pgx.config.LinkTemplate.INFER_EDGEWISE_MODEL;
+import static oracle.pgx.config.LinkTemplate.INFER_GRAPHLET_PG2VEC_MODEL;
+import static oracle.pgx.config.LinkTemplate.INFER_GRAPHWISE_MODEL;
+import static oracle.pgx.config.LinkTemplate.INFER_UNSUPERVISED_EDGEWISE_MODEL;
+import static oracle.pgx.config.LinkTemplate.INFER_UNSUPERVISED_GRAPHWISE_MODEL;
+import static oracle.pgx.config.LinkTemplate.LIST_MODELS_IN_MODEL_STORE;
+import static oracle.pgx.config.LinkTemplate.LIST_MODEL_STORES;
+import static oracle.pgx.config.LinkTemplate.LOAD_MODEL;
+import static oracle.pgx.config.LinkTemplate.MLMODEL_SELF;
+import static oracle.pgx.config.LinkTemplate.PG2VEC_MODELS;
+import static oracle.pgx.config.LinkTemplate.STORE_MODEL_DATA_WITH_CONFIG;
+import static oracle.pgx.config.LinkTemplate.UNSUPERVISED_EDGEWISE_MODELS;
+import static oracle.pgx.config.LinkTemplate.UNSUPERVISED_GRAPHWISE_MODELS;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -40,7 +74,16 @@ final class MlRoutes {
   private static final String REPOSITORIES = "model repository";
 
   /** A stored model: its metadata, description and the graph it was fitted on (null if none). */
-  private record StoredModel(ObjectNode metadata, String description, Object fitted) {
+  private static final class StoredModel {
+    final ObjectNode metadata;
+    final String description;
+    final Object fitted;
+
+    StoredModel(ObjectNode metadata, String description, Object fitted) {
+      this.metadata = metadata;
+      this.description = description;
+      this.fitted = fitted;
+    }
   }
 
   private MlRoutes() {
@@ -106,7 +149,7 @@ final class MlRoutes {
     server.route(LIST_MODELS_IN_MODEL_STORE, "POST",
         req -> new ArrayList<>(modelStore(req, req.body().path("config"), storeName(req)).keySet()));
     server.route(GET_MODEL_DESCRIPTION, "POST",
-        req -> stored(req, req.body().path("config"), storeName(req), req.header("x-model-name")).description());
+        req -> stored(req, req.body().path("config"), storeName(req), req.header("x-model-name")).description);
     server.route(DELETE_MODEL, "POST", req -> {
       stored(req, req.body().path("config"), storeName(req), req.header("x-model-name"));
       modelStore(req, req.body().path("config"), storeName(req)).remove(req.header("x-model-name"));
@@ -124,11 +167,11 @@ final class MlRoutes {
       JsonNode config = req.body().path("config");
       String name = config.path("modelName").asText();
       StoredModel stored = stored(req, config.path("repository"), config.path("modelStoreName").asText(), name);
-      ObjectNode model = stored.metadata().deepCopy();
+      ObjectNode model = stored.metadata.deepCopy();
       model.put("modelName", name);
       req.session().table(MODELS).put(name, model);
-      if (stored.fitted() != null) {
-        req.session().table(FITTED).put(name, stored.fitted());
+      if (stored.fitted != null) {
+        req.session().table(FITTED).put(name, stored.fitted);
       }
       return model.deepCopy();
     });
