@@ -49,7 +49,14 @@ final class PgqlRoutes {
   private static final Pattern PROC = Pattern.compile("\\bproc(?:edure)?\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*(?::\\s*(\\w+))?");
 
   /** A result set: its columns and rows. */
-  record ResultSet(List<String> columnNames, List<List<Object>> rows) {
+  static final class ResultSet {
+    final List<String> columnNames;
+    final List<List<Object>> rows;
+
+    ResultSet(List<String> columnNames, List<List<Object>> rows) {
+      this.columnNames = columnNames;
+      this.rows = rows;
+    }
   }
 
   private PgqlRoutes() {
@@ -110,12 +117,12 @@ final class PgqlRoutes {
       String id = req.required("x-proxy-id");
       ResultSet resultSet = req.session().get(RESULT_SETS, id);
       StandInFrame frame = new StandInFrame(id);
-      for (int i = 0; i < resultSet.columnNames().size(); i++) {
+      for (int i = 0; i < resultSet.columnNames.size(); i++) {
         int column = i;
-        List<Object> values = resultSet.rows().stream().map(row -> row.get(column)).toList();
+        List<Object> values = resultSet.rows.stream().map(row -> row.get(column)).toList();
         Object first = values.stream().filter(v -> v != null).findFirst().orElse("");
-        frame.columnTypes.put(resultSet.columnNames().get(i), PropertyType.getTypeFor(first.getClass()));
-        frame.columns.put(resultSet.columnNames().get(i), new ArrayList<>(values));
+        frame.columnTypes.put(resultSet.columnNames.get(i), PropertyType.getTypeFor(first.getClass()));
+        frame.columns.put(resultSet.columnNames.get(i), new ArrayList<>(values));
       }
       return store.add(frame).meta();
     });
@@ -208,7 +215,7 @@ final class PgqlRoutes {
 
   /** What PgqlResultSetMarshaler reads. */
   private static Map<String, Object> info(String id, ResultSet resultSet) {
-    return Map.of("proxyId", id, "numResults", resultSet.rows().size(), "columnNames", resultSet.columnNames());
+    return Map.of("proxyId", id, "numResults", resultSet.rows.size(), "columnNames", resultSet.columnNames);
   }
 
   /** The graph of the request, or else the one the query names after ON. */
