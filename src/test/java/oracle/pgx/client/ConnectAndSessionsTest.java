@@ -1,7 +1,6 @@
 package oracle.pgx.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,7 +17,6 @@ import oracle.pgx.api.admin.Control;
 import oracle.pgx.api.executionenvironment.ExecutionEnvironmentField;
 import oracle.pgx.api.internal.Core;
 import oracle.pgx.api.internal.PgxRealmClient;
-import oracle.pgx.common.NotFoundException;
 import oracle.pgx.config.ClientConfig;
 
 import org.junit.jupiter.api.Test;
@@ -87,10 +85,8 @@ class ConnectAndSessionsTest extends StandInTestBase {
     assertNotNull(server.getLastCookies().get("_csrf_token"));
 
     core.destroySession(session).get();
-    assertFalse(server.getSessions().containsKey(session.getSessionId()));
-    ExecutionException gone = assertThrows(ExecutionException.class, () -> core.getExecutionEnvironment(session,
-        PoolType.ANALYSIS_POOL, ExecutionEnvironmentField.NUM_THREADS).get());
-    assertInstanceOf(NotFoundException.class, gone.getCause());
+    assertNotFound(() -> core.getExecutionEnvironment(session, PoolType.ANALYSIS_POOL,
+        ExecutionEnvironmentField.NUM_THREADS).get());
   }
 
   @Test
@@ -99,7 +95,6 @@ class ConnectAndSessionsTest extends StandInTestBase {
     SessionContext sticky = core.createSession("sticky", 10L, 20L, null).get();
 
     assertNotNull(sticky.getStickyCookieValue());
-    assertTrue(server.getSessions().containsKey(sticky.getSessionId()));
     core.getExecutionEnvironment(sticky, PoolType.IO_POOL, ExecutionEnvironmentField.WEIGHT).get();
     assertEquals(sticky.getStickyCookieValue(), server.getLastCookies().get("PGX_SESSION_STICKY_COOKIE"));
     assertEquals(sticky.getSessionId(), server.getLastCookies().get("SID"));

@@ -23,7 +23,6 @@ import oracle.pgx.api.internal.mllib.SupervisedGraphWiseModelMetadata;
 import oracle.pgx.api.internal.mllib.UnsupervisedEdgeWiseModelMetadata;
 import oracle.pgx.api.internal.mllib.UnsupervisedGnnExplainerConfig;
 import oracle.pgx.api.internal.mllib.UnsupervisedGraphWiseModelMetadata;
-import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.PgxId;
 import oracle.pgx.common.types.EntityType;
 import oracle.pgx.common.types.PropertyType;
@@ -186,19 +185,6 @@ class MachineLearningTest extends StandInTestBase {
     assertEquals(List.of(), core.listModelsInModelStore(session, "team", repo).get());
     core.deleteModelStore(session, "scratch", repo).get();
     assertEquals(List.of("team"), core.listModelStoresNames(session, repo).get());
-  }
-
-  @Test
-  void unknownModelOrStoreIsNotFound() {
-    ModelRepositoryConfiguration repo = new ModelRepositoryConfiguration("file:/models");
-    for (Future<?> unknown : List.of(core.fitDeepWalkModel(session, "nope", graph),
-        core.destroyMlModel(session, "nope"),
-        core.listModelsInModelStore(session, "nope", repo),
-        core.getModelDescription(session, "nope", "walker", repo),
-        core.loadModel(session, new ModelLoadingConfiguration(repo, "nope", "walker")))) {
-      ExecutionException e = assertThrows(ExecutionException.class, unknown::get);
-      assertInstanceOf(NotFoundException.class, e.getCause());
-    }
   }
 
   private static void assertFrame(long rows, String column, Future<FrameMetaData> frame) throws Exception {

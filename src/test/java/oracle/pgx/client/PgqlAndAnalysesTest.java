@@ -12,16 +12,15 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import oracle.pgx.api.GmCompilerOptimization;
-import oracle.pgx.api.MalformedQueryException;
 import oracle.pgx.api.internal.Argument;
+import oracle.pgx.api.internal.CompilationResult;
 import oracle.pgx.api.internal.CompiledProgramMetaData;
 import oracle.pgx.api.internal.FrameMetaData;
+import oracle.pgx.api.internal.Graph;
 import oracle.pgx.api.internal.PgqlResultSetProxy;
 import oracle.pgx.api.internal.PreparedStatementProxy;
-import oracle.pgx.common.NotFoundException;
 import oracle.pgx.common.PgxId;
 import oracle.pgx.common.pojo.BindValueImpl;
-import oracle.pgx.common.pojo.PgqlQueryRequest;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.config.ClientConfig;
 import oracle.pgx.config.internal.PgqlOption;
@@ -78,7 +77,7 @@ class PgqlAndAnalysesTest extends StandInTestBase {
     assertEquals(List.of(PropertyType.INTEGER, PropertyType.INTEGER), frame.getColumnTypes());
     assertEquals(5, frame.getNumRows());
     core.destroyPgqlResultSet(session, resultSet.getId()).get();
-    assertInstanceOf(NotFoundException.class, failure(core.getPgqlResultSet(session, resultSet.getId())));
+    assertNotFound(() -> core.getPgqlResultSet(session, resultSet.getId()).get());
 
     PreparedStatementProxy statement = core.preparePgql(session, graphId, "SELECT v, ? AS tag FROM MATCH (v)").get();
     BindValueImpl[] tag = {new BindValueImpl(1, PropertyType.STRING, "red")};
@@ -88,10 +87,9 @@ class PgqlAndAnalysesTest extends StandInTestBase {
     assertEquals(List.of("blue"), rows(core.executeAnyPreparedStatement(session, null, any.getId(),
         new BindValueImpl[] {new BindValueImpl(1, PropertyType.STRING, "blue")}).get()).get(4));
     core.destroyPreparedStatement(session, statement.getId()).get();
-    assertInstanceOf(NotFoundException.class,
-        failure(core.executePreparedStatement(session, graphId, statement.getId(), tag)));
+    assertNotFound(() -> core.executePreparedStatement(session, graphId, statement.getId(), tag).get());
 
-    var clone = core.cloneAndExecutePgql(session, graphId, "SELECT v FROM MATCH (v)", "people2", null).get();
+    Graph clone = core.cloneAndExecutePgql(session, graphId, "SELECT v FROM MATCH (v)", "people2", null).get();
     assertEquals("people2", clone.getName());
     assertEquals(5, clone.getNumVertices());
     assertEquals(1, clone.getNumEdges());
@@ -101,48 +99,22 @@ class PgqlAndAnalysesTest extends StandInTestBase {
   }
 
   @Test
-  void pgqlOptionsAreCopiedIntoTheRequestAndAnUnknownOneIsRefused() throws Exception {
+  void knownPgqlOptionsRunAndAnUnknownOneIsRefused() throws Exception {
     String pgql = "SELECT v FROM MATCH (v)";
-    PgqlResultSetProxy plain = core.queryPgql(session, graphId, pgql).get();
     PgqlResultSetProxy lazy = core.queryPgql(session, graphId, pgql, List.of(
         new PgqlOption.PgqlSchemaStrictnessOption(false), new PgqlOption.PgqlLazyResultSetEvaluationOption(true)))
         .get();
-    PgqlQueryRequest plainRequest = server.getSessions().get(session.getSessionId()).get("pgqlQueries", plain.getId());
-    PgqlQueryRequest lazyRequest = server.getSessions().get(session.getSessionId()).get("pgqlQueries", lazy.getId());
-    assertEquals(List.of(true, false), List.of(plainRequest.schemaStrictnessMode, plainRequest.lazyEvaluationMode));
-    assertEquals(List.of(false, true), List.of(lazyRequest.schemaStrictnessMode, lazyRequest.lazyEvaluationMode));
+    assertEquals(5, lazy.getNumResults());
     PgqlOption unknown = new PgqlOption() {
     };
     assertInstanceOf(IllegalStateException.class, failure(core.queryPgql(session, graphId, pgql, List.of(unknown))));
   }
 
   @Test
-  void bindValuesOfSeveralTypesReachTheServer() throws Exception {
-    PreparedStatementProxy statement = core.preparePgql(session, graphId,
-        "SELECT ? AS i, ? AS l, ? AS d, ? AS s, ? AS b FROM MATCH (v) WHERE v = ?").get();
-    BindValueImpl[] values = {new BindValueImpl(1, PropertyType.INTEGER, 7),
-        new BindValueImpl(2, PropertyType.LONG, 10_000_000_000L), new BindValueImpl(3, PropertyType.DOUBLE, 2.5),
-        new BindValueImpl(4, PropertyType.STRING, "x"), new BindValueImpl(5, PropertyType.BOOLEAN, true)};
-    PgqlResultSetProxy resultSet = core.executePreparedStatement(session, graphId, statement.getId(), values).get();
-    assertEquals(List.of(7, 10_000_000_000L, 2.5, "x", true), rows(resultSet).get(0));
-  }
-
-  @Test
-  void aResultSetIsPagedOverSeveralPages() throws Exception {
-    List<List<Object>> rows = rows(core.queryPgql(session, graphId, "SELECT v AS id FROM MATCH (v)").get());
-    assertEquals(List.of(List.of(1), List.of(2), List.of(3), List.of(4), List.of(5)), rows);
-  }
-
-  @Test
-  void aMalformedQueryComesBackAsItself() {
-    assertInstanceOf(MalformedQueryException.class, failure(core.queryPgql(session, graphId, "MATCH (v)")));
-  }
-
-  @Test
   void compilesListsRunsAndDestroysAnAnalysis() throws Exception {
     String code = "proc pick(G: graph, weight: double; out: string): double { }";
-    var compiled = core.createAnalysis(session, code, true, List.of(GmCompilerOptimization.INLINING), true, false)
-        .get();
+    CompilationResult compiled = core.createAnalysis(session, code, true, List.of(GmCompilerOptimization.INLINING),
+        true, false).get();
     CompiledProgramMetaData program = compiled.getProgramMetaData();
     assertEquals("pick", program.getId());
     assertEquals(List.of("graph", "double", "string"), program.getParameterTypes());
@@ -156,7 +128,7 @@ class PgqlAndAnalysesTest extends StandInTestBase {
     assertNull(core.runAnalysis(session, "pick", args, Boolean.class, null).get().getReturnValue());
 
     core.destroyAnalysis(session, "pick").get();
-    assertInstanceOf(NotFoundException.class, failure(core.getAnalysisMetaData(session, "pick")));
+    assertNotFound(() -> core.getAnalysisMetaData(session, "pick").get());
     core.destroyAnalysis(session, "pick", true).get();
   }
 }

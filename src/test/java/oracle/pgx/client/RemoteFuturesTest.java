@@ -2,8 +2,13 @@ package oracle.pgx.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.ExecutionException;
+
+import oracle.pgx.api.MalformedQueryException;
 import oracle.pgx.api.PgxFuture;
 import oracle.pgx.api.PoolType;
 import oracle.pgx.api.executionenvironment.ExecutionEnvironmentField;
@@ -48,5 +53,12 @@ class RemoteFuturesTest extends StandInTestBase {
     done.get();
     assertFalse(done.cancel(true));
     assertFalse(done.isCancelled());
+  }
+
+  @Test
+  void aCheckedExceptionNamedByTheServerComesBackAsItself() {
+    ExecutionException malformed = assertThrows(ExecutionException.class,
+        () -> core.queryPgql(session, "MATCH (v)").get());
+    assertInstanceOf(MalformedQueryException.class, malformed.getCause());
   }
 }
