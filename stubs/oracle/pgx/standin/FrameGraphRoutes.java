@@ -211,7 +211,7 @@ final class FrameGraphRoutes {
       // a result set of the frame's rows, paged through the PGQL result proxies route
       StandInFrame frame = frame(store, req);
       List<List<Object>> rows = IntStream.range(0, (int) frame.numRows()).mapToObj(i -> row(frame, i)).toList();
-      return PgqlRoutes.keep(server, req, frame.id, new ArrayList<>(frame.columns.keySet()), rows);
+      return PgqlRoutes.keep(server, req, new ArrayList<>(frame.columns.keySet()), rows);
     });
     server.route(LinkTemplate.FRAME_SELF, "DELETE", req -> {
       store.frames.remove(frame(store, req).id.toString());

@@ -38,8 +38,6 @@ import oracle.pgx.standin.Store.StandInProperty;
 final class PgqlRoutes {
 
   static final String RESULT_SETS = "pgqlResultSets";
-  /** The request (query with its options, or execution with its bind values) that made a result set. */
-  static final String QUERIES = "pgqlQueries";
   static final String STATEMENTS = "preparedStatements";
   static final String ANALYSES = "analyses";
 
@@ -67,7 +65,7 @@ final class PgqlRoutes {
     // ---- J12: PGQL ----
     StandInServer.Handler query = req -> {
       PgqlQueryRequest request = req.body(PgqlQueryRequest.class);
-      return resultSet(server, req, request, request.pgqlQuery, request.graphId, new BindValueImpl[0]);
+      return resultSet(server, req, request.pgqlQuery, request.graphId, new BindValueImpl[0]);
     };
     server.route(LinkTemplate.PGQL_RUN, "POST", query);
     server.route(LinkTemplate.PGQL_EXECUTE, "POST", query);
@@ -102,7 +100,7 @@ final class PgqlRoutes {
       PrepareStatementRequest statement = req.session().get(STATEMENTS, req.required("x-ps-id"));
       ExecutePreparedStatementRequest request = req.body(ExecutePreparedStatementRequest.class);
       PgxId graphId = request.graphId != null ? request.graphId : statement.graphId;
-      return resultSet(server, req, request, statement.queryWithBindVariables, graphId, request.bindValues);
+      return resultSet(server, req, statement.queryWithBindVariables, graphId, request.bindValues);
     };
     server.route(LinkTemplate.PGQL_PREPARED_STATEMENT_EXECUTE, "POST", execute);
     server.route(LinkTemplate.PGQL_PREPARED_STATEMENT_EXECUTE_ANY, "POST", execute);
@@ -129,7 +127,6 @@ final class PgqlRoutes {
     server.route(LinkTemplate.PGQL_QUERY_RESULT_SELF, "DELETE", req -> {
       String id = req.required("x-result-set-id");
       forget(req, RESULT_SETS, id);
-      req.session().table(QUERIES).remove(id);
       server.dropProxy(id);
       return null;
     });
@@ -184,7 +181,7 @@ final class PgqlRoutes {
   }
 
   /** Makes, keeps and describes the result set of the query on its graph with the bind values. */
-  private static Map<String, Object> resultSet(StandInServer server, Req req, Object request, String pgql,
+  private static Map<String, Object> resultSet(StandInServer server, Req req, String pgql,
       PgxId graphId, BindValueImpl[] bindValues) throws MalformedQueryException {
     List<String> items = items(pgql);
     Map<Integer, Object> bound = new HashMap<>();
@@ -200,16 +197,15 @@ final class PgqlRoutes {
       }
       rows.add(row);
     }
-    return keep(server, req, request, columns(pgql), rows);
+    return keep(server, req, columns(pgql), rows);
   }
 
   /** Keeps a result set in the session, pageable through PGQL_RESULT_PROXIES; answers its description. */
-  static Map<String, Object> keep(StandInServer server, Req req, Object request, List<String> columnNames,
+  static Map<String, Object> keep(StandInServer server, Req req, List<String> columnNames,
       List<List<Object>> rows) {
     String id = server.newProxy(rows);
     ResultSet resultSet = new ResultSet(columnNames, rows);
     req.session().table(RESULT_SETS).put(id, resultSet);
-    req.session().table(QUERIES).put(id, request);
     return info(id, resultSet);
   }
 

@@ -36,6 +36,10 @@ class RemoteFuturesTest extends StandInTestBase {
 
     assertEquals("HIGH", core.getExecutionEnvironment(session, PoolType.IO_POOL,
         ExecutionEnvironmentField.PRIORITY).get());
+    // a failure comes back as the exception the server named, a checked one too
+    ExecutionException malformed = assertThrows(ExecutionException.class,
+        () -> core.queryPgql(session, "MATCH (v)").get());
+    assertInstanceOf(MalformedQueryException.class, malformed.getCause());
   }
 
   @Test
@@ -53,12 +57,5 @@ class RemoteFuturesTest extends StandInTestBase {
     done.get();
     assertFalse(done.cancel(true));
     assertFalse(done.isCancelled());
-  }
-
-  @Test
-  void aCheckedExceptionNamedByTheServerComesBackAsItself() {
-    ExecutionException malformed = assertThrows(ExecutionException.class,
-        () -> core.queryPgql(session, "MATCH (v)").get());
-    assertInstanceOf(MalformedQueryException.class, malformed.getCause());
   }
 }
