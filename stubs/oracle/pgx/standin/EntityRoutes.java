@@ -1,52 +1,6 @@
 // Part of the stand-in for the graph server (see StandInServer); not the real engine.
 package oracle.pgx.standin;
 
-import static oracle.pgx.config.LinkTemplate.ALLPATH_PROXIES_SELF;
-import static oracle.pgx.config.LinkTemplate.COLLECTIONS_SELF;
-import static oracle.pgx.config.LinkTemplate.COLLECTION_CLONE;
-import static oracle.pgx.config.LinkTemplate.COLLECTION_CONTAINS;
-import static oracle.pgx.config.LinkTemplate.COLLECTION_ELEMENTS;
-import static oracle.pgx.config.LinkTemplate.COLLECTION_INFO_SELF;
-import static oracle.pgx.config.LinkTemplate.COLLECTION_IS_MUTABLE;
-import static oracle.pgx.config.LinkTemplate.COLLECTION_PROXIES_SELF;
-import static oracle.pgx.config.LinkTemplate.COLLECTION_TO_MUTABLE;
-import static oracle.pgx.config.LinkTemplate.COMBINE_PROPERTIES;
-import static oracle.pgx.config.LinkTemplate.COMPONENTS_PROXIES_SELF;
-import static oracle.pgx.config.LinkTemplate.COMPONENT_CONTAINS;
-import static oracle.pgx.config.LinkTemplate.COMPONENT_STORAGE_SELF;
-import static oracle.pgx.config.LinkTemplate.COMPUTE_PATH;
-import static oracle.pgx.config.LinkTemplate.CONNECTED_EDGES;
-import static oracle.pgx.config.LinkTemplate.EDGE_COUNT;
-import static oracle.pgx.config.LinkTemplate.EDGE_IN_TABLE_SELF;
-import static oracle.pgx.config.LinkTemplate.EDGE_LABEL_SELF;
-import static oracle.pgx.config.LinkTemplate.EDGE_SELF;
-import static oracle.pgx.config.LinkTemplate.EXISTS;
-import static oracle.pgx.config.LinkTemplate.MAPS_SELF;
-import static oracle.pgx.config.LinkTemplate.MAP_ENTRIES;
-import static oracle.pgx.config.LinkTemplate.MAP_ENTRY_SELF;
-import static oracle.pgx.config.LinkTemplate.MAP_EXTRACT_TOPK;
-import static oracle.pgx.config.LinkTemplate.MAP_PROXIES_SELF;
-import static oracle.pgx.config.LinkTemplate.MAP_PROXY_KEY;
-import static oracle.pgx.config.LinkTemplate.MAP_SELF;
-import static oracle.pgx.config.LinkTemplate.PROPERTIES_SELF;
-import static oracle.pgx.config.LinkTemplate.PROPERTY_CLONE;
-import static oracle.pgx.config.LinkTemplate.PROPERTY_EXPAND;
-import static oracle.pgx.config.LinkTemplate.PROPERTY_FILL;
-import static oracle.pgx.config.LinkTemplate.PROPERTY_NAME;
-import static oracle.pgx.config.LinkTemplate.PROPERTY_PROXIES_SELF;
-import static oracle.pgx.config.LinkTemplate.PROPERTY_SELF;
-import static oracle.pgx.config.LinkTemplate.PROPERTY_VALUES;
-import static oracle.pgx.config.LinkTemplate.PROPERTY_VALUE_SELF;
-import static oracle.pgx.config.LinkTemplate.RANDOM_ENTITY;
-import static oracle.pgx.config.LinkTemplate.SCALARS_SELF;
-import static oracle.pgx.config.LinkTemplate.SCALAR_SELF;
-import static oracle.pgx.config.LinkTemplate.SCALAR_VALUE_SELF;
-import static oracle.pgx.config.LinkTemplate.VERTEX_FROM_EDGE;
-import static oracle.pgx.config.LinkTemplate.VERTEX_IN_TABLE_SELF;
-import static oracle.pgx.config.LinkTemplate.VERTEX_LABEL_SELF;
-import static oracle.pgx.config.LinkTemplate.VERTEX_NEIGHBORS;
-import static oracle.pgx.config.LinkTemplate.VERTEX_SELF;
-
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
@@ -101,6 +55,7 @@ import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.common.types.internal.IdTypeUtils;
 import oracle.pgx.common.util.JsonUtil;
+import oracle.pgx.config.LinkTemplate;
 import oracle.pgx.standin.Store.StandInGraph;
 import oracle.pgx.standin.Store.StandInProperty;
 
@@ -168,19 +123,19 @@ final class EntityRoutes {
   // ---- J6: properties ----
 
   private static void properties(StandInServer s) {
-    s.route(PROPERTIES_SELF, "POST", req -> {
+    s.route(LinkTemplate.PROPERTIES_SELF, "POST", req -> {
       CreatePropertyRequest r = req.body(CreatePropertyRequest.class);
       return add(graph(s, req), r.name, r.entityType, r.type, r.dimension).meta;
     });
-    s.route(PROPERTY_SELF, "DELETE",
+    s.route(LinkTemplate.PROPERTY_SELF, "DELETE",
         req -> forget(req, graph(s, req).properties, req.header("x-property-name"), "property"));
-    s.route(PROPERTY_NAME, "PUT", req -> {
+    s.route(LinkTemplate.PROPERTY_NAME, "PUT", req -> {
       Property m = property(s, req).meta;
       String name = req.body(MovePropertyRequest.class).newName;
       property(s, req).meta = new Property(m.getId(), name, m.getEntityType(), m.getType(), m.getDimension());
       return null;
     });
-    s.route(PROPERTY_CLONE, "POST", req -> {
+    s.route(LinkTemplate.PROPERTY_CLONE, "POST", req -> {
       StandInProperty p = property(s, req);
       Property m = p.meta;
       StandInProperty copy = add(graph(s, req), req.body(MovePropertyRequest.class).newName, m.getEntityType(),
@@ -188,12 +143,12 @@ final class EntityRoutes {
       copy.values.putAll(p.values);
       return copy.meta;
     });
-    s.route(PROPERTY_VALUE_SELF, "GET", req -> {
+    s.route(LinkTemplate.PROPERTY_VALUE_SELF, "GET", req -> {
       StandInProperty p = property(s, req);
       Object id = entity(graph(s, req), p.meta.getEntityType(), headerId(req, "x-property-key"));
       return PropertyValue.wrap(id, p.values.get(id));
     });
-    s.route(PROPERTY_VALUES, "PATCH", req -> {
+    s.route(LinkTemplate.PROPERTY_VALUES, "PATCH", req -> {
       StandInProperty p = property(s, req);
       PropertyValuesPatchRequest r = req.body(PropertyValuesPatchRequest.class);
       fill(graph(s, req), p, r.defaultValue == null ? null : r.defaultValue.getValue());
@@ -202,11 +157,11 @@ final class EntityRoutes {
       }
       return null;
     });
-    s.route(PROPERTY_FILL, "PUT", req -> {
+    s.route(LinkTemplate.PROPERTY_FILL, "PUT", req -> {
       fill(graph(s, req), property(s, req), req.body(FillPropertyRequest.class).value.getValue());
       return null;
     });
-    s.route(PROPERTY_EXPAND, "POST", req -> {
+    s.route(LinkTemplate.PROPERTY_EXPAND, "POST", req -> {
       StandInProperty p = property(s, req);
       Property m = p.meta;
       List<Property> parts = new ArrayList<>();
@@ -220,7 +175,7 @@ final class EntityRoutes {
       }
       return parts;
     });
-    s.route(COMBINE_PROPERTIES, "POST", req -> {
+    s.route(LinkTemplate.COMBINE_PROPERTIES, "POST", req -> {
       StandInGraph g = graph(s, req);
       CombinePropertyRequest r = req.body(CombinePropertyRequest.class);
       List<StandInProperty> parts = r.propertyIds.stream().map(g::property).toList();
@@ -230,7 +185,7 @@ final class EntityRoutes {
       }
       return whole.meta;
     });
-    s.route(PROPERTY_PROXIES_SELF, "POST", req -> {
+    s.route(LinkTemplate.PROPERTY_PROXIES_SELF, "POST", req -> {
       CreatePropertyProxyRequest r = req.body(CreatePropertyProxyRequest.class);
       StandInGraph g = s.store.graph(r.graphId);
       StandInProperty p = g.property(r.propertyId);
@@ -239,7 +194,7 @@ final class EntityRoutes {
           "size", ids.size(), "keyType", p.meta.getEntityType().toPropertyType(), "keyIdType", idType(ids),
           "valueType", p.meta.getType());
     });
-    s.pages(PROPERTY_PROXIES_SELF.getPath());
+    s.pages(LinkTemplate.PROPERTY_PROXIES_SELF.getPath());
   }
 
   private static StandInProperty add(StandInGraph g, String name, EntityType type, PropertyType valueType, int dim) {
@@ -276,13 +231,13 @@ final class EntityRoutes {
   // ---- J7: scalars ----
 
   private static void scalars(StandInServer s) {
-    s.route(SCALARS_SELF, "POST", req -> {
+    s.route(LinkTemplate.SCALARS_SELF, "POST", req -> {
       CreateScalarRequest r = req.body(CreateScalarRequest.class);
       String name = r.scalarName == null ? StandInServer.newId() : r.scalarName;
       req.session().table("scalars").put(name, new ScalarValue<>(null, r.type));
       return new Self(name);
     });
-    s.route(SCALAR_VALUE_SELF, "PUT", req -> {
+    s.route(LinkTemplate.SCALAR_VALUE_SELF, "PUT", req -> {
       String name = req.header("x-scalar-name");
       ScalarValue<?> held = req.session().get("scalars", name);
       Object value = req.body(SetScalarValueRequest.class).value.getValue();
@@ -290,15 +245,15 @@ final class EntityRoutes {
           held.getType()));
       return null;
     });
-    s.route(SCALAR_VALUE_SELF, "GET", req -> req.session().get("scalars", req.header("x-scalar-name")));
-    s.route(SCALAR_SELF, "DELETE",
+    s.route(LinkTemplate.SCALAR_VALUE_SELF, "GET", req -> req.session().get("scalars", req.header("x-scalar-name")));
+    s.route(LinkTemplate.SCALAR_SELF, "DELETE",
         req -> forget(req, req.session().table("scalars"), req.header("x-scalar-name"), "scalar"));
   }
 
   // ---- J8: collections ----
 
   private static void collections(StandInServer s) {
-    s.route(COLLECTIONS_SELF, "POST", req -> {
+    s.route(LinkTemplate.COLLECTIONS_SELF, "POST", req -> {
       CreateCollectionRequest r = req.body(CreateCollectionRequest.class);
       if (r.fromComponent) {
         Components components = req.session().get("components", r.componentStorageName);
@@ -316,20 +271,21 @@ final class EntityRoutes {
       }
       return keep(req, c);
     });
-    s.route(COLLECTIONS_SELF, "GET", req -> req.session().table("collections").values().stream()
+    s.route(LinkTemplate.COLLECTIONS_SELF, "GET", req -> req.session().table("collections").values().stream()
         .map(c -> (Coll) c).filter(c -> String.valueOf(c.graphId).equals(req.query("graphId"))).map(c -> c.info)
         .toList());
-    s.route(COLLECTION_INFO_SELF, "GET", req -> coll(req).info);
-    s.route(COLLECTION_INFO_SELF, "DELETE",
+    s.route(LinkTemplate.COLLECTION_INFO_SELF, "GET", req -> coll(req).info);
+    s.route(LinkTemplate.COLLECTION_INFO_SELF, "DELETE",
         req -> forget(req, req.session().table("collections"), req.header("x-collection-name"), "collection"));
-    s.route(COMPONENT_STORAGE_SELF, "DELETE", req -> forget(req, req.session().table("components"),
+    s.route(LinkTemplate.COMPONENT_STORAGE_SELF, "DELETE", req -> forget(req, req.session().table("components"),
         req.header("x-component-storage-name"), "component storage"));
-    s.route(COLLECTION_ELEMENTS, "PATCH", req -> {
+    s.route(LinkTemplate.COLLECTION_ELEMENTS, "PATCH", req -> {
       Coll c = coll(req);
       ModifyCollectionRequest r = req.body(ModifyCollectionRequest.class);
       for (Object sent : JsonUtil.readTopLevelJson(r.values, List.class)) {
         Object e = c.graphId != null && c.info.elementType != null
-            ? entity(s.store.graph(c.graphId), c.info.elementType, sent) : sent;
+            ? entity(s.store.graph(c.graphId), c.info.elementType, sent)
+            : Store.typed(sent, c.info.contentType.getTypeClass());
         if (r.remove) {
           c.elements.remove(e);
         } else if (c.info.type != CollectionType.SET || !c.elements.contains(e)) {
@@ -338,19 +294,19 @@ final class EntityRoutes {
       }
       return c.info.collectionId;
     });
-    s.route(COLLECTION_ELEMENTS, "DELETE", req -> {
+    s.route(LinkTemplate.COLLECTION_ELEMENTS, "DELETE", req -> {
       coll(req).elements.clear();
       return coll(req).info.collectionId;
     });
-    s.route(COLLECTION_CLONE, "POST", req -> copy(req, coll(req).mutable));
-    s.route(COLLECTION_TO_MUTABLE, "POST", req -> copy(req, true));
-    s.route(COLLECTION_IS_MUTABLE, "GET", req -> coll(req).mutable);
-    s.route(COLLECTION_CONTAINS, "POST",
+    s.route(LinkTemplate.COLLECTION_CLONE, "POST", req -> copy(req, coll(req).mutable));
+    s.route(LinkTemplate.COLLECTION_TO_MUTABLE, "POST", req -> copy(req, true));
+    s.route(LinkTemplate.COLLECTION_IS_MUTABLE, "GET", req -> coll(req).mutable);
+    s.route(LinkTemplate.COLLECTION_CONTAINS, "POST",
         req -> find(coll(req).elements, req.body(ContainsElementRequest.class).element) != null);
-    s.route(COMPONENT_CONTAINS, "POST", req -> find(req.session().<Components>get("components",
+    s.route(LinkTemplate.COMPONENT_CONTAINS, "POST", req -> find(req.session().<Components>get("components",
         req.header("x-component-storage-name")).members(Long.parseLong(req.header("x-id"))),
         req.body(ContainsElementRequest.class).element) != null);
-    s.route(COLLECTION_PROXIES_SELF, "POST", req -> {
+    s.route(LinkTemplate.COLLECTION_PROXIES_SELF, "POST", req -> {
       CreateCollectionProxyRequest r = req.body(CreateCollectionProxyRequest.class);
       List<Object> elements;
       PropertyType type = PropertyType.VERTEX;
@@ -364,7 +320,7 @@ final class EntityRoutes {
       return json("proxyId", s.newProxy(elements.stream().map(e -> json("key", e)).toList()), "size", elements.size(),
           "contentType", type, "idType", type != null && type.isNodeOrEdge() ? idType(elements) : null);
     });
-    s.pages(COLLECTION_PROXIES_SELF.getPath());
+    s.pages(LinkTemplate.COLLECTION_PROXIES_SELF.getPath());
   }
 
   private static Coll coll(Req req) {
@@ -392,7 +348,7 @@ final class EntityRoutes {
   // ---- J9: maps ----
 
   private static void maps(StandInServer s) {
-    s.route(MAPS_SELF, "POST", req -> {
+    s.route(LinkTemplate.MAPS_SELF, "POST", req -> {
       CreateMapRequest r = req.body(CreateMapRequest.class);
       KeptMap m = new KeptMap();
       m.info.mapName = r.mapName == null ? StandInServer.newId() : r.mapName;
@@ -402,14 +358,16 @@ final class EntityRoutes {
       req.session().table("maps").put(m.info.mapName, m);
       return r.isSessionMap ? m.info : new Self(m.info.mapName);
     });
-    s.route(MAP_ENTRY_SELF, "PUT", req -> {
+    s.route(LinkTemplate.MAP_ENTRY_SELF, "PUT", req -> {
       KeptMap m = req.session().get("maps", req.header("x-map-name"));
       TypedMapEntry e = req.body(TypedMapEntry.class);
       Object key = m.graphId != null && m.info.keyType.isNodeOrEdge()
-          ? entity(s.store.graph(m.graphId), m.info.keyType.toEntityType().get(), e.key) : e.key;
-      return json("type", m.info.valType, "value", m.entries.put(key, e.value));
+          ? entity(s.store.graph(m.graphId), m.info.keyType.toEntityType().get(), e.key)
+          : Store.typed(e.key, m.info.keyType.getTypeClass());
+      return json("type", m.info.valType, "value", m.entries.put(key, Store.typed(e.value,
+          m.info.valType.getTypeClass())));
     });
-    s.route(MAP_ENTRIES, "PATCH", req -> {
+    s.route(LinkTemplate.MAP_ENTRIES, "PATCH", req -> {
       KeptMap m = req.session().get("maps", req.header("x-map-name"));
       Object key = find(m.entries.keySet(), JsonUtil.readTopLevelJson(req.body(TypedObject.class).jsonValue,
           Object.class));
@@ -419,9 +377,9 @@ final class EntityRoutes {
       m.entries.remove(key);
       return true;
     });
-    s.route(MAP_SELF, "DELETE",
+    s.route(LinkTemplate.MAP_SELF, "DELETE",
         req -> forget(req, req.session().table("maps"), req.header("x-map-name"), "map"));
-    s.route(MAP_EXTRACT_TOPK, "POST", req -> {
+    s.route(LinkTemplate.MAP_EXTRACT_TOPK, "POST", req -> {
       KeptMap m = req.session().get("maps", req.header("x-map-name"));
       ExtractTopKRequest r = req.body(ExtractTopKRequest.class);
       Coll c = req.session().get("collections", r.collectionName);
@@ -431,7 +389,7 @@ final class EntityRoutes {
           .limit(r.k).forEach(e -> c.elements.add(e.getKey()));
       return null;
     });
-    s.route(MAP_PROXIES_SELF, "POST", req -> {
+    s.route(LinkTemplate.MAP_PROXIES_SELF, "POST", req -> {
       KeptMap m = req.session().get("maps", req.body(CreateMapProxyRequest.class).mapName);
       String proxyId = StandInServer.newId();
       req.session().table("mapProxies").put(proxyId, m);
@@ -439,11 +397,11 @@ final class EntityRoutes {
           "keyIdType", idType(s, m.graphId, m.info.keyType), "valueType", m.info.valType,
           "valueIdType", idType(s, m.graphId, m.info.valType));
     });
-    String proxies = MAP_PROXIES_SELF.getPath();
+    String proxies = LinkTemplate.MAP_PROXIES_SELF.getPath();
     StandInServer.Handler entries = req -> items(proxied(req).entries);
     s.pages(proxies + "/entries", entries);
     s.pages(proxies + "/keys", entries);
-    String key = MAP_PROXY_KEY.getPath();
+    String key = LinkTemplate.MAP_PROXY_KEY.getPath();
     s.direct(key, "GET", req -> json("key", mapKey(req)));
     s.direct(key + "/value", "GET", req -> json("value", proxied(req).entries.get(mapKey(req))));
   }
@@ -471,11 +429,11 @@ final class EntityRoutes {
   // ---- J10: entities and neighbours ----
 
   private static void entities(StandInServer s) {
-    s.route(VERTEX_SELF, "GET", req -> lookup(s, req, EntityType.VERTEX));
-    s.route(VERTEX_IN_TABLE_SELF, "GET", req -> lookup(s, req, EntityType.VERTEX));
-    s.route(EDGE_SELF, "GET", req -> lookup(s, req, EntityType.EDGE));
-    s.route(EDGE_IN_TABLE_SELF, "GET", req -> lookup(s, req, EntityType.EDGE));
-    s.route(RANDOM_ENTITY, "GET", req -> {
+    s.route(LinkTemplate.VERTEX_SELF, "GET", req -> lookup(s, req, EntityType.VERTEX));
+    s.route(LinkTemplate.VERTEX_IN_TABLE_SELF, "GET", req -> lookup(s, req, EntityType.VERTEX));
+    s.route(LinkTemplate.EDGE_SELF, "GET", req -> lookup(s, req, EntityType.EDGE));
+    s.route(LinkTemplate.EDGE_IN_TABLE_SELF, "GET", req -> lookup(s, req, EntityType.EDGE));
+    s.route(LinkTemplate.RANDOM_ENTITY, "GET", req -> {
       StandInGraph g = graph(s, req);
       EntityType type = EntityType.valueOf(req.query("entityType"));
       List<Object> ids = new ArrayList<>(ids(g, type));
@@ -484,27 +442,27 @@ final class EntityRoutes {
       }
       return entityOf(g, type, ids.get(ThreadLocalRandom.current().nextInt(ids.size())));
     });
-    s.route(EXISTS, "GET",
+    s.route(LinkTemplate.EXISTS, "GET",
         req -> find(ids(graph(s, req), EntityType.valueOf(req.query("entityType"))), req.query("key")) != null);
-    s.route(VERTEX_NEIGHBORS, "GET", req -> {
+    s.route(LinkTemplate.VERTEX_NEIGHBORS, "GET", req -> {
       StandInGraph g = graph(s, req);
       Object v = idAt(g, req, EntityType.VERTEX);
       return edgesAt(g, req).stream().map(g.edges::get)
           .map(e -> entityOf(g, EntityType.VERTEX, e.src.equals(v) ? e.dst : e.src)).toList();
     });
-    s.route(CONNECTED_EDGES, "GET",
+    s.route(LinkTemplate.CONNECTED_EDGES, "GET",
         req -> edgesAt(graph(s, req), req).stream().map(e -> entityOf(graph(s, req), EntityType.EDGE, e)).toList());
-    s.route(EDGE_COUNT, "GET", req -> (long) edgesAt(graph(s, req), req).size());
+    s.route(LinkTemplate.EDGE_COUNT, "GET", req -> (long) edgesAt(graph(s, req), req).size());
     // the vertex reached by following the edge outgoing (its destination) or incoming (its source)
-    s.route(VERTEX_FROM_EDGE, "GET", req -> {
+    s.route(LinkTemplate.VERTEX_FROM_EDGE, "GET", req -> {
       StandInGraph g = graph(s, req);
       Store.StandInEdge e = g.edges.get(idAt(g, req, EntityType.EDGE));
       boolean incoming = Direction.valueOf(req.query("direction")) == Direction.INCOMING;
       return entityOf(g, EntityType.VERTEX, incoming ? e.src : e.dst);
     });
-    s.route(VERTEX_LABEL_SELF, "GET", req -> new VertexLabels(
+    s.route(LinkTemplate.VERTEX_LABEL_SELF, "GET", req -> new VertexLabels(
         new LinkedHashSet<>(graph(s, req).vertices.get(idAt(graph(s, req), req, EntityType.VERTEX)))));
-    s.route(EDGE_LABEL_SELF, "GET",
+    s.route(LinkTemplate.EDGE_LABEL_SELF, "GET",
         req -> new EdgeLabel(graph(s, req).edges.get(idAt(graph(s, req), req, EntityType.EDGE)).label));
   }
 
@@ -542,7 +500,7 @@ final class EntityRoutes {
   // ---- J11: algorithm results ----
 
   private static void results(StandInServer s) {
-    s.route(COMPONENTS_PROXIES_SELF, "POST", req -> {
+    s.route(LinkTemplate.COMPONENTS_PROXIES_SELF, "POST", req -> {
       CreateComponentsProxyRequest r = req.body(CreateComponentsProxyRequest.class);
       StandInGraph g = s.store.graph(r.graphId);
       Map<Object, Object> numbers = held(g, g.property(r.propId));
@@ -551,9 +509,9 @@ final class EntityRoutes {
       return json("proxyId", proxyId, "size", numbers.size(), "numComponents", r.numComponents,
           "idType", idType(g.vertices.keySet()));
     });
-    s.pages(COMPONENTS_PROXIES_SELF.getPath());
+    s.pages(LinkTemplate.COMPONENTS_PROXIES_SELF.getPath());
     // the path walks the parent and parent-edge properties back from dst; its cost sums the edge costs
-    s.route(COMPUTE_PATH, "POST", req -> {
+    s.route(LinkTemplate.COMPUTE_PATH, "POST", req -> {
       StandInGraph g = graph(s, req);
       PathProxyRequest r = req.body(PathProxyRequest.class);
       List<Object> vertices = new ArrayList<>();
@@ -583,7 +541,7 @@ final class EntityRoutes {
           "edges", classed(exists ? edges : List.of()));
     });
     // the distances from the source are the values of the dist property
-    s.route(ALLPATH_PROXIES_SELF, "POST", req -> {
+    s.route(LinkTemplate.ALLPATH_PROXIES_SELF, "POST", req -> {
       AllPathsProxyRequest r = req.body(AllPathsProxyRequest.class);
       StandInGraph g = s.store.graph(r.graphId);
       entity(g, EntityType.VERTEX, JsonUtil.readTopLevelJson(r.src.jsonValue, Object.class));
@@ -591,7 +549,7 @@ final class EntityRoutes {
       return json("proxyId", s.newProxy(items(distances)), "size", distances.size(),
           "idType", idType(g.vertices.keySet()));
     });
-    s.pages(ALLPATH_PROXIES_SELF.getPath());
+    s.pages(LinkTemplate.ALLPATH_PROXIES_SELF.getPath());
   }
 
   /** Ids as JSON that names the class of each, as a path's (and a vector's components) are read. */

@@ -89,8 +89,8 @@ final class FrameGraphRoutes {
           throw new IllegalArgumentException("no column " + column.getKey() + " in the frame's schema");
         }
         Class<?> type = builder.columnTypes.get(column.getKey()).getTypeClass();
-        column.getValue().forEach(value -> values.add(Store.typed(JsonUtil.getMapper().convertValue(value, Object.class),
-            type)));
+        column.getValue().forEach(value -> values.add(
+            Store.typed(JsonUtil.getMapper().convertValue(value, Object.class), type)));
       });
       return null;
     });
@@ -298,7 +298,8 @@ final class FrameGraphRoutes {
       StandInGraph graph = graph(store, req);
       String name = Objects.requireNonNullElse(request.newGraphName, graph.name + "_clone");
       return store.add(copy(graph, name, property -> {
-        Collection<PgxId> ids = property.getEntityType() == EntityType.VERTEX ? request.nodePropIds : request.edgePropIds;
+        Collection<PgxId> ids =
+            property.getEntityType() == EntityType.VERTEX ? request.nodePropIds : request.edgePropIds;
         return ids == null || ids.contains(property.getId());
       })).toGraph();
     });

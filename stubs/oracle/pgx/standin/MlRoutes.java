@@ -1,42 +1,6 @@
 // Part of the stand-in for the graph server (see StandInServer); not the real engine.
 package oracle.pgx.standin;
 
-import static oracle.pgx.config.LinkTemplate.COMPUTE_SIMILARS_BATCHED_DEEPWALK_MODEL;
-import static oracle.pgx.config.LinkTemplate.COMPUTE_SIMILARS_BATCHED_PG2VEC_MODEL;
-import static oracle.pgx.config.LinkTemplate.COMPUTE_SIMILARS_DEEPWALK_MODEL;
-import static oracle.pgx.config.LinkTemplate.COMPUTE_SIMILARS_PG2VEC_MODEL;
-import static oracle.pgx.config.LinkTemplate.CREATE_MODEL_STORE;
-import static oracle.pgx.config.LinkTemplate.DEEPWALK_MODELS;
-import static oracle.pgx.config.LinkTemplate.DELETE_MODEL;
-import static oracle.pgx.config.LinkTemplate.DELETE_MODEL_STORE;
-import static oracle.pgx.config.LinkTemplate.EDGEWISE_MODELS;
-import static oracle.pgx.config.LinkTemplate.EXPLAIN_GRAPHWISE_MODEL;
-import static oracle.pgx.config.LinkTemplate.FIND_ANOMALY_THRESHOLD_UNSUPERVISED_GRAPHWISE_MODEL;
-import static oracle.pgx.config.LinkTemplate.FIT_DEEPWALK_MODEL;
-import static oracle.pgx.config.LinkTemplate.FIT_EDGEWISE_MODEL;
-import static oracle.pgx.config.LinkTemplate.FIT_GRAPHWISE_MODEL;
-import static oracle.pgx.config.LinkTemplate.FIT_PG2VEC_MODEL;
-import static oracle.pgx.config.LinkTemplate.FIT_UNSUPERVISED_EDGEWISE_MODEL;
-import static oracle.pgx.config.LinkTemplate.FIT_UNSUPERVISED_GRAPHWISE_MODEL;
-import static oracle.pgx.config.LinkTemplate.GET_MODEL_DATA_DEEPWALK_MODEL;
-import static oracle.pgx.config.LinkTemplate.GET_MODEL_DATA_PG2VEC_MODEL;
-import static oracle.pgx.config.LinkTemplate.GET_MODEL_DESCRIPTION;
-import static oracle.pgx.config.LinkTemplate.GRAPHWISE_MODELS;
-import static oracle.pgx.config.LinkTemplate.INFER_ANOMALY_UNSUPERVISED_GRAPHWISE_MODEL;
-import static oracle.pgx.config.LinkTemplate.INFER_EDGEWISE_MODEL;
-import static oracle.pgx.config.LinkTemplate.INFER_GRAPHLET_PG2VEC_MODEL;
-import static oracle.pgx.config.LinkTemplate.INFER_GRAPHWISE_MODEL;
-import static oracle.pgx.config.LinkTemplate.INFER_UNSUPERVISED_EDGEWISE_MODEL;
-import static oracle.pgx.config.LinkTemplate.INFER_UNSUPERVISED_GRAPHWISE_MODEL;
-import static oracle.pgx.config.LinkTemplate.LIST_MODELS_IN_MODEL_STORE;
-import static oracle.pgx.config.LinkTemplate.LIST_MODEL_STORES;
-import static oracle.pgx.config.LinkTemplate.LOAD_MODEL;
-import static oracle.pgx.config.LinkTemplate.MLMODEL_SELF;
-import static oracle.pgx.config.LinkTemplate.PG2VEC_MODELS;
-import static oracle.pgx.config.LinkTemplate.STORE_MODEL_DATA_WITH_CONFIG;
-import static oracle.pgx.config.LinkTemplate.UNSUPERVISED_EDGEWISE_MODELS;
-import static oracle.pgx.config.LinkTemplate.UNSUPERVISED_GRAPHWISE_MODELS;
-
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -91,39 +55,43 @@ final class MlRoutes {
   }
 
   static void register(StandInServer server) {
-    for (LinkTemplate t : List.of(PG2VEC_MODELS, DEEPWALK_MODELS, GRAPHWISE_MODELS, UNSUPERVISED_GRAPHWISE_MODELS,
-        EDGEWISE_MODELS, UNSUPERVISED_EDGEWISE_MODELS)) {
+    for (LinkTemplate t : List.of(LinkTemplate.PG2VEC_MODELS, LinkTemplate.DEEPWALK_MODELS,
+        LinkTemplate.GRAPHWISE_MODELS, LinkTemplate.UNSUPERVISED_GRAPHWISE_MODELS, LinkTemplate.EDGEWISE_MODELS,
+        LinkTemplate.UNSUPERVISED_EDGEWISE_MODELS)) {
       server.route(t, "POST", MlRoutes::create);
     }
-    server.route(FIT_PG2VEC_MODEL, "POST", req -> fit(server, req).get("trainingLoss"));
-    server.route(FIT_DEEPWALK_MODEL, "POST", req -> fit(server, req).get("trainingLoss"));
-    for (LinkTemplate t : List.of(FIT_GRAPHWISE_MODEL, FIT_UNSUPERVISED_GRAPHWISE_MODEL, FIT_EDGEWISE_MODEL,
-        FIT_UNSUPERVISED_EDGEWISE_MODEL)) {
+    server.route(LinkTemplate.FIT_PG2VEC_MODEL, "POST", req -> fit(server, req).get("trainingLoss"));
+    server.route(LinkTemplate.FIT_DEEPWALK_MODEL, "POST", req -> fit(server, req).get("trainingLoss"));
+    for (LinkTemplate t : List.of(LinkTemplate.FIT_GRAPHWISE_MODEL, LinkTemplate.FIT_UNSUPERVISED_GRAPHWISE_MODEL,
+        LinkTemplate.FIT_EDGEWISE_MODEL, LinkTemplate.FIT_UNSUPERVISED_EDGEWISE_MODEL)) {
       server.route(t, "POST", req -> fit(server, req));
     }
-    for (LinkTemplate t : List.of(INFER_GRAPHWISE_MODEL, INFER_UNSUPERVISED_GRAPHWISE_MODEL,
-        INFER_ANOMALY_UNSUPERVISED_GRAPHWISE_MODEL, INFER_EDGEWISE_MODEL, INFER_UNSUPERVISED_EDGEWISE_MODEL)) {
+    for (LinkTemplate t : List.of(LinkTemplate.INFER_GRAPHWISE_MODEL, LinkTemplate.INFER_UNSUPERVISED_GRAPHWISE_MODEL,
+        LinkTemplate.INFER_ANOMALY_UNSUPERVISED_GRAPHWISE_MODEL, LinkTemplate.INFER_EDGEWISE_MODEL,
+        LinkTemplate.INFER_UNSUPERVISED_EDGEWISE_MODEL)) {
       server.route(t, "POST", req -> infer(server, req));
     }
-    server.route(FIND_ANOMALY_THRESHOLD_UNSUPERVISED_GRAPHWISE_MODEL, "POST", req -> {
+    server.route(LinkTemplate.FIND_ANOMALY_THRESHOLD_UNSUPERVISED_GRAPHWISE_MODEL, "POST", req -> {
       model(req);
       return 1.0 - req.body().path("threshold").asDouble();
     });
-    server.route(EXPLAIN_GRAPHWISE_MODEL, "POST", req -> explain(server, req));
-    for (LinkTemplate t : List.of(COMPUTE_SIMILARS_PG2VEC_MODEL, COMPUTE_SIMILARS_BATCHED_PG2VEC_MODEL,
-        COMPUTE_SIMILARS_DEEPWALK_MODEL, COMPUTE_SIMILARS_BATCHED_DEEPWALK_MODEL)) {
+    server.route(LinkTemplate.EXPLAIN_GRAPHWISE_MODEL, "POST", req -> explain(server, req));
+    for (LinkTemplate t : List.of(LinkTemplate.COMPUTE_SIMILARS_PG2VEC_MODEL,
+        LinkTemplate.COMPUTE_SIMILARS_BATCHED_PG2VEC_MODEL, LinkTemplate.COMPUTE_SIMILARS_DEEPWALK_MODEL,
+        LinkTemplate.COMPUTE_SIMILARS_BATCHED_DEEPWALK_MODEL)) {
       server.route(t, "POST", req -> similars(server, req));
     }
-    server.route(INFER_GRAPHLET_PG2VEC_MODEL, "POST", req -> {
+    server.route(LinkTemplate.INFER_GRAPHLET_PG2VEC_MODEL, "POST", req -> {
       ObjectNode model = model(req);
       StandInGraph graph = server.store.graph(req.body().path("graphId").asText());
       boolean batch = req.body().path("isBatch").asBoolean();
       return frame(server, model, batch ? graphlets(graph, model) : List.<Object>of(graph.name), null, null);
     });
-    for (LinkTemplate t : List.of(GET_MODEL_DATA_PG2VEC_MODEL, GET_MODEL_DATA_DEEPWALK_MODEL)) {
+    for (LinkTemplate t : List.of(LinkTemplate.GET_MODEL_DATA_PG2VEC_MODEL,
+        LinkTemplate.GET_MODEL_DATA_DEEPWALK_MODEL)) {
       server.route(t, "GET", req -> frame(server, model(req), trained(server, req), null, null));
     }
-    server.route(MLMODEL_SELF, "DELETE", req -> {
+    server.route(LinkTemplate.MLMODEL_SELF, "DELETE", req -> {
       String name = req.header("x-model-name");
       if (name == null || req.session().table(MODELS).remove(name) == null) {
         throw new NotFoundException("model not found: " + name);
@@ -135,28 +103,28 @@ final class MlRoutes {
   }
 
   private static void storeRoutes(StandInServer server) {
-    server.route(CREATE_MODEL_STORE, "POST", req -> {
+    server.route(LinkTemplate.CREATE_MODEL_STORE, "POST", req -> {
       repository(req, req.body().path("config")).putIfAbsent(storeName(req), new ConcurrentSkipListMap<>());
       return null;
     });
-    server.route(DELETE_MODEL_STORE, "POST", req -> {
+    server.route(LinkTemplate.DELETE_MODEL_STORE, "POST", req -> {
       if (repository(req, req.body().path("config")).remove(storeName(req)) == null) {
         throw new NotFoundException("model store not found: " + storeName(req));
       }
       return null;
     });
-    server.route(LIST_MODEL_STORES, "POST",
+    server.route(LinkTemplate.LIST_MODEL_STORES, "POST",
         req -> new ArrayList<>(repository(req, req.body().path("config")).keySet()));
-    server.route(LIST_MODELS_IN_MODEL_STORE, "POST",
+    server.route(LinkTemplate.LIST_MODELS_IN_MODEL_STORE, "POST",
         req -> new ArrayList<>(modelStore(req, req.body().path("config"), storeName(req)).keySet()));
-    server.route(GET_MODEL_DESCRIPTION, "POST",
+    server.route(LinkTemplate.GET_MODEL_DESCRIPTION, "POST",
         req -> stored(req, req.body().path("config"), storeName(req), req.header("x-model-name")).description);
-    server.route(DELETE_MODEL, "POST", req -> {
+    server.route(LinkTemplate.DELETE_MODEL, "POST", req -> {
       stored(req, req.body().path("config"), storeName(req), req.header("x-model-name"));
       modelStore(req, req.body().path("config"), storeName(req)).remove(req.header("x-model-name"));
       return null;
     });
-    server.route(STORE_MODEL_DATA_WITH_CONFIG, "POST", req -> {
+    server.route(LinkTemplate.STORE_MODEL_DATA_WITH_CONFIG, "POST", req -> {
       JsonNode config = req.body().path("config");
       StoredModel model = new StoredModel(model(req).deepCopy(), config.path("description").asText(null),
           req.session().table(FITTED).get(req.header("x-model-name")));
@@ -164,7 +132,7 @@ final class MlRoutes {
           .put(config.path("modelName").asText(), model);
       return null;
     });
-    server.route(LOAD_MODEL, "POST", req -> {
+    server.route(LinkTemplate.LOAD_MODEL, "POST", req -> {
       JsonNode config = req.body().path("config");
       String name = config.path("modelName").asText();
       StoredModel stored = stored(req, config.path("repository"), config.path("modelStoreName").asText(), name);
