@@ -185,10 +185,6 @@ public class StandInServer {
     return instanceSticky;
   }
 
-  public Map<String, Session> getSessions() {
-    return Collections.unmodifiableMap(sessions);
-  }
-
   // ---- registration ----
 
   /** An operation: answered as a future whose value is the handler's result. */
