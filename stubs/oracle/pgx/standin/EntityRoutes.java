@@ -153,7 +153,7 @@ final class EntityRoutes {
       PropertyValuesPatchRequest r = req.body(PropertyValuesPatchRequest.class);
       fill(graph(s, req), p, r.defaultValue == null ? null : r.defaultValue.getValue());
       for (PropertyValue item : r.items) {
-        put(p, entity(graph(s, req), p.meta.getEntityType(), item.getKey()), typed(p, item.getValue()));
+        put(p, entity(graph(s, req), p.meta.getEntityType(), item.getKey()), p.typed(item.getValue()));
       }
       return null;
     });
@@ -207,12 +207,8 @@ final class EntityRoutes {
 
   private static void fill(StandInGraph g, StandInProperty p, Object value) {
     if (value != null) {
-      ids(g, p.meta.getEntityType()).forEach(id -> p.values.put(id, typed(p, value)));
+      ids(g, p.meta.getEntityType()).forEach(id -> p.values.put(id, p.typed(value)));
     }
-  }
-
-  private static Object typed(StandInProperty p, Object value) {
-    return Store.typed(value, p.meta.getType().getTypeClass());
   }
 
   private static void put(StandInProperty p, Object id, Object value) {

@@ -364,7 +364,7 @@ final class MutationRoutes {
         StandInProperty property = graph.properties.values().stream()
             .filter(p -> p.meta.getEntityType() == entityType && p.meta.getName().equals(name)).findFirst()
             .orElseGet(() -> graph.addProperty(name, entityType, types.get(name)));
-        property.values.put(id, Store.typed(value, property.meta.getType().getTypeClass()));
+        property.values.put(id, property.typed(value));
       });
     }
   }

@@ -153,6 +153,11 @@ public final class Store {
     public StandInProperty(Property meta) {
       this.meta = meta;
     }
+
+    /** A value for this property, kept in the class its type names. */
+    public Object typed(Object value) {
+      return Store.typed(value, meta.getType().getTypeClass());
+    }
   }
 
   /** A frame: typed columns of equal length. */
