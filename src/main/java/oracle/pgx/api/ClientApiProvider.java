@@ -309,7 +309,7 @@ public class ClientApiProvider implements ApiProvider {
     }
 
     // Only the MIME type is compared, so "application/json; charset=UTF-8" still passes.
-    if (!contentType.getMimeType().equals(ContentType.APPLICATION_JSON.getMimeType())) {
+    if (contentType == null || !contentType.getMimeType().equals(ContentType.APPLICATION_JSON.getMimeType())) {
       throw new IllegalStateException(
           ErrorMessages.getMessage("FAILED_TO_CONNECT_WRONG_CONTENT_TYPE", config.getCleanedBaseUrl(), contentType,
               json));

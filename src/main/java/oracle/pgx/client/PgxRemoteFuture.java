@@ -196,8 +196,9 @@ public class PgxRemoteFuture<T> extends PgxFuture<T> {
             return true;
         }
         final Request request = prepareRequest(Request.Get(remoteFutureStatusLocation));
-        boolean retry = false;
+        boolean retry;
         do {
+            retry = false;
             try {
                 final Response response = httpExecutor.execute(request);
                 try {
@@ -338,6 +339,9 @@ public class PgxRemoteFuture<T> extends PgxFuture<T> {
             LOG.error("IO/network error", e);
             completeExceptionally(e);
             retry = false;
+        } else {
+            LOG.error("caught exception", e);
+            completeExceptionally(e);
         }
         return retry;
     }

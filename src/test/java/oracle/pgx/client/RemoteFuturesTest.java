@@ -4,16 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import oracle.pgx.api.MalformedQueryException;
 import oracle.pgx.api.PgxFuture;
 import oracle.pgx.api.PoolType;
 import oracle.pgx.api.executionenvironment.ExecutionEnvironmentField;
+import oracle.pgx.common.AsyncStatus;
 import oracle.pgx.config.InteractionMode;
 
+import org.apache.http.client.fluent.Executor;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 import org.junit.jupiter.api.Test;
@@ -57,5 +67,34 @@ class RemoteFuturesTest extends StandInTestBase {
     done.get();
     assertFalse(done.cancel(true));
     assertFalse(done.isCancelled());
+  }
+
+  @Test
+  void isCancelledAsksOnceMoreAfterAPendingReply() throws Exception {
+    AtomicInteger polls = new AtomicInteger();
+    server.direct("/pending/status", "GET", req -> {
+      if (polls.getAndIncrement() == 0) {
+        req.status(202);
+        return null;
+      }
+      return new AsyncStatus("pending", AsyncStatus.Progress.RUNNING, false, 10);
+    });
+    PgxRemoteFuture<Void> future = new PgxRemoteFuture<>(Executor.newInstance(), ForkJoinPool.commonPool(), "token",
+        URI.create(server.getBaseUrl() + "/pending/"), "pending", null, 10, false, InteractionMode.BLOCKING);
+
+    assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(5), future::isCancelled));
+    assertEquals(2, polls.get());
+  }
+
+  @Test
+  void failsWhenTheRequestCannotBeSent() throws Exception {
+    CloseableHttpClient closed = HttpClients.createDefault();
+    closed.close();
+    PgxRemoteFuture<Void> future = new PgxRemoteFuture<>(Executor.newInstance(closed), ForkJoinPool.commonPool(),
+        "token", URI.create(server.getBaseUrl() + "/core/v1/futures/x-future-id/"), "none", null, 10, true,
+        InteractionMode.BLOCKING);
+
+    ExecutionException failure = assertThrows(ExecutionException.class, () -> future.get(5, TimeUnit.SECONDS));
+    assertInstanceOf(IllegalStateException.class, failure.getCause());
   }
 }
