@@ -60,7 +60,7 @@ import oracle.pgx.standin.Store.StandInGraph;
 import oracle.pgx.standin.Store.StandInProperty;
 
 /**
- * J6-J11: properties, scalars, collections, maps, entities and algorithm results. Property values
+ * Properties, scalars, collections, maps, entities and algorithm results. Property values
  * live in the shared Store; scalars, collections, maps and component results per session. The
  * client names a vertex or edge by its id or by its JSON (with an "id"): the stand-in takes the held
  * id with the same text. A vertex's table is its first label, an edge's its label. What the engine
@@ -120,7 +120,7 @@ final class EntityRoutes {
     results(server);
   }
 
-  // ---- J6: properties ----
+  // ---- properties ----
 
   private static void properties(StandInServer s) {
     s.route(LinkTemplate.PROPERTIES_SELF, "POST", req -> {
@@ -224,7 +224,7 @@ final class EntityRoutes {
     return value instanceof PgxVect ? ((PgxVect<?>) value).getValues() : (List<?>) value;
   }
 
-  // ---- J7: scalars ----
+  // ---- scalars ----
 
   private static void scalars(StandInServer s) {
     s.route(LinkTemplate.SCALARS_SELF, "POST", req -> {
@@ -246,7 +246,7 @@ final class EntityRoutes {
         req -> forget(req, req.session().table("scalars"), req.header("x-scalar-name"), "scalar"));
   }
 
-  // ---- J8: collections ----
+  // ---- collections ----
 
   private static void collections(StandInServer s) {
     s.route(LinkTemplate.COLLECTIONS_SELF, "POST", req -> {
@@ -341,7 +341,7 @@ final class EntityRoutes {
     return keep(req, c);
   }
 
-  // ---- J9: maps ----
+  // ---- maps ----
 
   private static void maps(StandInServer s) {
     s.route(LinkTemplate.MAPS_SELF, "POST", req -> {
@@ -422,7 +422,7 @@ final class EntityRoutes {
     return idType(ids(s.store.graph(graphId), type.toEntityType().get()));
   }
 
-  // ---- J10: entities and neighbours ----
+  // ---- entities and neighbours ----
 
   private static void entities(StandInServer s) {
     s.route(LinkTemplate.VERTEX_SELF, "GET", req -> lookup(s, req, EntityType.VERTEX));
@@ -493,7 +493,7 @@ final class EntityRoutes {
         || direction != Direction.OUTGOING && g.edges.get(id).dst.equals(v)).toList();
   }
 
-  // ---- J11: algorithm results ----
+  // ---- algorithm results ----
 
   private static void results(StandInServer s) {
     s.route(LinkTemplate.COMPONENTS_PROXIES_SELF, "POST", req -> {

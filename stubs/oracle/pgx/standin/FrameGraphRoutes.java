@@ -56,7 +56,7 @@ import oracle.pgx.standin.Store.StandInGraph;
 import oracle.pgx.standin.Store.StandInProperty;
 
 /**
- * J4 frames and J5 graphs. Frame builders are kept per session; frames and graphs in the shared
+ * Frames and graphs. Frame builders are kept per session; frames and graphs in the shared
  * Store. A stored frame or graph is kept, as a copy, under the uri of the config it was stored
  * with; describing or loading that uri finds it again. The snapshots of a graph are the held graphs
  * of its name, each named by its creation timestamp.
@@ -73,7 +73,7 @@ final class FrameGraphRoutes {
     Map<String, StandInFrame> storedFrames = Collections.synchronizedMap(new HashMap<>());
     Map<String, StandInGraph> storedGraphs = Collections.synchronizedMap(new HashMap<>());
 
-    // ---- J4: frames ----
+    // ---- frames ----
     server.route(LinkTemplate.CREATE_FRAME_BUILDER, "POST", req -> {
       EntityProviderConfig schema = req.body(CreateFrameBuilderRequest.class).schema.config;
       StandInFrame builder = emptyFrame(schema.getName(), schema.getColumns());
@@ -218,7 +218,7 @@ final class FrameGraphRoutes {
       return null;
     });
 
-    // ---- J5: graphs ----
+    // ---- graphs ----
     server.route(LinkTemplate.CREATE_GRAPH_FROM_FRAMES, "POST", req -> {
       GraphFrameDeclaration declaration = req.body(GraphFromFramesRequest.class).declaration;
       StandInGraph graph = new StandInGraph(declaration.getGraphName());

@@ -28,7 +28,7 @@ import oracle.pgx.standin.Store.StandInFrame;
 import oracle.pgx.standin.Store.StandInGraph;
 
 /**
- * J17-J19: models kept per session as the metadata JSON the client sent, under their names; model
+ * Models kept per session as the metadata JSON the client sent, under their names; model
  * stores per repository uri. It does not train: a fit answers a loss made from the graph's size and
  * an inference a frame of the requested (or all) vertices or edges with their labels in the graph.
  */

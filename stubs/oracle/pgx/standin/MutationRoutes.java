@@ -54,10 +54,11 @@ import oracle.pgx.standin.Store.StandInGraph;
 import oracle.pgx.standin.Store.StandInProperty;
 
 /**
- * J14-J16. A derived graph is a new graph made from the source graph's own vertices and edges by
- * the plainest rule its name gives. Changes are kept per session under their change set name
- * until a build applies them. Publish and pin flags sit on the graph; permissions and redaction
- * rules are kept per graph and user or role. The source graph is named by the x-graph-id header.
+ * Mutations, change sets, sharing and security. A derived graph is a new graph made from the
+ * source graph's own vertices and edges by the plainest rule its name gives. Changes are kept per
+ * session under their change set name until a build applies them. Publish and pin flags sit on the
+ * graph; permissions and redaction rules are kept per graph and user or role. The source graph is
+ * named by the x-graph-id header.
  */
 final class MutationRoutes {
 
@@ -72,7 +73,7 @@ final class MutationRoutes {
     Map<String, PgxResourcePermission> permissions = new ConcurrentHashMap<>();
     Map<String, List<PgxRedactionRuleConfig>> rules = new ConcurrentHashMap<>();
 
-    // ---- J14: graph mutations ----
+    // ---- graph mutations ----
     server.route(LinkTemplate.FROM_FILTER_SUBGRAPHS, "POST", req -> {
       CreateSubgraphFromFilterRequest body = req.body(CreateSubgraphFromFilterRequest.class);
       StandInGraph src = source(store, req);
@@ -133,7 +134,7 @@ final class MutationRoutes {
           edges, body.nodePropIds, body.edgePropIds).toGraph();
     });
 
-    // ---- J15: change sets ----
+    // ---- change sets ----
     server.route(LinkTemplate.CHANGES, "PATCH", req -> {
       AddChangesRequest body = req.body(AddChangesRequest.class);
       server.checkRequestSize(body.vertexChanges.size() + body.edgeChanges.size());
@@ -151,7 +152,7 @@ final class MutationRoutes {
       return copy(store, src, name(name, src, "expanded")).toGraph();
     });
 
-    // ---- J16: sharing and security ----
+    // ---- sharing and security ----
     server.route(LinkTemplate.PUBLISH_GRAPH, "POST", req -> {
       PublishGraphRequest body = req.body(PublishGraphRequest.class);
       StandInGraph graph = source(store, req);

@@ -30,7 +30,7 @@ import oracle.pgx.standin.Store.StandInGraph;
 import oracle.pgx.standin.Store.StandInProperty;
 
 /**
- * J12 PGQL and J13 analyses. PGQL is not evaluated: a result set has the query's projected names
+ * PGQL and analyses. PGQL is not evaluated: a result set has the query's projected names
  * as columns and one row per vertex of the graph, each cell the vertex id, or the bound value where
  * the projection is a bind variable '?'. Analyses are not compiled or run: a program's signature is
  * read off its header line, and a run returns its first argument of the expected kind.
@@ -62,7 +62,7 @@ final class PgqlRoutes {
 
   static void register(StandInServer server) {
     Store store = server.store;
-    // ---- J12: PGQL ----
+    // ---- PGQL ----
     StandInServer.Handler query = req -> {
       PgqlQueryRequest request = req.body(PgqlQueryRequest.class);
       return resultSet(server, req, request.pgqlQuery, request.graphId, new BindValueImpl[0]);
@@ -131,7 +131,7 @@ final class PgqlRoutes {
       return null;
     });
 
-    // ---- J13: analyses ----
+    // ---- analyses ----
     server.route(LinkTemplate.COMPILE_PROGRAM, "POST", req -> {
       CreateAnalysisRequest request = req.body(CreateAnalysisRequest.class);
       Matcher proc = PROC.matcher(request.code);

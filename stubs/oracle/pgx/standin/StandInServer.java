@@ -238,7 +238,7 @@ public class StandInServer {
     proxies.remove(proxyId);
   }
 
-  // ---- J1: connect ----
+  // ---- connect ----
 
   private void setupRoutes() {
     direct("/isRunning", "GET", req -> {
@@ -254,7 +254,7 @@ public class StandInServer {
     });
   }
 
-  // ---- J2: sessions and execution environment ----
+  // ---- sessions and execution environment ----
 
   private void sessionRoutes() {
     route(LinkTemplate.SESSIONS, "POST", req -> {
@@ -292,7 +292,7 @@ public class StandInServer {
     return (poolType == null ? "" : poolType) + "/" + field;
   }
 
-  // ---- J3: remote futures ----
+  // ---- remote futures ----
 
   private void futureRoutes(String prefix) {
     direct(prefix + "status", "GET", req -> future(req).status());

@@ -22,7 +22,7 @@ import oracle.pgx.config.ClientConfig;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1 connect and J2 sessions, against the stand-in.
+ * Connect and sessions, against the stand-in.
  */
 class ConnectAndSessionsTest extends StandInTestBase {
 

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17 vertex embeddings, J18 graph neural network models and J19 model stores, against the
+ * Vertex embeddings, graph neural network models and model stores, against the
  * stand-in, on a seeded graph of three people (1 and 2 in graphlet 100, 3 in graphlet 200) and two
  * edges 10 (1-2) and 11 (2-3). A fit's loss is 1 / (1 + vertices + edges).
  */

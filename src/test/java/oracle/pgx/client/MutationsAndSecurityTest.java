@@ -47,7 +47,7 @@ import oracle.pgx.config.PgxRedactionRuleConfig;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J14-J16: graph mutations, change sets, sharing and security, on a graph built from frames. */
+/** Graph mutations, change sets, sharing and security, on a graph built from frames. */
 class MutationsAndSecurityTest extends StandInTestBase {
 
   private PgxId g;

@@ -29,7 +29,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: results that the stand-in holds back for a while, awaited, watched and cancelled.
+ * Results that the stand-in holds back for a while, awaited, watched and cancelled.
  */
 class RemoteFuturesTest extends StandInTestBase {
 
