@@ -25,7 +25,6 @@ import oracle.pgx.client.RemoteCoreImpl;
 import oracle.pgx.client.RemoteUtils;
 import oracle.pgx.common.VersionInfo;
 import oracle.pgx.common.marshalers.GenericMarshaler;
-import oracle.pgx.common.marshalers.Marshaler;
 import oracle.pgx.common.marshalers.Marshalers;
 import oracle.pgx.common.util.CcTrace;
 import oracle.pgx.common.util.DaemonThreadFactory;
@@ -338,7 +337,7 @@ public class ClientApiProvider implements ApiProvider {
       // A cookie store is always attached here because the token arrives as a cookie. The response
       // body is parsed as Void and discarded.
       Executor executor = Executor.newInstance(httpClient).use(cookieStore);
-      RemoteUtils.parse(executor.execute(Request.Get(tokenUrl)), (Marshaler<Void>) Marshalers.VOID_MARSHALER);
+      RemoteUtils.parse(executor.execute(Request.Get(tokenUrl)), Marshalers.VOID_MARSHALER);
       for (Cookie cookie : cookieStore.getCookies()) {
         if (cookie.getName().equals("_csrf_token")) {
           return cookie.getValue();

@@ -314,7 +314,7 @@ public class RemoteCoreImpl implements Core {
       PgxId graphId, String graphletIdPropertyType) {
     // Raw cast: the marshaler constant's generic type is not checked against Double here, so a
     // mismatch would only surface as a ClassCastException when the future's value is read.
-    return request(new CoreRequest<Double>(sessionContext, (Marshaler) Marshalers.DOUBLE_MARSHALER) {
+    return request(new CoreRequest<Double>(sessionContext, Marshalers.DOUBLE_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ComputeMlModelRequest request = new ComputeMlModelRequest();
@@ -331,7 +331,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<FrameMetaData> computeSimilarsPg2vecModel(SessionContext sessionContext, String modelName,
       String graphletId, int k) {
-    return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ComputeSimilarsMlModelRequest request = new ComputeSimilarsMlModelRequest();
@@ -348,7 +348,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<FrameMetaData> computeSimilarsBatchedPg2vecModel(SessionContext sessionContext, String modelName,
       List<String> graphletIds, int k) {
-    return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ComputeSimilarsBatchedMlModelRequest request = new ComputeSimilarsBatchedMlModelRequest();
@@ -366,7 +366,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<FrameMetaData> inferGraphletVectorPg2vecModel(SessionContext sessionContext, String modelName,
       PgxId graphletId, String graphletIdPropertyType) {
-    return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ComputeMlModelRequest request = new ComputeMlModelRequest();
@@ -385,7 +385,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<FrameMetaData> inferGraphletVectorBatchedPg2vecModel(SessionContext sessionContext,
       String modelName, PgxId graphId, String graphletIdPropertyType) {
-    return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ComputeMlModelRequest request = new ComputeMlModelRequest();
@@ -404,7 +404,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<FrameMetaData> getTrainedGraphletVectorsPg2vecModel(SessionContext sessionContext,
       String modelName) {
-    return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         List<NameValuePair> headers = HeaderBuilder.singleHeader("x-model-name", modelName);
@@ -417,7 +417,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<ModelMetadata> loadModel(SessionContext sessionContext,
       ModelLoadingConfiguration config) {
-    return request(new CoreRequest<ModelMetadata>(sessionContext, (Marshaler) Marshalers.MODEL_METADATA_MARSHALER) {
+    return request(new CoreRequest<ModelMetadata>(sessionContext, Marshalers.MODEL_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         LoadMlModelRequestWithConfigRequest loadMlModelRequest = new LoadMlModelRequestWithConfigRequest();
@@ -431,7 +431,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<Void> storeModel(SessionContext sessionContext, String modelName,
       ModelStoringConfiguration modelStoringConfiguration) {
-    return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+    return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         StoreMlModelRequestWithConfig request = new StoreMlModelRequestWithConfig();
@@ -445,7 +445,7 @@ public class RemoteCoreImpl implements Core {
   }
 
   public PgxFuture<Void> destroyMlModel(SessionContext sessionContext, String modelName) {
-    return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+    return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         List<NameValuePair> headers = HeaderBuilder.singleHeader("x-model-name", modelName);
@@ -459,7 +459,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<Void> createModelStore(SessionContext sessionContext, String modelStoreName,
       ModelRepositoryConfiguration config) {
-    return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+    return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ModelRepositoryRequestWithConfig request = new ModelRepositoryRequestWithConfig();
@@ -474,7 +474,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<Void> deleteModelStore(SessionContext sessionContext, String modelStoreName,
       ModelRepositoryConfiguration config) {
-    return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+    return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ModelRepositoryRequestWithConfig request = new ModelRepositoryRequestWithConfig();
@@ -490,7 +490,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<List<String>> listModelStoresNames(SessionContext sessionContext,
       ModelRepositoryConfiguration config) {
-    return request(new CoreRequest<List<String>>(sessionContext, (Marshaler) Marshalers.STRING_LIST_MARSHALER) {
+    return request(new CoreRequest<List<String>>(sessionContext, Marshalers.STRING_LIST_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ModelRepositoryRequestWithConfig request = new ModelRepositoryRequestWithConfig();
@@ -505,7 +505,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<List<String>> listModelsInModelStore(SessionContext sessionContext,
       String modelStoreName, ModelRepositoryConfiguration config) {
-    return request(new CoreRequest<List<String>>(sessionContext, (Marshaler) Marshalers.STRING_LIST_MARSHALER) {
+    return request(new CoreRequest<List<String>>(sessionContext, Marshalers.STRING_LIST_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ModelRepositoryRequestWithConfig request = new ModelRepositoryRequestWithConfig();
@@ -519,7 +519,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<String> getModelDescription(SessionContext sessionContext, String modelStoreName,
       String modelName, ModelRepositoryConfiguration config) {
-    return request(new CoreRequest<String>(sessionContext, (Marshaler) Marshalers.STRING_MARSHALER) {
+    return request(new CoreRequest<String>(sessionContext, Marshalers.STRING_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ModelRepositoryRequestWithConfig request = new ModelRepositoryRequestWithConfig();
@@ -537,7 +537,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<Void> deleteModel(SessionContext sessionContext, String modelStoreName,
       String modelName, ModelRepositoryConfiguration config) {
-    return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+    return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
 
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
@@ -569,7 +569,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<Double> fitDeepWalkModel(SessionContext sessionContext, String modelName,
       PgxId graphId) {
-    return request(new CoreRequest<Double>(sessionContext, (Marshaler) Marshalers.DOUBLE_MARSHALER) {
+    return request(new CoreRequest<Double>(sessionContext, Marshalers.DOUBLE_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ComputeMlModelRequest request = new ComputeMlModelRequest();
@@ -585,7 +585,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<FrameMetaData> computeSimilarsDeepWalkModel(SessionContext sessionContext, String modelName,
       String vertexId, int k) {
-    return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ComputeSimilarsMlModelRequest request = new ComputeSimilarsMlModelRequest();
@@ -600,7 +600,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<FrameMetaData> computeSimilarsBatchedDeepWalkModel(SessionContext sessionContext,
       String modelName, List<String> vertexIds, int k) {
-    return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         ComputeSimilarsBatchedMlModelRequest request = new ComputeSimilarsBatchedMlModelRequest();
@@ -615,7 +615,7 @@ public class RemoteCoreImpl implements Core {
 
   public PgxFuture<FrameMetaData> getTrainedVertexVectorsDeepWalkModel(SessionContext sessionContext,
       String modelName) {
-    return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
         List<NameValuePair> headers = HeaderBuilder.singleHeader("x-model-name", modelName);
@@ -691,7 +691,7 @@ public class RemoteCoreImpl implements Core {
     public PgxFuture<FrameMetaData> inferEmbeddingsSupervisedGraphWiseModel(SessionContext sessionContext, String modelName, PgxId graphId, List<Object> vertices) {
         // The raw Marshaler cast removes the compiler's check that this marshaler yields
         // FrameMetaData. A marshaler of another type would not be caught at compile time.
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 SupervisedGraphWiseInferenceMlModelRequest request = new SupervisedGraphWiseInferenceMlModelRequest();
@@ -715,7 +715,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<FrameMetaData> inferLogitsSupervisedGraphWiseModel(SessionContext sessionContext, String modelName, PgxId graphId, List<Object> vertices) {
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 SupervisedGraphWiseInferenceMlModelRequest request = new SupervisedGraphWiseInferenceMlModelRequest();
@@ -735,7 +735,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<FrameMetaData> inferLabelsSupervisedGraphWiseModel(SessionContext sessionContext, String modelName, PgxId graphId, List<Object> vertices, float threshold) {
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 SupervisedGraphWiseInferenceMlModelRequest request = new SupervisedGraphWiseInferenceMlModelRequest();
@@ -754,7 +754,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<FrameMetaData> inferSupervisedGraphWiseModel(SessionContext sessionContext, String modelName, PgxId graphId, List<Object> vertices, float threshold) {
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 SupervisedGraphWiseInferenceMlModelRequest request = new SupervisedGraphWiseInferenceMlModelRequest();
@@ -773,7 +773,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<FrameMetaData> evaluateLabelsSupervisedGraphWiseModel(SessionContext sessionContext, String modelName, PgxId graphId, List<Object> vertices, float threshold) {
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 SupervisedGraphWiseInferenceMlModelRequest request = new SupervisedGraphWiseInferenceMlModelRequest();
@@ -794,7 +794,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<FrameMetaData> evaluateSupervisedGraphWiseModel(SessionContext sessionContext, String modelName, PgxId graphId, List<Object> vertices, float threshold) {
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 SupervisedGraphWiseInferenceMlModelRequest request = new SupervisedGraphWiseInferenceMlModelRequest();
@@ -881,7 +881,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<FrameMetaData> inferEmbeddingsUnsupervisedGraphWiseModel(SessionContext sessionContext, String modelName, PgxId graphId, List<Object> vertices) {
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 UnsupervisedGraphWiseInferenceMlModelRequest request = new UnsupervisedGraphWiseInferenceMlModelRequest();
@@ -899,7 +899,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<FrameMetaData> inferAnomalyScoresUnsupervisedGraphWiseModel(SessionContext sessionContext, String modelName, PgxId graphId, List<Object> vertices) {
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // Anomaly calls have their own request type. Scores and labels share
@@ -922,7 +922,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<FrameMetaData> inferAnomalyLabelsUnsupervisedGraphWiseModel(SessionContext sessionContext, String modelName, PgxId graphId, List<Object> vertices, float threshold) {
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 UnsupervisedAnomalyDetectionGraphWiseInferenceMlModelRequest request = new UnsupervisedAnomalyDetectionGraphWiseInferenceMlModelRequest();
@@ -943,7 +943,7 @@ public class RemoteCoreImpl implements Core {
     public PgxFuture<Double> findAnomalyThresholdUnsupervisedGraphWiseModel(SessionContext sessionContext, String modelName, PgxId graphId, List<Object> vertices, float contaminationFactor) {
         // The result is a single number decoded by DOUBLE_MARSHALER, raw-cast like the frame
         // marshalers above, so the compiler does not check that it yields Double.
-        return request(new CoreRequest<Double>(sessionContext, (Marshaler) Marshalers.DOUBLE_MARSHALER) {
+        return request(new CoreRequest<Double>(sessionContext, Marshalers.DOUBLE_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 UnsupervisedAnomalyDetectionGraphWiseInferenceMlModelRequest request = new UnsupervisedAnomalyDetectionGraphWiseInferenceMlModelRequest();
@@ -963,7 +963,7 @@ public class RemoteCoreImpl implements Core {
 
   @Override
   public PgxFuture<FrameMetaData> evaluateAnomalyLabelsUnsupervisedGraphWiseModel(SessionContext session, String modelName, PgxId graphId, List<Object> vertices, String vertexAnomalyPropertyName, Object anomalyPropertyValue, float threshold) {
-    return request(new CoreRequest<FrameMetaData>(session, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(session, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor httpRequestExecutor) throws IOException, ExecutionException {
         UnsupervisedAnomalyDetectionGraphWiseInferenceMlModelRequest request = new UnsupervisedAnomalyDetectionGraphWiseInferenceMlModelRequest();
@@ -1103,7 +1103,7 @@ public class RemoteCoreImpl implements Core {
 
   @Override
   public PgxFuture<FrameMetaData> inferEmbeddingsSupervisedEdgeWiseModel(SessionContext session, String modelName, PgxId graphId, List<Object> edges) {
-    return request(new CoreRequest<FrameMetaData>(session, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(session, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor httpRequestExecutor) throws IOException, ExecutionException {
         SupervisedEdgeWiseInferenceMlModelRequest request = new SupervisedEdgeWiseInferenceMlModelRequest();
@@ -1124,7 +1124,7 @@ public class RemoteCoreImpl implements Core {
 
   @Override
   public PgxFuture<FrameMetaData> inferLogitsSupervisedEdgeWiseModel(SessionContext session, String modelName, PgxId graphId, List<Object> edges) {
-    return request(new CoreRequest<FrameMetaData>(session, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(session, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor httpRequestExecutor) throws IOException, ExecutionException {
         SupervisedEdgeWiseInferenceMlModelRequest request = new SupervisedEdgeWiseInferenceMlModelRequest();
@@ -1144,7 +1144,7 @@ public class RemoteCoreImpl implements Core {
 
   @Override
   public PgxFuture<FrameMetaData> inferLabelsSupervisedEdgeWiseModel(SessionContext session, String modelName, PgxId graphId, List<Object> edges, float threshold) {
-    return request(new CoreRequest<FrameMetaData>(session, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(session, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor httpRequestExecutor) throws IOException, ExecutionException {
         SupervisedEdgeWiseInferenceMlModelRequest request = new SupervisedEdgeWiseInferenceMlModelRequest();
@@ -1165,7 +1165,7 @@ public class RemoteCoreImpl implements Core {
 
   @Override
   public PgxFuture<FrameMetaData> evaluateLabelsSupervisedEdgeWiseModel(SessionContext session, String modelName, PgxId graphId, List<Object> edges, float threshold) {
-    return request(new CoreRequest<FrameMetaData>(session, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(session, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor httpRequestExecutor) throws IOException, ExecutionException {
         SupervisedEdgeWiseInferenceMlModelRequest request = new SupervisedEdgeWiseInferenceMlModelRequest();
@@ -1186,7 +1186,7 @@ public class RemoteCoreImpl implements Core {
 
   @Override
   public PgxFuture<FrameMetaData> inferSupervisedEdgeWiseModel(SessionContext session, String modelName, PgxId graphId, List<Object> edges, float threshold) {
-    return request(new CoreRequest<FrameMetaData>(session, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(session, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor httpRequestExecutor) throws IOException, ExecutionException {
         SupervisedEdgeWiseInferenceMlModelRequest request = new SupervisedEdgeWiseInferenceMlModelRequest();
@@ -1205,7 +1205,7 @@ public class RemoteCoreImpl implements Core {
 
   @Override
   public PgxFuture<FrameMetaData> evaluateSupervisedEdgeWiseModel(SessionContext session, String modelName, PgxId graphId, List<Object> edges, float threshold) {
-    return request(new CoreRequest<FrameMetaData>(session, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(session, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor httpRequestExecutor) throws IOException, ExecutionException {
         SupervisedEdgeWiseInferenceMlModelRequest request = new SupervisedEdgeWiseInferenceMlModelRequest();
@@ -1254,7 +1254,7 @@ public class RemoteCoreImpl implements Core {
 
   @Override
   public PgxFuture<FrameMetaData> inferEmbeddingsUnsupervisedEdgeWiseModel(SessionContext session, String modelName, PgxId graphId, List<Object> edges) {
-    return request(new CoreRequest<FrameMetaData>(session, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+    return request(new CoreRequest<FrameMetaData>(session, Marshalers.FRAME_METADATA_MARSHALER) {
       @Override
       public RemoteResponse request(HttpRequestExecutor httpRequestExecutor) throws IOException, ExecutionException {
         UnsupervisedEdgeWiseInferenceMlModelRequest request = new UnsupervisedEdgeWiseInferenceMlModelRequest();
@@ -1653,7 +1653,7 @@ public class RemoteCoreImpl implements Core {
         // The raw cast fits the shared marshaler constant to Marshaler<T> without a check. The
         // marshaler must really produce T, or a ClassCastException surfaces where the future's
         // value is used.
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 FlattenFrameRequest flattenRequest = new FlattenFrameRequest();
@@ -1672,7 +1672,7 @@ public class RemoteCoreImpl implements Core {
     public PgxFuture<FrameMetaData> frameHead(SessionContext sessionContext, PgxId frameId, long numRows,
             boolean inPlace) {
         // Head and tail send the same FrameExtractionRequest and differ only in the URL template.
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 FrameExtractionRequest request = new FrameExtractionRequest();
@@ -1687,7 +1687,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public PgxFuture<FrameMetaData> frameTail(SessionContext sessionContext, PgxId frameId, long numRows,
             boolean inPlace) {
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 FrameExtractionRequest request = new FrameExtractionRequest();
@@ -1702,7 +1702,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public PgxFuture<Long> frameCount(SessionContext sessionContext, PgxId frameId) {
         // A plain GET with no body. The frame id header is the only input.
-        return request(new CoreRequest<Long>(sessionContext, (Marshaler) Marshalers.LONG_MARSHALER) {
+        return request(new CoreRequest<Long>(sessionContext, Marshalers.LONG_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 List<NameValuePair> headers = HeaderBuilder.singleHeader("x-frame-id", frameId.toString());
@@ -1716,7 +1716,7 @@ public class RemoteCoreImpl implements Core {
             boolean truncate, String lineSeparator) {
         // The printed table comes back as a wrapped string, so the string marshaler is used rather
         // than a frame metadata one.
-        return request(new CoreRequest<String>(sessionContext, (Marshaler) Marshalers.WRAPPED_STRING_MARSHALER) {
+        return request(new CoreRequest<String>(sessionContext, Marshalers.WRAPPED_STRING_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 FramePrintingRequest request = new FramePrintingRequest();
@@ -1739,7 +1739,7 @@ public class RemoteCoreImpl implements Core {
             String leftJoinKeyColumn, String rightJoinKeyColumn, String leftPrefix, String rightPrefix) {
         // Unlike the single-frame calls, a join names its frames in the body, so no x-frame-id
         // header is sent.
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 JoinFramesRequest request = new JoinFramesRequest();
@@ -1761,7 +1761,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public PgxFuture<FrameMetaData> frameUnion(SessionContext sessionContext, PgxId frameAId, PgxId frameBId,
             PgxId... otherFramesIds) {
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 UnionFramesRequest request = new UnionFramesRequest();
@@ -1777,7 +1777,7 @@ public class RemoteCoreImpl implements Core {
     public PgxFuture<PgqlResultSetProxy> frameToPgqlResultSet(SessionContext sessionContext, PgxId frameId) {
         // Built per call because it is bound to this session and to the proxy factory. The proxies
         // it returns belong to the calling session.
-        Marshaler<PgqlResultSetProxy> marshaler = (Marshaler) new PgqlResultSetMarshaler(sessionContext,
+        Marshaler<PgqlResultSetProxy> marshaler = new PgqlResultSetMarshaler(sessionContext,
                 pgqlResultSetFactory);
         return request(new CoreRequest<PgqlResultSetProxy>(sessionContext, marshaler) {
             @Override
@@ -1790,7 +1790,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Void> destroyFrame(SessionContext sessionContext, PgxId frameId) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 List<NameValuePair> headers = HeaderBuilder.singleHeader("x-frame-id", frameId.toString());
@@ -1803,7 +1803,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> createGraphFromFrames(SessionContext sessionContext, GraphFrameDeclaration declaration) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 GraphFromFramesRequest request = new GraphFromFramesRequest();
@@ -1815,7 +1815,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> loadGraphWithProperties(SessionContext sessionContext, GraphConfig config, String name) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 CreateGraphRequest createGraphRequest = new CreateGraphRequest();
@@ -1830,7 +1830,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<GraphConfig> describeGraph(SessionContext sessionContext, GraphLocation location) {
-        return request(new CoreRequest<GraphConfig>(sessionContext, (Marshaler) Marshalers.GRAPH_CONFIG_MARSHALER) {
+        return request(new CoreRequest<GraphConfig>(sessionContext, Marshalers.GRAPH_CONFIG_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 DescribeGraphRequest request = new DescribeGraphRequest();
@@ -1844,7 +1844,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> refresh(SessionContext sessionContext, PgxId graphId, boolean blockIfFull) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 RefreshGraphRequest request = new RefreshGraphRequest();
@@ -1886,7 +1886,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Boolean> isFresh(SessionContext sessionContext, PgxId graphId) {
-        return request(new CoreRequest<Boolean>(sessionContext, (Marshaler) Marshalers.BOOLEAN_MARSHALER) {
+        return request(new CoreRequest<Boolean>(sessionContext, Marshalers.BOOLEAN_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 List<NameValuePair> headers = HeaderBuilder.singleHeader("x-graph-id", graphId.toString());
@@ -1926,7 +1926,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> checkout(SessionContext sessionContext, PgxId graphId, long creationTs) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // Checkout sends both identifiers as headers and has no body. creationTs goes as
@@ -1957,7 +1957,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> getGraphResult(SessionContext sessionContext, PgxId graphId) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // An empty list, so the GET carries no query parameters.
@@ -1970,7 +1970,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> getGraphResultByName(SessionContext sessionContext, Namespace namespace, String graphName) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 GetGraphByNameRequest request = new GetGraphByNameRequest();
@@ -1988,7 +1988,7 @@ public class RemoteCoreImpl implements Core {
             PropertyType type, int dimension, String propertyName, boolean hardName) {
         // Property creation targets the graph through a header, while everything that describes
         // the property goes in the body.
-        return request(new CoreRequest<Property>(sessionContext, (Marshaler) Marshalers.PROPERTY_RESULT_MARSHALER) {
+        return request(new CoreRequest<Property>(sessionContext, Marshalers.PROPERTY_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 CreatePropertyRequest createPropertyRequest = new CreatePropertyRequest();
@@ -2550,7 +2550,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> sortByDegree(final SessionContext sessionContext, final PgxId graphId, final Collection<PgxId> nodePropIds, final Collection<PgxId> edgePropIds, final boolean ascending, final boolean useOutDegree, final boolean inPlace, final String newGraphName) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 final SortByDegreeRequest sortByDegreeRequest = new SortByDegreeRequest();
@@ -2571,7 +2571,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> createUndirectedGraph(final SessionContext sessionContext, final PgxId graphId, final MutationStrategy mutationStrategy) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 final MutateGraphRequest undirectGraphRequest = new MutateGraphRequest();
@@ -2598,7 +2598,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> createTransposedGraph(final SessionContext sessionContext, final PgxId graphId, final MutationStrategy mutationStrategy) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 final MutateGraphRequest transposeGraphRequest = new MutateGraphRequest();
@@ -2612,7 +2612,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> simplifyGraph(final SessionContext sessionContext, final PgxId graphId, final MutationStrategy mutationStrategy) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 MutateGraphRequest simplifyRequest = new MutateGraphRequest();
@@ -2626,7 +2626,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> createBipartiteSubgraphFromLeftSet(final SessionContext sessionContext, final PgxId graphId, final Collection<PgxId> nodePropIds, final Collection<PgxId> edgePropIds, final PgxId nodeSetName, final String newGraphName, final String isLeftPropName) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 final CreateBipartiteSubgraphRequest bipartiteGraphRequest = new CreateBipartiteSubgraphRequest();
@@ -2648,7 +2648,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> createBipartiteSubgraphFromInDegree(final SessionContext sessionContext, final PgxId graphId, final Collection<PgxId> nodePropIds, final Collection<PgxId> edgePropIds, final String newGraphName, final String isLeftPropName, final boolean inPlace) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 final CreateBipartiteSubgraphRequest bipartiteGraphRequest = new CreateBipartiteSubgraphRequest();
@@ -2669,7 +2669,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> createSubgraphFromFilter(final SessionContext sessionContext, final PgxId graphId, final Collection<PgxId> nodePropIds, final Collection<PgxId> edgePropIds, final GraphFilter graphFilter, final String newGraphName) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 final CreateSubgraphFromFilterRequest subgraphRequest = new CreateSubgraphFromFilterRequest();
@@ -2687,7 +2687,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Graph> cloneGraph(final SessionContext sessionContext, final PgxId graphId, final Collection<PgxId> nodePropIds, final Collection<PgxId> edgePropIds, final String newGraphName) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // A clone is a plain MutateRequest with no mutation strategy; only property
@@ -2736,7 +2736,7 @@ public class RemoteCoreImpl implements Core {
      */
     private PgxFuture<Long> getEdgeCount(final SessionContext sessionContext, final PgxId graphId, final Object node, final Direction direction, final List<NameValuePair> headers, final String url, IdType vertexIdType) {
         final LongMarshaler marshaler = new LongMarshaler();
-        return request(new CoreRequest<Long>(sessionContext, (Marshaler) marshaler) {
+        return request(new CoreRequest<Long>(sessionContext, marshaler) {
             @Override
             public RemoteResponse request(final HttpRequestExecutor executor) throws IOException, ExecutionException {
                 final List<NameValuePair> queryParams = new ArrayList<>();
@@ -2862,7 +2862,7 @@ public class RemoteCoreImpl implements Core {
     }
 
     private PgxFuture<Vertex> getVertex(final SessionContext sessionContext, final List<NameValuePair> headers, final String url, final IdType idType) {
-        return request(new CoreRequest<Vertex>(sessionContext, (Marshaler) Marshalers.VERTEX_MARSHALER) {
+        return request(new CoreRequest<Vertex>(sessionContext, Marshalers.VERTEX_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // A missing id type is reported only when the request executes, with a message
@@ -2879,7 +2879,7 @@ public class RemoteCoreImpl implements Core {
     }
 
     private PgxFuture<Edge> getEdge(final SessionContext sessionContext, final List<NameValuePair> headers, final String url, final IdType idType) {
-        return request(new CoreRequest<Edge>(sessionContext, (Marshaler) Marshalers.EDGE_MARSHALER) {
+        return request(new CoreRequest<Edge>(sessionContext, Marshalers.EDGE_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // Unlike getVertex, there is no null check here, so a null idType fails with
@@ -2892,7 +2892,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Boolean> exists(final SessionContext sessionContext, final PgxId graphId, final EntityType entityType, final IdType idType, final Object id) {
-        return request(new CoreRequest<Boolean>(sessionContext, (Marshaler) Marshalers.BOOLEAN_MARSHALER) {
+        return request(new CoreRequest<Boolean>(sessionContext, Marshalers.BOOLEAN_MARSHALER) {
             @Override
             public RemoteResponse request(final HttpRequestExecutor executor) throws IOException, ExecutionException {
                 final List<NameValuePair> queryParams = new ArrayList<>();
@@ -3377,7 +3377,7 @@ public class RemoteCoreImpl implements Core {
             V defaultVal) {
         // The raw Marshaler cast fits the shared untyped marshaler constant to the Void result
         // type. The same pattern recurs below for the other shared marshalers.
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 PropertyValuesPatchRequest request = new PropertyValuesPatchRequest();
@@ -3463,7 +3463,7 @@ public class RemoteCoreImpl implements Core {
 
     private PgxFuture<PgxId> uploadModifyCollectionBatch(String url, SessionContext sessionContext,
             PgxId colName, Collection<?> items, boolean remove) {
-        return request(new CoreRequest<PgxId>(sessionContext, (Marshaler) Marshalers.PGX_ID_MARSHALER) {
+        return request(new CoreRequest<PgxId>(sessionContext, Marshalers.PGX_ID_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 ModifyCollectionRequest request = new ModifyCollectionRequest();
@@ -3490,7 +3490,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<PgxId> clearCollection(SessionContext sessionContext, PgxId collectionId) {
-        return request(new CoreRequest<PgxId>(sessionContext, (Marshaler) Marshalers.PGX_ID_MARSHALER) {
+        return request(new CoreRequest<PgxId>(sessionContext, Marshalers.PGX_ID_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // Clearing sends a DELETE on the collection elements endpoint for the named
@@ -3543,7 +3543,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public PgxFuture<Boolean> isCollectionMutable(SessionContext sessionContext,
                                                               PgxId collectionId) {
-        return request(new CoreRequest<Boolean>(sessionContext, (Marshaler) Marshalers.BOOLEAN_MARSHALER) {
+        return request(new CoreRequest<Boolean>(sessionContext, Marshalers.BOOLEAN_MARSHALER) {
             @Override
             RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 List<NameValuePair> headers =
@@ -3581,7 +3581,7 @@ public class RemoteCoreImpl implements Core {
                                                      Collection<PgxId> edgePropIds,
                                                      double e,
                                                      String newGraphName) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 CreateSparsifiedSubgraphRequest subgraphRequest = new CreateSparsifiedSubgraphRequest();
@@ -3603,7 +3603,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Boolean> removeMapEntry(SessionContext sessionContext, String mapName, Object key) {
-        return request(new CoreRequest<Boolean>(sessionContext, (Marshaler) Marshalers.BOOLEAN_MARSHALER) {
+        return request(new CoreRequest<Boolean>(sessionContext, Marshalers.BOOLEAN_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // The key goes in the body as JSON with its element type, so the server can match
@@ -3657,7 +3657,7 @@ public class RemoteCoreImpl implements Core {
         // runs.
         final List<PgqlOption> finalPgqlOptions = PgqlOption.getClientPgqlOptionsWithDefaults(pgqlOptions);
         Marshaler<PgqlResultSetProxy> marshaler =
-                (Marshaler) new PgqlResultSetMarshaler(sessionContext, pgqlResultSetFactory);
+                new PgqlResultSetMarshaler(sessionContext, pgqlResultSetFactory);
         return request(new CoreRequest<PgqlResultSetProxy>(sessionContext, marshaler) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
@@ -3682,7 +3682,7 @@ public class RemoteCoreImpl implements Core {
                                                  List<PgqlOption> pgqlOptions) {
         final List<PgqlOption> finalPgqlOptions = PgqlOption.getClientPgqlOptionsWithDefaults(pgqlOptions);
         Marshaler<PgqlResultSetProxy> marshaler =
-                (Marshaler) new PgqlResultSetMarshaler(sessionContext, pgqlResultSetFactory);
+                new PgqlResultSetMarshaler(sessionContext, pgqlResultSetFactory);
         return request(new CoreRequest<PgqlResultSetProxy>(sessionContext, marshaler) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
@@ -3702,7 +3702,7 @@ public class RemoteCoreImpl implements Core {
                                                    String pgqlString, List<PgqlOption> pgqlOptions) {
         final List<PgqlOption> finalPgqlOptions = PgqlOption.getClientPgqlOptionsWithDefaults(pgqlOptions);
         Marshaler<PgqlResultSetProxy> marshaler =
-                (Marshaler) new PgqlResultSetMarshaler(sessionContext, pgqlResultSetFactory);
+                new PgqlResultSetMarshaler(sessionContext, pgqlResultSetFactory);
         return request(new CoreRequest<PgqlResultSetProxy>(sessionContext, marshaler) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
@@ -3725,7 +3725,7 @@ public class RemoteCoreImpl implements Core {
             String newGraphName,
             List<PgqlOption> pgqlOptions) {
         final List<PgqlOption> finalPgqlOptions = PgqlOption.getClientPgqlOptionsWithDefaults(pgqlOptions);
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // PgqlCloneAndExecuteRequest is passed to setPgqlRequestAccordingToQueryOptions,
@@ -3785,7 +3785,7 @@ public class RemoteCoreImpl implements Core {
         // A new marshaler is made per call, so each returned proxy is tied to the given session.
         PreparedStatementMarshaler marshaler = new PreparedStatementMarshaler(sessionContext,
                 preparedStatementProxyFactory);
-        return request(new CoreRequest<PreparedStatementProxy>(sessionContext, (Marshaler) marshaler) {
+        return request(new CoreRequest<PreparedStatementProxy>(sessionContext, marshaler) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 PrepareStatementRequest request = new PrepareStatementRequest();
@@ -3803,7 +3803,7 @@ public class RemoteCoreImpl implements Core {
     public PgxFuture<PreparedStatementProxy> preparePgql(SessionContext sessionContext, String pgqlString) {
         PreparedStatementMarshaler marshaler = new PreparedStatementMarshaler(sessionContext,
                 preparedStatementProxyFactory);
-        return request(new CoreRequest<PreparedStatementProxy>(sessionContext, (Marshaler) marshaler) {
+        return request(new CoreRequest<PreparedStatementProxy>(sessionContext, marshaler) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 PrepareStatementRequest request = new PrepareStatementRequest();
@@ -3822,7 +3822,7 @@ public class RemoteCoreImpl implements Core {
                                                                   String preparedStatementId,
                                                                   BindValue[] bindValues) {
         Marshaler<PgqlResultSetProxy> marshaler =
-                (Marshaler) new PgqlResultSetMarshaler(sessionContext, pgqlResultSetFactory);
+                new PgqlResultSetMarshaler(sessionContext, pgqlResultSetFactory);
         return request(new CoreRequest<PgqlResultSetProxy>(sessionContext, marshaler) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
@@ -3851,7 +3851,7 @@ public class RemoteCoreImpl implements Core {
         // The raw cast lets the result set marshaler be used where a Marshaler<PgqlResultSetProxy>
         // is expected. The conversion is unchecked, so the marshaler's actual output type must
         // fit.
-        Marshaler<PgqlResultSetProxy> marshaler = (Marshaler) new PgqlResultSetMarshaler(sessionContext, pgqlResultSetFactory);
+        Marshaler<PgqlResultSetProxy> marshaler = new PgqlResultSetMarshaler(sessionContext, pgqlResultSetFactory);
         return request(new CoreRequest<PgqlResultSetProxy>(sessionContext, marshaler) {
 
             @Override
@@ -3879,7 +3879,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public PgxFuture<Operation> explainPgql(SessionContext sessionContext, final PgxId graphId,
                                             final String pgqlString) {
-        Marshaler<Operation> marshaler = (Marshaler) new PgqlExplainMarshaler();
+        Marshaler<Operation> marshaler = new PgqlExplainMarshaler();
         return request(new CoreRequest<Operation>(sessionContext, marshaler) {
 
             @Override
@@ -3899,7 +3899,7 @@ public class RemoteCoreImpl implements Core {
      */
     @Override
     public PgxFuture<Operation> explainPgql(SessionContext sessionContext, final String pgqlString) {
-        Marshaler<Operation> marshaler = (Marshaler) new PgqlExplainMarshaler();
+        Marshaler<Operation> marshaler = new PgqlExplainMarshaler();
         return request(new CoreRequest<Operation>(sessionContext, marshaler) {
 
             @Override
@@ -3939,7 +3939,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public PgxFuture<PgqlResultSetProxy> getPgqlResultSet(SessionContext sessionContext, final String resultSetId) {
         Marshaler<PgqlResultSetProxy> marshaler =
-                        (Marshaler) new PgqlResultSetMarshaler(sessionContext, pgqlResultSetFactory);
+                        new PgqlResultSetMarshaler(sessionContext, pgqlResultSetFactory);
         return request(new CoreRequest<PgqlResultSetProxy>(sessionContext, marshaler) {
 
             @Override
@@ -3955,7 +3955,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<FrameMetaData> createFrameFromPgqlResult(SessionContext sessionContext, final String resultSetId) {
-        return request(new CoreRequest<FrameMetaData>(sessionContext, (Marshaler) Marshalers.FRAME_METADATA_MARSHALER) {
+        return request(new CoreRequest<FrameMetaData>(sessionContext, Marshalers.FRAME_METADATA_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor httpRequestExecutor) throws IOException, ExecutionException {
                 // The proxy id goes in a header, and the POST carries no body.
@@ -3967,7 +3967,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Void> destroyPgqlResultSet(SessionContext sessionContext, final String resultSetId) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
 
             @Override
             public RemoteResponse request(HttpRequestExecutor httpRequestExecutor)
@@ -3983,7 +3983,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Void> destroyPreparedStatement(SessionContext sessionContext, final String statementId) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
 
             @Override
             public RemoteResponse request(HttpRequestExecutor httpRequestExecutor) throws IOException, ExecutionException {
@@ -4056,7 +4056,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public PgxFuture<Vertex> getVertexFromEdge(SessionContext sessionContext,
                                                PgxId graphId, Object edgeIdOrEntity, final Direction direction) {
-        return request(new CoreRequest<Vertex>(sessionContext, (Marshaler) Marshalers.VERTEX_MARSHALER) {
+        return request(new CoreRequest<Vertex>(sessionContext, Marshalers.VERTEX_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor httpRequestExecutor) throws IOException, ExecutionException {
 
@@ -4159,7 +4159,7 @@ public class RemoteCoreImpl implements Core {
                                                     final IdType vertexIdType,
                                                     final IdGenerationStrategy vertexIdGenerationStrategy,
                                                     final IdGenerationStrategy edgeIdGenerationStrategy) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
 
             @Override
             RemoteResponse request(HttpRequestExecutor httpRequestExecutor)
@@ -4194,7 +4194,7 @@ public class RemoteCoreImpl implements Core {
                                   final Map<String, PropertyType> vertexPropertyTypes,
                                   final Map<String, PropertyType> edgePropertyTypes, final String newGraphName,
                                   final GraphBuilderConfig config, final String dataSourceVersion) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
 
             @Override
             RemoteResponse request(HttpRequestExecutor httpRequestExecutor) throws IOException, ExecutionException {
@@ -4225,7 +4225,7 @@ public class RemoteCoreImpl implements Core {
       final Map<String, PropertyType> edgePropertyTypes,
       final GraphBuilderConfig config,
       final String dataSourceVersion) {
-    return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+    return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
 
       @Override
       RemoteResponse request(HttpRequestExecutor httpRequestExecutor)
@@ -4262,7 +4262,7 @@ public class RemoteCoreImpl implements Core {
                                        final Set<String> removedVertexProviders, final Set<String> removedEdgeProviders,
                                        final String dataSourceVersion) {
         {
-            return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+            return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
                 @Override
                 RemoteResponse request(HttpRequestExecutor httpRequestExecutor)
                                 throws IOException, ExecutionException {
@@ -4297,7 +4297,7 @@ public class RemoteCoreImpl implements Core {
         Set<String> removedEdgeProviders, String dataSourceVersion) {
         // The raw Marshaler cast only bypasses the generic check. GRAPH_RESULT_MARSHALER must
         // really produce a Graph, or the mismatch shows up later as a ClassCastException.
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
 
             @Override
             RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
@@ -4343,7 +4343,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public PgxFuture<Graph> expandGraph(SessionContext sessionContext, PgxId graphId,
         GraphExpansionConfig expansionConfig) {
-        return request(new CoreRequest<Graph>(sessionContext, (Marshaler) Marshalers.GRAPH_RESULT_MARSHALER) {
+        return request(new CoreRequest<Graph>(sessionContext, Marshalers.GRAPH_RESULT_MARSHALER) {
 
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
@@ -4368,7 +4368,7 @@ public class RemoteCoreImpl implements Core {
      */
     @Override
     public synchronized PgxFuture<Void> renameGraph(SessionContext sessionContext, PgxId graphId, String newGraphName) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
 
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
@@ -4393,7 +4393,7 @@ public class RemoteCoreImpl implements Core {
         AuthorizationType type,
         String... names) {
 
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // The rule, authorization type and names are sent as one body. The graph is named
@@ -4420,7 +4420,7 @@ public class RemoteCoreImpl implements Core {
 
         // Removal uses POST to a separate REDACTION_DELETE template rather than an HTTP DELETE, so
         // the rule can travel in a body.
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 RemoveRedactionRuleRequest request = new RemoveRedactionRuleRequest();
@@ -4444,7 +4444,7 @@ public class RemoteCoreImpl implements Core {
         AuthorizationType type,
         String name) {
 
-        return request(new CoreRequest<List<PgxRedactionRuleConfig>>(sessionContext, (Marshaler) Marshalers
+        return request(new CoreRequest<List<PgxRedactionRuleConfig>>(sessionContext, Marshalers
             .PGX_REDACTION_RULE_CONFIG_LIST_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
@@ -4468,7 +4468,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public synchronized PgxFuture<Void> publish(SessionContext sessionContext, final PgxId graphId,
         final Collection<PgxId> vertexPropIds, final Collection<PgxId> edgePropIds) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
 
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
@@ -4490,7 +4490,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public PgxFuture<Void> publishWithSnapshots(SessionContext sessionContext, final PgxId graphId,
         final Collection<PgxId> vertexPropIds, final Collection<PgxId> edgePropIds) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
 
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
@@ -4511,13 +4511,13 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Boolean> isPublished(SessionContext sessionContext, final PgxId graphId) {
-        return request(new CoreRequest<Boolean>(sessionContext, (Marshaler) Marshalers.BOOLEAN_MARSHALER) {
+        return request(new CoreRequest<Boolean>(sessionContext, Marshalers.BOOLEAN_MARSHALER) {
 
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // The query value must match the flag publish sent, here "false". Otherwise the
                 // check asks about a different publication mode.
-                List<NameValuePair> param = Collections.singletonList((NameValuePair) new BasicNameValuePair("withSnapshots",
+                List<NameValuePair> param = Collections.singletonList(new BasicNameValuePair("withSnapshots",
                     String.valueOf(false)));
 
                 List<NameValuePair> headers = HeaderBuilder.singleHeader("x-graph-id", graphId.toString());
@@ -4529,12 +4529,12 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Boolean> isPublishedWithSnapshots(SessionContext sessionContext, final PgxId graphId) {
-        return request(new CoreRequest<Boolean>(sessionContext, (Marshaler) Marshalers.BOOLEAN_MARSHALER) {
+        return request(new CoreRequest<Boolean>(sessionContext, Marshalers.BOOLEAN_MARSHALER) {
 
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // Asks about the mode set by publishWithSnapshots, sent as "true".
-                List<NameValuePair> param = Collections.singletonList((NameValuePair) new BasicNameValuePair("withSnapshots",
+                List<NameValuePair> param = Collections.singletonList(new BasicNameValuePair("withSnapshots",
                     String.valueOf(true)));
 
                 List<NameValuePair> headers = HeaderBuilder.singleHeader("x-graph-id", graphId.toString());
@@ -4546,7 +4546,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Void> setPinned(SessionContext sessionContext, PgxId graphId, CoreGraphPersistenceApi.PinTarget target, boolean pinned) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
 
             @Override
             public RemoteResponse request(HttpRequestExecutor httpExecutor) throws IOException, ExecutionException {
@@ -4568,7 +4568,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Boolean> isPinned(SessionContext sessionContext, PgxId graphId, CoreGraphPersistenceApi.PinTarget target) {
-        return request(new CoreRequest<Boolean>(sessionContext, (Marshaler) Marshalers.BOOLEAN_MARSHALER) {
+        return request(new CoreRequest<Boolean>(sessionContext, Marshalers.BOOLEAN_MARSHALER) {
 
             @Override
             public RemoteResponse request(HttpRequestExecutor httpExecutor) throws IOException, ExecutionException {
@@ -4587,7 +4587,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public synchronized PgxFuture<Void> publishProperty(SessionContext sessionContext, final PgxId graphId,
         final PgxId propertyId, final EntityType entityType) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
 
@@ -4608,7 +4608,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public PgxFuture<Boolean> isPropertyPublished(SessionContext sessionContext, final PgxId graphId,
         final PgxId propertyId, final EntityType entityType) {
-        return request(new CoreRequest<Boolean>(sessionContext, (Marshaler) Marshalers.BOOLEAN_MARSHALER) {
+        return request(new CoreRequest<Boolean>(sessionContext, Marshalers.BOOLEAN_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 List<NameValuePair> queryParams = new ArrayList<>();
@@ -4643,7 +4643,7 @@ public class RemoteCoreImpl implements Core {
         PgxId graphId,
         PgxUser user,
         PgxResourcePermission permission) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // Only userName is set; roleName keeps its default. The role overload sets the
@@ -4663,7 +4663,7 @@ public class RemoteCoreImpl implements Core {
         PgxId graphId,
         PgxRole role,
         PgxResourcePermission permission) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // Only roleName is set, mirroring the user overload.
@@ -4678,7 +4678,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Void> revokePermission(SessionContext sessionContext, final PgxId graphId, final PgxUser user) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 // No permission is set: revocation removes whatever the user holds. It uses PUT
@@ -4693,7 +4693,7 @@ public class RemoteCoreImpl implements Core {
 
     @Override
     public PgxFuture<Void> revokePermission(SessionContext sessionContext, final PgxId graphId, final PgxRole role) {
-        return request(new CoreRequest<Void>(sessionContext, (Marshaler) Marshalers.VOID_MARSHALER) {
+        return request(new CoreRequest<Void>(sessionContext, Marshalers.VOID_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 GraphPermissionRequest request = new GraphPermissionRequest();

@@ -55,7 +55,7 @@ public class RemoteKeyIterator<K> extends AbstractRemoteIterator<K> {
             } else {
                 final JavaType collectionClass = JsonUtil.getTypeFactory()
                         .constructCollectionType(ArrayList.class, valueType.getTypeClass());
-                JsonNode node = (JsonNode) JsonUtil.readTopLevelJson(jsonString, JsonNode.class);
+                JsonNode node = JsonUtil.readTopLevelJson(jsonString, JsonNode.class);
                 // findValues("key") collects the "key" fields under "items" in order; for example,
                 // [{"key":1},{"key":2}] becomes "[1,2]", read as a list of the value type's class.
                 final ArrayList<K> fetchedValues = JsonUtil.readValue(node.get("items").findValues("key").toString(), collectionClass);
