@@ -227,10 +227,8 @@ public class PgxRemoteFuture<T> extends PgxFuture<T> {
         executorService.execute(() -> {
             // Status polling always comes first; the value is fetched only after polling has
             // ended.
-            URI remoteFuturePath = remoteFutureStatusLocation;
-            pollFutureStatus(remoteFuturePath);
-            remoteFuturePath = remoteFutureStatusLocation.resolve("value");
-            executeRequest(remoteFuturePath);
+            pollFutureStatus(remoteFutureStatusLocation);
+            executeRequest(remoteFutureStatusLocation.resolve("value"));
         });
     }
 

@@ -2590,10 +2590,8 @@ public class RemoteCoreImpl implements Core {
     public PgxFuture<Graph> createPartitionedGraph(SessionContext sessionContext, PgxId graphId, PartitionizingStrategy partitionizingStrategy) {
         // The failure is returned as an already failed future rather than thrown, so callers see
         // it the same way as a remote error.
-        String message = "Heterogeneizing graphs remotely is not currently supported";
-        NotImplementedException exception = new NotImplementedException(message);
-        PgxFuture<Graph> breach = PgxFuture.exceptionallyCompletedFuture(exception);
-        return breach;
+        return PgxFuture.exceptionallyCompletedFuture(
+                new NotImplementedException("Heterogeneizing graphs remotely is not currently supported"));
     }
 
     @Override

@@ -58,12 +58,11 @@ public class RemoteKeyIterator<K> extends AbstractRemoteIterator<K> {
                 JsonNode node = JsonUtil.readTopLevelJson(jsonString, JsonNode.class);
                 // findValues("key") collects the "key" fields under "items" in order; for example,
                 // [{"key":1},{"key":2}] becomes "[1,2]", read as a list of the value type's class.
-                final ArrayList<K> fetchedValues = JsonUtil.readValue(node.get("items").findValues("key").toString(), collectionClass);
-                return fetchedValues;
+                return JsonUtil.readValue(node.get("items").findValues("key").toString(), collectionClass);
             }
         } else {
             //we don't know the type since the list was empty
-            LOG.warn("valueType is null, I assume this means there was no entries in the List. Returning " + "empty List.");
+            LOG.warn("valueType is null, I assume this means there was no entries in the List. Returning empty List.");
             return Collections.emptyList();
         }
     }

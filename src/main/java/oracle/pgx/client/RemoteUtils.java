@@ -174,8 +174,7 @@ public class RemoteUtils {
     // Runtime causes are thrown here. Checked ones are returned for the caller to throw, as
     // getResponseContent does.
     if (cause instanceof RuntimeException) {
-      RuntimeException exception = (RuntimeException) cause;
-      throw exception;
+      throw (RuntimeException) cause;
     }
     return new ExecutionException(cause);
   }
@@ -222,8 +221,7 @@ public class RemoteUtils {
       throws IOException, ExecutionException, RequestPendingException {
     // Status polling logs at trace level to keep repeated polls out of debug output.
     String json = getResponseContent(response, Logger::trace);
-    AsyncStatus status = Marshalers.ASYNC_STATUS_MARSHALER.unmarshal(json);
-    return status;
+    return Marshalers.ASYNC_STATUS_MARSHALER.unmarshal(json);
   }
 
 
