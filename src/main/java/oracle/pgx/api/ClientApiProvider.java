@@ -37,6 +37,7 @@ import oracle.pgx.realm.client.RealmClient;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.fluent.Executor;
@@ -298,11 +299,11 @@ public class ClientApiProvider implements ApiProvider {
     ContentType contentType = ContentType.get(entity);
     int status = httpResponse.getStatusLine().getStatusCode();
     // 202 Accepted: the request is still pending
-    if (status == 202) {
+    if (status == HttpStatus.SC_ACCEPTED) {
       // 202 is reported as pending rather than failed.
       throw new RemoteUtils.RequestPendingException();
     }
-    if (status != 200) {
+    if (status != HttpStatus.SC_OK) {
       throw new IllegalStateException(
           ErrorMessages.getMessage("FAILED_TO_CONNECT_WRONG_STATUS", config.getCleanedBaseUrl(), status, json));
     }
