@@ -259,7 +259,7 @@ import org.slf4j.LoggerFactory;
 public class RemoteCoreImpl implements Core {
 
   private static final Logger LOG = LoggerFactory.getLogger(RemoteCoreImpl.class);
-  private final RemotePropertyProxyFactory centralityResultFactory;
+  private final RemotePropertyProxyFactory propertyProxyFactory;
   private final RemoteAllPathsProxyFactory allPathsProxyFactory;
   private final RemoteCollectionProxyFactory collectionProxyFactory;
   private final RemoteComponentsProxyFactory componentsProxyFactory;
@@ -1037,14 +1037,14 @@ public class RemoteCoreImpl implements Core {
   }
 
   /**
-   * Converts each entity to an IdTypedObject, appending to idTypedVertices in input order, and
+   * Converts each entity to an IdTypedObject, appending to idTypedEntities in input order, and
    * returns whether the entities were wrapped objects rather than raw ids. With wrapVertices true,
    * "wrapped" means an instance of Vertex; with false, an instance of Edge. An empty list adds
    * nothing and returns false. A list that mixes wrapped and raw entries throws
    * IllegalStateException before anything is appended, so the caller never sends a partly
    * converted list.
    */
-  private static boolean wrappedEntitiesAsIdTyped(List<Object> entities, List<IdTypedObject> idTypedVertices, boolean wrapVertices) throws IOException {
+  private static boolean wrappedEntitiesAsIdTyped(List<Object> entities, List<IdTypedObject> idTypedEntities, boolean wrapVertices) throws IOException {
     if (entities.isEmpty()) {
       return false;
     } else {
@@ -1061,11 +1061,11 @@ public class RemoteCoreImpl implements Core {
       }
       // With exactly one distinct value, that value applies to every entity, so one flag can
       // describe the whole list.
-      boolean areVerticesWrapped = wrapped.iterator().next();
+      boolean areEntitiesWrapped = wrapped.iterator().next();
       for (Object v : entities) {
-        idTypedVertices.add(new IdTypedObject(v));
+        idTypedEntities.add(new IdTypedObject(v));
       }
-      return areVerticesWrapped;
+      return areEntitiesWrapped;
     }
   }
 
@@ -1286,7 +1286,7 @@ public class RemoteCoreImpl implements Core {
         this.coreUrl = baseUrl + "/core/v1";
         this.executionEnvironmentUrl = coreUrl + "/executionEnvironment";
 
-        this.centralityResultFactory = new RemotePropertyProxyFactoryImpl(context, baseUri);
+        this.propertyProxyFactory = new RemotePropertyProxyFactoryImpl(context, baseUri);
         this.allPathsProxyFactory = new RemoteAllPathsProxyFactoryImpl(context, baseUri);
         this.collectionProxyFactory = new RemoteCollectionProxyFactoryImpl(context, baseUri);
         this.componentsProxyFactory = new RemoteComponentsProxyFactoryImpl(context, baseUri);
@@ -1482,12 +1482,12 @@ public class RemoteCoreImpl implements Core {
         // the first column alone, so all columns are expected to hold the same number of values.
         if (materializedData.values().iterator().next().isEmpty()) {
             for (Map.Entry<String, List<?>> entry : materializedData.entrySet()) {
-                String s = entry.getKey();
-                List<?> l = entry.getValue();
-                Iterator<?> it = unmaterializedData.get(s);
+                String column = entry.getKey();
+                List<?> values = entry.getValue();
+                Iterator<?> it = unmaterializedData.get(column);
                 for (int i = 0; i < batchSize && it.hasNext(); i++) {
                     //noinspection unchecked
-                    ((List<Object>) l).add(it.next());
+                    ((List<Object>) values).add(it.next());
                 }
             }
         }
@@ -2291,7 +2291,7 @@ public class RemoteCoreImpl implements Core {
     // entityType at the default.
     PropertyProxyMarshaler<T> marshaler = new PropertyProxyMarshaler<>(
         sessionContext,
-        centralityResultFactory,
+        propertyProxyFactory,
         entityType != null ? entityType.toPropertyType() : null
     );
     return request(new CoreRequest<PropertyProxy<T>>(sessionContext, marshaler) {
