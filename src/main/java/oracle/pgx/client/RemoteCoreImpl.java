@@ -1902,7 +1902,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public PgxFuture<Deque<GraphMetaData>> getAvailableSnapshots(SessionContext sessionContext, GraphConfig config) {
         return request(new CoreRequest<Deque<GraphMetaData>>(sessionContext,
-                (Marshaler) Marshalers.GRAPH_META_DATA_LIST_MARSHALER) {
+                Marshalers.GRAPH_META_DATA_LIST_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 GraphConfigRequest request = new GraphConfigRequest();
@@ -1915,7 +1915,7 @@ public class RemoteCoreImpl implements Core {
     @Override
     public PgxFuture<Deque<GraphMetaData>> getAvailableSnapshots(SessionContext sessionContext, PgxId graphId) {
         return request(new CoreRequest<Deque<GraphMetaData>>(sessionContext,
-                (Marshaler) Marshalers.GRAPH_META_DATA_LIST_MARSHALER) {
+                Marshalers.GRAPH_META_DATA_LIST_MARSHALER) {
             @Override
             public RemoteResponse request(HttpRequestExecutor executor) throws IOException, ExecutionException {
                 List<NameValuePair> headers = HeaderBuilder.singleHeader("x-graph-id", graphId.toString());

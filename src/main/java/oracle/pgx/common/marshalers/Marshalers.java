@@ -2,6 +2,7 @@ package oracle.pgx.common.marshalers;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.Set;
 
@@ -61,7 +62,7 @@ public final class Marshalers {
   public static final Marshaler<GraphConfig> GRAPH_CONFIG_MARSHALER = new GenericMarshaler<>(GraphConfig.class);
   public static final Marshaler<EntityProviderConfig> PROVIDER_CONFIG_MARSHALER =
       new GenericMarshaler<>(EntityProviderConfig.class);
-  public static final Marshaler<ArrayDeque<GraphMetaData>> GRAPH_META_DATA_LIST_MARSHALER =
+  public static final Marshaler<Deque<GraphMetaData>> GRAPH_META_DATA_LIST_MARSHALER =
       json -> JsonUtil.readValue(json, JsonUtil.getTypeFactory().constructCollectionType(ArrayDeque.class,
           GraphMetaData.class));
   public static final Marshaler<Property> PROPERTY_RESULT_MARSHALER = new GenericMarshaler<>(Property.class);
